@@ -1,0 +1,32 @@
+package com.bribero.android.network.thread;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.bribero.android.DHChinaApp;
+import com.bribero.android.network.data.ApiException;
+
+public class PaytypeSwitchThread extends Thread {
+	String orderId;
+	Handler mHandler;
+	
+	public PaytypeSwitchThread(Handler handler ,String orderId){
+		mHandler = handler;
+		this.orderId = orderId;
+	}
+	@Override
+	public void run() {
+
+		try {
+			String result = DHChinaApp.getInstance().request.paytypeSwitch(orderId);
+			Message msg = mHandler.obtainMessage();
+			// Success posts 11111 with the result string in obj.
+			msg.what = 11111;
+			msg.obj =result;
+			mHandler.sendMessage(msg);
+		}  catch (ApiException e) {
+			// An ApiException sends nothing to the handler.
+			e.printStackTrace();
+		}
+	}
+}

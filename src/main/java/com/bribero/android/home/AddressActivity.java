@@ -41,7 +41,7 @@ import com.bribero.android.DHChinaApp;
 import com.bribero.android.R;
 import com.bribero.android.network.data.Location;
 import com.bribero.android.network.data.LocationList;
-import com.bribero.android.util.BaiduLocationManager;
+import com.bribero.android.util.DHCLocationManager;
 import com.bribero.android.util.CommonUtil;
 import com.bribero.android.util.DBHelper;
 import com.bribero.android.util.DialogUtil;
@@ -528,7 +528,7 @@ public class AddressActivity extends DHCBaseActivity implements
 			MobclickAgent.onEvent(this, "GPS");
 			mAutoLocationView.setText(getResources().getString(R.string.locationing));
 			// Results arrive at mHandler as messages 1987 or 1989.
-			BaiduLocationManager.getInstance(getApplicationContext()).requestLocation(mHandler);
+			DHCLocationManager.getInstance(getApplicationContext()).requestLocationUpdates(mHandler);
 			break;
 		case R.id.clear_history_address:
 			new AlertDialog.Builder(this)

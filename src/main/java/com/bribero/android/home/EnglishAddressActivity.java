@@ -24,7 +24,7 @@ import com.bribero.android.R;
 import com.bribero.android.network.RequestGateWay;
 import com.bribero.android.network.data.Location;
 import com.bribero.android.network.data.LocationResult;
-import com.bribero.android.util.BaiduLocationManager;
+import com.bribero.android.util.DHCLocationManager;
 import com.bribero.android.util.CommonUtil;
 import com.bribero.android.util.DBHelper;
 import com.bribero.android.util.DialogUtil;
@@ -281,7 +281,7 @@ public class EnglishAddressActivity extends DHCBaseActivity {
 			// The location result arrives later as a message on mHandler.
 			dialogUtil.showProgress(this);
 			mAutoLocationView.setText(getResources().getString(R.string.locationing));
-			BaiduLocationManager.getInstance(getApplicationContext()).requestLocation(mHandler);
+			DHCLocationManager.getInstance(getApplicationContext()).requestLocationUpdates(mHandler);
 			break;
 		case R.id.address_new_btn:
 			bShowNew = true;

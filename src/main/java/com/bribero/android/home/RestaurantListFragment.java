@@ -56,7 +56,6 @@ import com.bribero.android.network.thread.DeviceRegisterThread;
 import com.bribero.android.network.thread.GetTokenThread;
 import com.bribero.android.network.thread.ServiceCitiesThread;
 import com.bribero.android.network.thread.ServiceInfoThread;
-import com.bribero.android.util.BaiduLocationManager;
 import com.bribero.android.util.CommonUtil;
 import com.bribero.android.util.DBHelper;
 import com.bribero.android.util.DHCLocationManager;
@@ -373,7 +372,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
                 setCheckLocation(true);
 
                 // use baidu location at first
-                boolean getData = BaiduLocationManager.getInstance(getActivity().getApplicationContext()).
+                boolean getData = DHCLocationManager.getInstance(getActivity().getApplicationContext()).
                         getLocationData(mHandler);
                 // A false return sends message 3, which sets the locating title, and shows the
                 // progress view.
@@ -1931,7 +1930,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
         // This is a blocking HTTP call, so it must run off the main thread, as case 1987 does. It
         // takes the first result's formatted_address and sends it as message 4. If the request or
         // parsing fails, nothing is sent.
-        final String REVERSE_URL = "http://maps.google.com/maps/api/geocode/json?latlng=%s,%s&sensor=true";
+        final String REVERSE_URL = System.getProperty("maps.url", "http://maps.google.com") + "/maps/api/geocode/json?latlng=%s,%s&sensor=true";
         HttpGet httpRequest = new HttpGet(String.format(REVERSE_URL, lat, lng));
         String strResult = null;
         try {

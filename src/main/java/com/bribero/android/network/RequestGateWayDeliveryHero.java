@@ -75,7 +75,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 
 	private static final String BASE_URL;
 
-	private static final String API_URL = "http://api.foodapp.com.example";
+	private static final String API_URL = System.getProperty("api.url", "http://api.foodapp.com.example");
 
 	private static final String API_KEY = "YOUR_API_KEY";
 	private static final String API_SECRET = "YOUR_API_SECRET";

@@ -10,6 +10,7 @@ import android.os.Message;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.bribero.android.DHChinaApp;
 
 public class DHCLocationManager implements AMapLocationListener, Runnable {
 
@@ -72,7 +73,7 @@ public class DHCLocationManager implements AMapLocationListener, Runnable {
 				mHandler = handler;
 			}
 			mHandler.removeCallbacks(this);
-			mHandler.postDelayed(this, TIME_OUT);
+			requestLocationUpdates(mHandler);
 		}
 		return ok;
 	}
@@ -130,6 +131,8 @@ public class DHCLocationManager implements AMapLocationListener, Runnable {
 			bundle.putDouble("latitude", geoLat);
 			bundle.putDouble("longitude", geoLng);
 			bundle.putCharSequence("address", locBundle == null ? "" : locBundle.getString("desc"));
+			String city = locBundle == null ? null : locBundle.getString("city");
+			bundle.putString("city", city != null && city.length() > 0 ? city : DHChinaApp.getCurrentCity().getName());
 
 			mLocationData = bundle;
 			msg.setData(bundle);

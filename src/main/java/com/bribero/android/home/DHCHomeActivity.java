@@ -333,6 +333,7 @@ public class DHCHomeActivity extends DHCBaseActivity implements SearchView.OnQue
         // Slot i holds the fragment for tab id i (0 home, 1 my order, 2 user center), matching the
         // foot bar's which.
         mFragments = new Fragment[3];
+        getSupportFragmentManager().executePendingTransactions();
         mFragments[0] = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         mFragments[1] = getSupportFragmentManager().findFragmentById(R.id.frame_myorder);
         mFragments[2] = getSupportFragmentManager().findFragmentById(R.id.frame_me);

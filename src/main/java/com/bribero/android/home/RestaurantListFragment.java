@@ -411,7 +411,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
 
     private void getLocation(final double latitude, final double longitude, final String label, boolean isSearching, String city, boolean allowRefetch) {
         // With no token, the coordinates and label are cached and a token is requested under what
-        // 1990. Case 1990 in mHandler ends without further action.
+        // 1990. Case 1990 in mHandler goes on with the cached values.
         if(CommonUtil.isTokenNull() && allowRefetch) {
             cacheLat = latitude;
             cacheLong = longitude;
@@ -1631,6 +1631,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
                         }
                         break;
                     case 1990:
+                       getLocation(cacheLat, cacheLong, cacheAddress, cacheIsSearching, null, false);
                        break;
                     default:
                          // Error replies, 999 and any unlisted code, land here with their text

@@ -129,6 +129,7 @@ public class StubServer {
 	private Clock clock = Clock.systemDefaultZone();
 	private int seq = 0;
 	private boolean en;
+	private volatile String availableVersion;
 
 	private HttpServer http;
 	private ExecutorService executor;
@@ -285,6 +286,11 @@ public class StubServer {
 	/** Push id → user id ("" for a guest). */
 	public synchronized Map<String, String> pushIds() {
 		return new LinkedHashMap<String, String>(pushIds);
+	}
+
+	/** Test hook: the version service_info names as available (null: the seed's). */
+	public synchronized void setAvailableVersion(String version) {
+		availableVersion = version;
 	}
 
 	public synchronized User user(String phone) {
@@ -550,7 +556,7 @@ public class StubServer {
 	// ---------------------------------------------------------------- catalogue
 
 	private void serviceInfo(JSONObject r) throws JSONException {
-		r.put("available_version", seed.getString("available_version"));
+		r.put("available_version", availableVersion != null ? availableVersion : seed.getString("available_version"));
 		r.put("download_url", url + "/download/app.apk");
 		Set<String> cuisines = new LinkedHashSet<String>();
 		boolean holiday = true;

@@ -285,6 +285,11 @@ public class BasketOrderActivity extends DHCBaseActivity {
 		mCommentEditText = (EditText) findViewById(R.id.input_comment);
 
 		mConfirmBtn = (Button) findViewById(R.id.basket_btn);
+		mTotalTextView = (TextView) findViewById(R.id.total);
+		mTotalDescTextView = (TextView) findViewById(R.id.total_desc);
+		mSubTotalStr = getString(R.string.subtotal, CommonUtil.formatMoney(this, mBasket.getItemsPrice()));
+		mDeliveryFeeStr = "+" + getString(R.string.bakset_delivery_fee, CommonUtil.formatMoney(this, mBasket.getCalculatedDeliveryFee()));
+		mHandler.sendEmptyMessage(CHECK_COUPON_DONE);
 		updatePayTypeUI();
 		updateSubmitBtn();
 	}
@@ -582,6 +587,7 @@ public class BasketOrderActivity extends DHCBaseActivity {
 					// Runs after the history row and the intent extras have been built from the
 					// basket, so they still hold its items.
 					mBasket.clearItems();
+					BasketManager.getInstance().saveDataToDB();
 					
 				} else {
 

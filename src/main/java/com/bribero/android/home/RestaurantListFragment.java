@@ -282,6 +282,8 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
 
         final QuickReturnHeaderHelper helper = new QuickReturnHeaderHelper(getActivity(), R.layout.activity_listview, R.layout.tab_home);
         mTabContainer = helper.createView().findViewById(R.id.tab_home);
+        ((ViewGroup) mTabContainer.getParent()).removeView(mTabContainer);
+        ((ViewGroup) root).addView(mTabContainer);
         mListView = (ListView) root.findViewById(R.id.listview);
         mTotalItems = new ArrayList<Restaurant>();
         mHandleItems = new ArrayList<Restaurant>();
@@ -672,6 +674,13 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
             if (requestCode == 1000) {
                 // Request 1000 returns the picked location under "location". It is saved, the
                 // cached lists are cleared and the visible page reloads.
+                // A GPS fix from EnglishAddressActivity comes as "lat;lng;address": offer its areas.
+                if (data.getSerializableExtra("location") instanceof String) {
+                    String[] fix = data.getStringExtra("location").split(";", 3);
+                    getLocation(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]), fix[2],
+                            data.getBooleanExtra("isSearching", false), null, true);
+                    return;
+                }
                 Location location = (Location) data.getSerializableExtra("location");
                 setLocation(location);
                 switchStatus(STATUS_NORMAL);
@@ -772,6 +781,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
         mPopWindow.setFocusable(true);
         mPopWindow.setTouchable(true);
         mPopWindow.setOutsideTouchable(true);
+        mPopWindow.showAsDropDown(v);
     }
 
     private void makeActivityPopupWindow(Context cx, View v) {
@@ -822,6 +832,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
         mPopWindow.setFocusable(true);
         mPopWindow.setTouchable(true);
         mPopWindow.setOutsideTouchable(true);
+        mPopWindow.showAsDropDown(v);
     }
 
     private void makeCuisinePopupWindow(Context cx, View v) {
@@ -859,6 +870,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
             }
         });
         mPopWindow.setContentView(main);
+        mPopWindow.showAsDropDown(v);
     }
 
     private class GetRestaurantListThread extends Thread {
@@ -1631,6 +1643,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
                         }
                         break;
                     case 1990:
+                       if (cacheAddress == null) { refetchData(); break; } // Retry before any fix: locate first
                        getLocation(cacheLat, cacheLong, cacheAddress, cacheIsSearching, null, false);
                        break;
                     default:

@@ -223,6 +223,7 @@ public class RestaurantMenuFlavorActivity extends DHCBaseActivity {
 		basket.addItem(mBasketItem);
 
 		addPreorderTime();
+		BasketManager.getInstance().saveDataToDB();
 	}
 
 	private void addPreorderTime() {

@@ -77,6 +77,7 @@ public class LoginActivity extends DHCBaseActivity {
 		final int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
 		mViewPager.setPageMargin(pageMargin);
 		mTabs.setViewPager(mViewPager);
+		mViewPager.setCurrentItem(getIntent().getIntExtra("tab_index", 0));
 
 		mTabs.setIndicatorColor(Color.RED);
 	}

@@ -116,12 +116,12 @@ public class LoginEntranceActivity extends DHCBaseActivity {
 			break;
 		case R.id.select_other_way_singin:
 			Intent intent = new Intent(this, LoginActivity.class);
-			intent.putExtra("type",  LoginActivity.TYPE_LOGIN_FOR_FAVORITE);
+			intent.putExtra("login_type",  LoginActivity.TYPE_LOGIN_FOR_FAVORITE);
 			startActivityForResult(intent, 1);
 			DHCUtil.trackEvent("click/select_other_way_login", "click select_other_way_login" , "");
 			break;
 		case R.id.registe:
-			Intent i = new Intent(this, RegisteFragment.class);
+			Intent i = new Intent(this, LoginActivity.class).putExtra("tab_index", 1);
 			startActivityForResult(i, 2);
 			overridePendingTransition(R.anim.activity_fade_in, R.anim.hold);
 			break;

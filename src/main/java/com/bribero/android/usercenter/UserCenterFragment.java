@@ -85,6 +85,7 @@ public class UserCenterFragment extends Fragment {
 		// Refreshed on every start, so coming back from the login or edit screens shows the
 		// current login state.
 		updateUI();
+		getUnreadPushMsgCount();
 	}
 
 	@Override

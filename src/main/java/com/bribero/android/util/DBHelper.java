@@ -1227,7 +1227,8 @@ public class DBHelper {
 		if (map != null) {
 			ContentValues val = new ContentValues();
 			val.put("cart_map", CommonUtil.serialize(map));
-			// Each call adds a new row. Earlier rows are kept.
+			// The table keeps one row: the map saved last.
+			mDb.delete(CART_MANAGER_TABLE, null, null);
 			mDb.insert(CART_MANAGER_TABLE, null, val);
 		}
 	}

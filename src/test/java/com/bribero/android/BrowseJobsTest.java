@@ -1,0 +1,295 @@
+package com.bribero.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.bribero.android.home.CommentActivity;
+import com.bribero.android.home.DHCHomeActivity;
+import com.bribero.android.home.HotFoodFragment;
+import com.bribero.android.home.RestaurantInfoActivity;
+import com.bribero.android.home.RestaurantMenuActivity;
+import com.bribero.android.home.RestaurantMenuActivityNew;
+import com.bribero.android.network.data.Restaurant;
+import com.bribero.android.network.data.RestaurantMenuCategory;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+
+import com.bribero.android.network.data.RestaurantsCommentsItem;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(AppTestRunner.class)
+public class BrowseJobsTest {
+
+	private static final List<String> AREA_101 = Arrays.asList("Dumpling House", "Seafood Palace", "Sichuan Kitchen");
+
+	@Test
+	public void browseGroupsTheListAndFiltersItByCuisineAndPromotion() {
+		DHCHomeActivity home = AppTestSupport.launchAtFirstArea();
+		// open first, the closed one (status 0) last, whatever the server's order
+		assertEquals(AREA_101, names(home));
+		pick(home, R.id.tab_hot_dish, "Seafood");
+		AppTestSupport.waitFor(() -> names(home).equals(Arrays.asList("Seafood Palace")));
+		pick(home, R.id.tab_hot_dish, home.getString(R.string.all_cuisine));
+		pick(home, R.id.tab_activity, "Free delivery");
+		AppTestSupport.waitFor(() -> names(home).equals(Arrays.asList("Dumpling House")));
+		pick(home, R.id.tab_activity, home.getString(R.string.all_restaurant));
+		pick(home, R.id.tab_order, home.getResources().getStringArray(R.array.order)[4]);
+		AppTestSupport.waitFor(() -> names(home).equals(AREA_101));
+		assertEquals(home.getResources().getStringArray(R.array.order)[4],
+				((TextView) home.findViewById(R.id.home_tab_order)).getText().toString());
+	}
+
+	@Test
+	public void filtersThatLeaveNoRestaurantShowNoSuitableRestaurant() {
+		DHCHomeActivity home = AppTestSupport.launchAtFirstArea();
+		pick(home, R.id.tab_hot_dish, "Seafood");
+		pick(home, R.id.tab_activity, "Free delivery");
+		View none = home.findViewById(R.id.no_suitable_restaurant);
+		AppTestSupport.waitFor(() -> none.isShown());
+		pick(home, R.id.tab_activity, home.getString(R.string.all_restaurant));
+		AppTestSupport.waitFor(() -> !none.isShown() && names(home).equals(Arrays.asList("Seafood Palace")));
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN") // the search icon shows only on the Chinese location path
+	public void searchFiltersTheLoadedListAndOpensTheMenu() throws Exception {
+		DHCHomeActivity home = AppTestSupport.launchAtFirstArea();
+		MenuItem search = (MenuItem) field(home, "mSearchMenuItem");
+		assertTrue(search.isVisible());
+		search.expandActionView();
+		SearchView view = (SearchView) search.getActionView();
+		view.setQuery("zzz", false);
+		View empty = home.findViewById(R.id.search_result_empty);
+		AppTestSupport.waitFor(() -> empty.isShown());
+		view.setQuery("小笼", false);
+		ListView results = (ListView) home.findViewById(R.id.search_listview);
+		AppTestSupport.waitFor(() -> results.isShown() && !empty.isShown());
+		assertEquals(Arrays.asList("小笼包馆"), names(results));
+		shadowOf(results).performItemClick(0);
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(RestaurantMenuActivityNew.class.getName(), intent.getComponent().getClassName());
+		assertEquals("1", ((Restaurant) intent.getSerializableExtra("EXTRA_RESTAURANT")).getId());
+	}
+
+	@Test
+	public void menuShowsSectionsSideIndexDishDetailAndCart() {
+		RestaurantMenuActivityNew menu = openMenu(AppTestSupport.launchAtFirstArea(), "Dumpling House");
+		List<String> texts = AppTestSupport.visibleTexts(menu.findViewById(R.id.menu_lvmenu));
+		assertTrue(texts.toString(), texts.contains("Xiaolongbao"));
+		ListView side = (ListView) menu.findViewById(R.id.side_menu_lv);
+		assertTrue(AppTestSupport.visibleTexts(side).containsAll(Arrays.asList("Dim sum", "Soups", "Drinks")));
+		shadowOf(side).performItemClick(side.getCount() - 1);
+		ListView dishes = (ListView) menu.findViewById(R.id.menu_lvmenu);
+		assertEquals("Soy milk", ((com.bribero.android.network.data.RestaurantMenuItem) dishes.getAdapter()
+				.getItem(dishes.getSelectedItemPosition() < 0 ? 0 : dishes.getSelectedItemPosition())).getName());
+		View row = dishes.getChildAt(0);
+		row.findViewById(R.id.menu_item2_new).performClick();
+		AlertDialog detail = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(detail.isShowing());
+		assertEquals(((TextView) row.findViewById(R.id.title2)).getText().toString(),
+				((TextView) detail.findViewById(R.id.title_img)).getText().toString());
+		assertTrue(menu.findViewById(R.id.menu_cart_Layout).isShown());
+	}
+
+	@Test
+	public void aMenuThatFailsToLoadOffersRetry() throws Exception {
+		DHCHomeActivity home = AppTestSupport.launchAtFirstArea();
+		shadowOf(list(home)).performItemClick(0);
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		Restaurant gone = (Restaurant) intent.getSerializableExtra("EXTRA_RESTAURANT");
+		Field id = Restaurant.class.getDeclaredField("id");
+		id.setAccessible(true);
+		id.set(gone, "999");
+		intent.putExtra("EXTRA_RESTAURANT", gone);
+		RestaurantMenuActivityNew menu = Robolectric.buildActivity(RestaurantMenuActivityNew.class, intent).setup().get();
+		AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Restaurant not found", shadowOf(error).getMessage().toString());
+		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != error
+				&& ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppTestSupport.waitFor(menu::isFinishing);
+	}
+
+	@Test
+	public void restaurantInfoShowsTheRestaurantFromTheMenu() {
+		RestaurantInfoActivity info = openInfo(openMenu(AppTestSupport.launchAtFirstArea(), "Dumpling House"));
+		List<String> texts = AppTestSupport.visibleTexts(info.findViewById(R.id.restaurant_info));
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Dumpling House", "Chinese", "00:00-24:00")));
+		assertTrue(texts.toString(), texts.contains("30" + info.getString(R.string.minutes)));
+	}
+
+	@Test
+	public void favouritingAsksForLoginThenSavesAndPutsTheRestaurantFirst() throws Exception {
+		DHCHomeActivity home = AppTestSupport.launchAtFirstArea();
+		RestaurantInfoActivity info = openInfo(openMenu(home, "Seafood Palace"));
+		shadowOf(info).clickMenuItem(R.id.action_star);
+		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(info.getString(R.string.login_prompt), shadowOf(login).getMessage().toString());
+		DHChinaApp.getInstance().request.accountLogin("13800000000", "123456");
+		String user = AppTestSupport.SERVER.user("13800000000").id;
+		try {
+			shadowOf(info).clickMenuItem(R.id.action_star);
+			AppTestSupport.waitFor(() -> AppTestSupport.SERVER.isFavorite(user, "3"));
+			AppTestSupport.waitFor(() -> names(home).equals(
+					Arrays.asList("Seafood Palace", "Dumpling House", "Sichuan Kitchen")));
+			shadowOf(info).clickMenuItem(R.id.action_star);
+			AppTestSupport.waitFor(() -> !AppTestSupport.SERVER.isFavorite(user, "3"));
+		} finally {
+			if (AppTestSupport.SERVER.isFavorite(user, "3")) {
+				DHChinaApp.getInstance().request.setFavorite("3", "0");
+			}
+		}
+	}
+
+	@Test
+	public void reviewsShowInTwoTabsFromTheServer() {
+		AppTestSupport.newProcess();
+		CommentActivity comments = Robolectric.buildActivity(CommentActivity.class,
+				new Intent().putExtra("restaurant_id", "1")).setup().get();
+		ListView withText = (ListView) fragmentView(comments, 0).findViewById(R.id.listview);
+		AppTestSupport.waitFor(() -> nicknames(withText).contains("Amy"));
+		assertFalse(nicknames(withText).contains("Bob"));
+		ListView all = (ListView) fragmentView(comments, 1).findViewById(R.id.listview);
+		AppTestSupport.waitFor(() -> nicknames(all).containsAll(Arrays.asList("Amy", "Bob")));
+	}
+
+	/** The reviewers listed, other tests' reviews of the same restaurant included. */
+	private static List<String> nicknames(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof RestaurantsCommentsItem) {
+				names.add(((RestaurantsCommentsItem) item).getNickname());
+			}
+		}
+		return names;
+	}
+
+	@Test
+	public void aRestaurantWithoutReviewsShowsTheEmptyView() {
+		AppTestSupport.newProcess();
+		CommentActivity comments = Robolectric.buildActivity(CommentActivity.class,
+				new Intent().putExtra("restaurant_id", "2")).setup().get();
+		View empty = fragmentView(comments, 1).findViewById(R.id.emptyView);
+		AppTestSupport.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void hotDishesOpenTheOlderMenuWithItsCategoryList() {
+		DHCHomeActivity home = AppTestSupport.launchAtFirstArea();
+		HotFoodFragment hot = new HotFoodFragment();
+		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, hot).commit();
+		AppTestSupport.waitFor(() -> hot.getView() != null);
+		ListView dishes = (ListView) hot.getView().findViewById(R.id.listview);
+		AppTestSupport.waitFor(() -> dishes.getAdapter().getCount() > 0 && dishes.getChildCount() > 0);
+		assertEquals("Xiaolongbao", ((TextView) dishes.getChildAt(0).findViewById(R.id.name)).getText().toString());
+		shadowOf(dishes).performItemClick(0);
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		RestaurantMenuActivity menu = Robolectric.buildActivity(RestaurantMenuActivity.class, intent).setup().get();
+		AppTestSupport.waitFor(() -> menu.findViewById(R.id.right_drawer).findViewById(R.id.listview) != null);
+		ListView categories = (ListView) menu.findViewById(R.id.right_drawer).findViewById(R.id.listview);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < categories.getAdapter().getCount(); i++) {
+			names.add(((RestaurantMenuCategory) categories.getAdapter().getItem(i)).getName());
+		}
+		assertEquals(Arrays.asList("Popular(3)", "Dim sum(2)", "Soups(1)", "Drinks(1)"), names);
+		shadowOf(menu).clickMenuItem(R.id.action_menu);
+		shadowOf(categories).performItemClick(2);
+		ViewPager pager = (ViewPager) ((ViewGroup) menu.findViewById(R.id.container1)).findViewById(R.id.pager);
+		AppTestSupport.waitFor(() -> pager.getCurrentItem() == 2);
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private static ListView list(Activity a) {
+		return (ListView) a.findViewById(R.id.listview);
+	}
+
+	private static List<String> names(DHCHomeActivity home) {
+		return list(home).isShown() ? names(list(home)) : new ArrayList<String>();
+	}
+
+	private static List<String> names(ListView l) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) {
+			names.add(((Restaurant) l.getAdapter().getItem(i)).getName());
+		}
+		return names;
+	}
+
+	/** Taps a tab of the list and the entry with this text in the menu it drops down. */
+	private static void pick(DHCHomeActivity home, int tab, String entry) {
+		home.findViewById(tab).performClick();
+		PopupWindow pop = shadowOf(home.getApplication()).getLatestPopupWindow();
+		assertTrue(pop.isShowing());
+		View content = pop.getContentView();
+		AdapterView<?> menu = (AdapterView<?>) (tab == R.id.tab_hot_dish ? content.findViewById(R.id.gridview)
+				: content.findViewById(R.id.list));
+		AppTestSupport.waitFor(() -> menu.getChildCount() > 0);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			if (AppTestSupport.visibleTexts(menu.getChildAt(i)).toString().contains(entry)) {
+				menu.performItemClick(menu.getChildAt(i), i, 0);
+				AppTestSupport.waitFor(() -> list(home).isShown() || home.findViewById(R.id.no_suitable_restaurant).isShown());
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + entry);
+	}
+
+	private static RestaurantMenuActivityNew openMenu(DHCHomeActivity home, String name) {
+		shadowOf(list(home)).performItemClick(names(home).indexOf(name));
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		RestaurantMenuActivityNew menu = Robolectric.buildActivity(RestaurantMenuActivityNew.class, intent).setup().get();
+		ListView dishes = (ListView) menu.findViewById(R.id.menu_lvmenu);
+		AppTestSupport.waitFor(() -> dishes.getAdapter() != null && dishes.getChildCount() > 0);
+		return menu;
+	}
+
+	private static RestaurantInfoActivity openInfo(RestaurantMenuActivityNew menu) {
+		shadowOf(menu).clickMenuItem(1);
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		assertNotNull(intent);
+		return Robolectric.buildActivity(RestaurantInfoActivity.class, intent).setup().get();
+	}
+
+	private static View fragmentView(CommentActivity comments, int page) {
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) comments.findViewById(R.id.pager);
+		pager.setCurrentItem(page);
+		AppTestSupport.waitFor(() -> comments.getSupportFragmentManager().getFragments() != null
+				&& comments.getSupportFragmentManager().getFragments().size() > page);
+		return ((android.support.v4.app.Fragment) comments.getSupportFragmentManager().getFragments().get(page)).getView();
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+}

@@ -27,6 +27,7 @@ import com.bribero.android.home.RestaurantMenuActivityNew;
 import com.bribero.android.network.data.Restaurant;
 import com.bribero.android.network.data.RestaurantMenuCategory;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ViewGroup;
 
 import com.bribero.android.network.data.RestaurantsCommentsItem;
@@ -224,6 +225,36 @@ public class BrowseJobsTest {
 		shadowOf(categories).performItemClick(2);
 		ViewPager pager = (ViewPager) ((ViewGroup) menu.findViewById(R.id.container1)).findViewById(R.id.pager);
 		AppTestSupport.waitFor(() -> pager.getCurrentItem() == 2);
+	}
+
+	@Test
+	public void pullToRefreshReloadsTheListAndTheTopButtonReturnsToRowZero() throws Exception {
+		DHCHomeActivity home = AppTestSupport.launchAtFirstArea();
+		DHChinaApp.getInstance().request.accountLogin("13800000000", "123456");
+		String user = AppTestSupport.SERVER.user("13800000000").id;
+		try {
+			DHChinaApp.getInstance().request.setFavorite("3", "1"); // favourited elsewhere: the list shown is stale
+			AppTestSupport.waitFor(() -> true);
+			assertEquals(AREA_101, names(home));
+			SwipeRefreshLayout swipe = (SwipeRefreshLayout) home.findViewById(R.id.swipe_container);
+			java.lang.reflect.Method pulled = SwipeRefreshLayout.class.getDeclaredMethod("startRefresh");
+			pulled.setAccessible(true);
+			pulled.invoke(swipe); // what a pull past the threshold runs
+			assertTrue(home.findViewById(R.id.pull_descrition).isShown());
+			AppTestSupport.waitFor(() -> names(home).equals(
+					Arrays.asList("Seafood Palace", "Dumpling House", "Sichuan Kitchen")));
+			assertFalse(swipe.isRefreshing() || home.findViewById(R.id.pull_descrition).isShown());
+			ListView rows = list(home);
+			rows.setSelection(2);
+			View top = home.findViewById(R.id.btn_top);
+			AppTestSupport.waitFor(() -> rows.getFirstVisiblePosition() > 0 && top.isShown());
+			top.performClick();
+			AppTestSupport.waitFor(() -> rows.getFirstVisiblePosition() == 0 && !top.isShown());
+		} finally {
+			if (AppTestSupport.SERVER.isFavorite(user, "3")) {
+				DHChinaApp.getInstance().request.setFavorite("3", "0");
+			}
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers

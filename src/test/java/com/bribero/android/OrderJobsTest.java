@@ -1,6 +1,7 @@
 package com.bribero.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import com.bribero.android.basket.BasketOrderActivity;
 import com.bribero.android.basket.BasketOrderCompleteActivity;
 import com.bribero.android.historyorder.HistoryOrderDetailActivity;
 import com.bribero.android.historyorder.HistoryOrderInfo;
+import com.bribero.android.home.AddressEditorActivity;
 import com.bribero.android.home.AddressInfo;
 import com.bribero.android.home.AddressManagerActivity;
 import com.bribero.android.home.DHCHomeActivity;
@@ -193,6 +195,38 @@ public class OrderJobsTest {
 		shadowOf(order).receiveResult(toManager, Activity.RESULT_OK,
 				shadowOf(manager).getResultIntent());
 		assertEquals("1 Old Road", ((TextView) order.findViewById(R.id.address)).getText().toString());
+	}
+
+	@Test
+	public void addressEditorRefusesABadPhoneOrEmptyAddressAndSavesTheEditedContact() {
+		AppTestSupport.newProcess();
+		AddressInfo old = new AddressInfo(true, "", "13911112222", "", "4 Old Lane");
+		DBHelper.getInstance().insertADDRESS_INFO_TABLE(old);
+		Intent intent = new Intent().putExtra("address_info", old).putExtra("isSelected", true).putExtra("edit_mode", true);
+		AddressEditorActivity editor = Robolectric.buildActivity(AddressEditorActivity.class, intent).setup().get();
+		assertEquals(editor.getString(R.string.address_edit), String.valueOf(editor.getActionBar().getTitle()));
+		EditText tel = (EditText) editor.findViewById(R.id.telephone);
+		EditText address = (EditText) editor.findViewById(R.id.address);
+		assertEquals("4 Old Lane", address.getText().toString());
+		View save = editor.findViewById(R.id.save);
+		tel.setText("12345");
+		shadowOf(save).checkedPerformClick();
+		assertEquals(editor.getString(R.string.invalid_number), ShadowToast.getTextOfLatestToast());
+		tel.setText("13933334444");
+		address.setText(" ");
+		assertFalse(save.isEnabled()); // a blank address cannot be saved
+		assertFalse(editor.isFinishing());
+		assertEquals("4 Old Lane", DBHelper.getInstance().getAddressInfoList().get(0).getAddress());
+		address.setText("5 New Lane");
+		shadowOf(save).checkedPerformClick();
+		assertTrue(editor.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		AddressInfo saved = (AddressInfo) shadowOf(editor).getResultIntent().getSerializableExtra("address_info");
+		assertEquals("13933334444 5 New Lane true", saved.getPhone() + " " + saved.getAddress() + " " + saved.isSelected());
+		List<AddressInfo> all = DBHelper.getInstance().getAddressInfoList(); // the edited entry replaced the old one
+		assertEquals(1, all.size());
+		assertEquals(saved, all.get(0));
+		assertEquals("5 New Lane", DBHelper.getInstance().getDefaultAddressInfo().getAddress());
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -40,7 +40,10 @@ public class BasketJobsTest {
 
 	/** Starts the launcher afresh and opens the named restaurant's menu from its list. */
 	private static RestaurantMenuActivityNew openMenu(String name) {
-		DHCHomeActivity home = AppTestSupport.launchAtFirstArea();
+		return openMenu(AppTestSupport.launchAtFirstArea(), name);
+	}
+
+	static RestaurantMenuActivityNew openMenu(DHCHomeActivity home, String name) {
 		ListView list = (ListView) home.findViewById(R.id.listview);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object o = list.getAdapter().getItem(i);
@@ -73,7 +76,7 @@ public class BasketJobsTest {
 	}
 
 	/** Taps "+" (or "−") on a dish row: the shown one of the twin buttons (rows with or without photo). */
-	private static void tap(Activity menu, String dish, boolean plus) {
+	static void tap(Activity menu, String dish, boolean plus) {
 		View row = row(menu, dish);
 		View v = row.findViewById(plus ? R.id.image_view_increase1 : R.id.image_view_reduce1);
 		(v.isShown() ? v : row.findViewById(plus ? R.id.image_view_increase2 : R.id.image_view_reduce2)).performClick();
@@ -112,14 +115,14 @@ public class BasketJobsTest {
 	}
 
 	/** Picks Xiaolongbao's "12 pieces" on the flavour screen the menu starts, and confirms. */
-	private static RestaurantMenuFlavorActivity flavour(RestaurantMenuActivityNew menu) {
+	static RestaurantMenuFlavorActivity flavour(RestaurantMenuActivityNew menu) {
 		tap(menu, "Xiaolongbao", true);
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		assertEquals(RestaurantMenuFlavorActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(RestaurantMenuFlavorActivity.class, intent).setup().get();
 	}
 
-	private static void choose(Activity flavour, String option) {
+	static void choose(Activity flavour, String option) {
 		ListView options = (ListView) flavour.findViewById(R.id.expandableListView);
 		for (int i = 0; i < options.getChildCount(); i++) {
 			if (visibleTexts(options.getChildAt(i)).contains(option)) {
@@ -131,7 +134,7 @@ public class BasketJobsTest {
 	}
 
 	/** Opens the basket screen from the menu's cart bar. */
-	private static BasketActivity openBasket(RestaurantMenuActivityNew menu) {
+	static BasketActivity openBasket(RestaurantMenuActivityNew menu) {
 		menu.findViewById(R.id.menu_cart_Layout).performClick();
 		return Robolectric.buildActivity(BasketActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
 	}

@@ -25,14 +25,21 @@ import android.widget.SearchView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.bribero.android.basket.Basket;
+import com.bribero.android.basket.BasketItem;
 import com.bribero.android.historyorder.HistoryOrderCheckCommentActivity;
 import com.bribero.android.historyorder.HistoryOrderCommentActivity;
 import com.bribero.android.historyorder.HistoryOrderDetailActivity;
 import com.bribero.android.historyorder.MyOrderFragment;
 import com.bribero.android.home.DHCHomeActivity;
+import com.bribero.android.home.FlavorData;
+import com.bribero.android.network.RequestGateWay;
+import com.bribero.android.network.data.Location;
+import com.bribero.android.network.data.OrderDetails;
+import com.bribero.android.network.data.RestaurantMenu;
+import com.bribero.android.network.data.RestaurantMenuItem;
 import com.bribero.android.server.StubServer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +54,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /** Issue 9: my orders, order search, order details, reviewing an order, reading the review. */
@@ -71,10 +80,10 @@ public class HistoryJobsTest {
 	@Test
 	public void myOrdersShowsTheLoginPromptThenReloadsOnLoginOnOrderPlacedAndOnPull() throws Exception {
 		String phone = register();
-		String first = order(phone, "Bund 1", "", "");
 		DHCHomeActivity home = openMyOrders();
 		View root = fragment(home).getView();
 		assertTrue(root.findViewById(R.id.login_prompt).isShown());
+		String first = order(phone, "Bund 1", "", "");
 
 		root.findViewById(R.id.login).performClick();
 		Intent toLogin = shadowOf(home).getNextStartedActivity();
@@ -103,7 +112,6 @@ public class HistoryJobsTest {
 		for (int i = 0; i < 11; i++) {
 			order(phone, "Bund 1", "", "");
 		}
-		login(phone);
 		DHCHomeActivity home = openMyOrders();
 		View root = fragment(home).getView();
 		ListView list = (ListView) root.findViewById(R.id.listview);
@@ -134,7 +142,6 @@ public class HistoryJobsTest {
 	public void searchMyOrdersFindsByDishShowsNothingFoundAndClears() throws Exception {
 		String phone = register();
 		order(phone, "Bund 1", "", "");
-		login(phone);
 		DHCHomeActivity home = openMyOrders();
 		View root = fragment(home).getView();
 		ListView list = (ListView) root.findViewById(R.id.listview);
@@ -165,7 +172,6 @@ public class HistoryJobsTest {
 		String phone = register();
 		String id = order(phone, "Bund 2", "No chilli", "WELCOME10");
 		SERVER.failOrder(id, "Rider unavailable");
-		login(phone);
 		DHCHomeActivity home = openMyOrders();
 		ListView list = (ListView) fragment(home).getView().findViewById(R.id.listview);
 		waitFor(() -> rows(list) == 1);
@@ -199,7 +205,6 @@ public class HistoryJobsTest {
 		String phone = register();
 		String id = order(phone, "Bund 3", "", "");
 		SERVER.finishOrder(id);
-		login(phone);
 		Activity form = reviewForm(id);
 		View submit = form.findViewById(R.id.submit_evaluate);
 		tap(submit);
@@ -230,7 +235,6 @@ public class HistoryJobsTest {
 		String phone = register();
 		String id = order(phone, "Bund 4", "", "");
 		SERVER.failOrder(id, "Closed");
-		login(phone);
 		Activity form = reviewForm(id);
 		tap(form.findViewById(R.id.start_2));
 		waitFor(() -> form.findViewById(R.id.submit_evaluate).isEnabled());
@@ -249,7 +253,6 @@ public class HistoryJobsTest {
 		String phone = register();
 		String id = order(phone, "Bund 5", "", "");
 		SERVER.finishOrder(id);
-		login(phone);
 		Activity form = reviewForm(id);
 		tap(form.findViewById(R.id.start_5));
 		waitFor(() -> form.findViewById(R.id.submit_evaluate).isEnabled());
@@ -273,7 +276,6 @@ public class HistoryJobsTest {
 	public void anOrderWithoutReviewShowsTheMessageAndOkClosesTheScreen() throws Exception {
 		String phone = register();
 		String id = order(phone, "Bund 6", "", "");
-		login(phone);
 		Activity check = Robolectric.buildActivity(HistoryOrderCheckCommentActivity.class, starter(id)).setup().get();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -352,49 +354,53 @@ public class HistoryJobsTest {
 		do {
 			phone = "1375" + String.format("%07d", random.nextInt(10000000));
 		} while (SERVER.user(phone) != null);
-		call("/sms_code/request", null, "username", phone, "type", "register");
-		call("/user/register", null, "username", phone, "verification_code", SERVER.lastSmsCode(phone), "password", PW,
+		call("/sms_code/request", "username", phone, "type", "register");
+		call("/user/register", "username", phone, "verification_code", SERVER.lastSmsCode(phone), "password", PW,
 				"password_confirm", PW, "nickname", "Eater");
 		return phone;
 	}
 
 	/** Logs in through the app's gateway on a worker thread: it stores the login in Settings. */
-	private static void login(String phone) throws Exception {
-		Exception[] failure = new Exception[1];
-		Thread t = new Thread(() -> {
-			try {
-				DHChinaApp.getInstance().request.accountLogin(phone, PW);
-			} catch (Exception e) {
-				failure[0] = e;
-			}
+	private static void login(String phone) {
+		OrderJobsTest.onWorker(() -> {
+			DHChinaApp.getInstance().request.accountLogin(phone, PW);
+			return null;
 		});
-		t.start();
-		t.join();
-		if (failure[0] != null) {
-			throw failure[0];
-		}
 	}
 
 	/**
-	 * Places an order at Dumpling House (area 101) for this user, as the two-step checkout sends it: one
-	 * basket of Xiaolongbao with the "12 pieces" option (33.00), plus pan-fried buns when there is no coupon.
+	 * Logs in and places an order at Dumpling House (area 101) through the app's gateway, as the checkout sends it:
+	 * one basket of Xiaolongbao with the "12 pieces" option (33.00), plus pan-fried buns when there is no coupon.
 	 */
-	private static String order(String phone, String address, String comment, String coupon) throws Exception {
-		String token = new JSONObject(call("/login", null, "username", phone, "password", PW)).getString("token");
-		boolean buns = coupon.isEmpty();
-		String items = "[{\"item_id\":\"I101\",\"item_price\":\"18.00\",\"quantity\":1},"
-				+ "{\"item_id\":\"O2\",\"item_price\":\"15.00\",\"quantity\":1}"
-				+ (buns ? ",{\"item_id\":\"I102\",\"item_price\":\"12.00\",\"quantity\":1}]" : "]");
-		String id = new JSONObject(call("/order/create", token, "restaurant_id", "1", "location_id", "101",
-				"menu_items_total", buns ? "45.00" : "33.00", "delivery_fee", "5.00", "menu_items_data", items))
-				.getString("order_id");
-		call("/order/place", token, "order_id", id, "mobile_number", phone, "delivery_address", address, "comment",
-				comment, "coupon_code", coupon, "pay_type", "0");
-		return id;
+	private static String order(String phone, String address, String comment, String coupon) {
+		login(phone);
+		return OrderJobsTest.onWorker(() -> {
+			RestaurantMenu menu = RequestGateWay.INSTANCE.restaurantsMenu("101", "1");
+			Map<String, RestaurantMenuItem> dishes = new HashMap<String, RestaurantMenuItem>();
+			for (RestaurantMenuItem item : menu.getMenuItemList()) {
+				dishes.put(item.getId(), item);
+			}
+			Basket basket = new Basket();
+			basket.setRestaurant(menu.getRestaurant());
+			BasketItem dumplings = new BasketItem(dishes.get("101"));
+			FlavorData portion = new FlavorData(dishes.get("101").getOptionSets().get(0));
+			portion.setSelected("2", true);
+			dumplings.addFlavor(portion);
+			basket.addItem(dumplings);
+			OrderDetails details = new OrderDetails(new Location("101", "", null), address, "", phone, "", null, null);
+			details.setPayType("0");
+			details.setComment(comment);
+			if (coupon.isEmpty()) {
+				basket.addItem(new BasketItem(dishes.get("102")));
+			} else {
+				details.setCoupon(RequestGateWay.INSTANCE.couponCheck(phone, null, coupon));
+			}
+			return RequestGateWay.INSTANCE.orderSubmit(basket, details.getLocation(), details).getOrderId();
+		});
 	}
 
 	/** A POST to the server stand-in; fails on a refusal. */
-	private static String call(String path, String token, String... kv) throws Exception {
+	private static String call(String path, String... kv) throws Exception {
 		StringBuilder body = new StringBuilder("lang=en");
 		for (int i = 0; i < kv.length; i += 2) {
 			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
@@ -402,9 +408,6 @@ public class HistoryJobsTest {
 		HttpURLConnection c = (HttpURLConnection) new URL(SERVER.url() + path).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
-		if (token != null) {
-			c.setRequestProperty("X-token", token);
-		}
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 		}

@@ -32,6 +32,8 @@ import com.bribero.android.home.AddressInfo;
 import com.bribero.android.home.AddressManagerActivity;
 import com.bribero.android.home.DHCHomeActivity;
 import com.bribero.android.home.OnlinePayActivity;
+import com.bribero.android.home.RestaurantMenuActivityNew;
+import com.bribero.android.home.RestaurantMenuFlavorActivity;
 import com.bribero.android.network.RequestGateWay;
 import com.bribero.android.network.data.RestaurantMenu;
 import com.bribero.android.network.data.RestaurantMenuItem;
@@ -60,9 +62,20 @@ public class OrderJobsTest {
 
 	@Test
 	public void cashOnDeliveryOrderIsPlacedStoredAndShownComplete() {
-		BasketOrderActivity order = orderScreen(true, 3);
+		home = AppTestSupport.launchAtFirstArea();
+		logIn();
+		RestaurantMenuActivityNew menu = BasketJobsTest.openMenu(home, "Dumpling House");
+		RestaurantMenuFlavorActivity flavour = BasketJobsTest.flavour(menu);
+		BasketJobsTest.choose(flavour, "12 pieces");
+		flavour.findViewById(R.id.basket_btn).performClick();
+		shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		BasketJobsTest.tap(menu, "Pan-fried buns", true);
+		BasketActivity basket = BasketJobsTest.openBasket(menu);
+		basket.findViewById(R.id.basket_btn).performClick();
+		BasketOrderActivity order = Robolectric.buildActivity(BasketOrderActivity.class, shadowOf(basket).getNextStartedActivity())
+				.setup().get();
 		String totals = String.join(" ", AppTestSupport.visibleTexts(order.findViewById(android.R.id.content)));
-		assertTrue(totals, totals.contains(order.getString(R.string.total, CommonUtil.formatMoney(order, new BigDecimal("41")))));
+		assertTrue(totals, totals.contains(order.getString(R.string.total, CommonUtil.formatMoney(order, new BigDecimal("50")))));
 		String phone = fill(order, null, "1 Cash Road", "SAVE5");
 		((EditText) order.findViewById(R.id.input_comment)).setText("no onions");
 		Activity done = submit(order, BasketOrderCompleteActivity.class);
@@ -78,6 +91,13 @@ public class OrderJobsTest {
 		assertEquals("1 Cash Road", DBHelper.getInstance().getDefaultAddressInfo().getAddress());
 		BasketManager.getInstance().getDataFromDB(); // the emptied basket was saved
 		assertTrue(BasketManager.getInstance().getCart("1").getItems().isEmpty());
+
+		StubServer.Line dumplings = o.lines.get(0); // 18 + 15 for "12 pieces"
+		assertEquals("Xiaolongbao 12 pieces 33.00", dumplings.name + " " + dumplings.options + " " + dumplings.price);
+		HistoryOrderDetailActivity detail = orderDetails(o.id);
+		List<String> texts = AppTestSupport.visibleTexts(detail.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.contains("12 pieces") && texts.contains(DHCUtil.formatRMB(detail, new BigDecimal("33")).toString()));
+		assertTrue(texts.contains(detail.getString(R.string.total_summary, 2, DHCUtil.formatRMB(detail, new BigDecimal("45")))));
 	}
 
 	@Test
@@ -100,6 +120,10 @@ public class OrderJobsTest {
 		String totals = ((TextView) order.findViewById(R.id.total_desc)).getText().toString();
 		assertTrue(totals, totals.contains(order.getString(R.string.subtotal, CommonUtil.formatMoney(order, new BigDecimal("36")))));
 		assertTrue(totals, !totals.contains(order.getString(R.string.coupon_with_arg, "")));
+
+		fill(order, phone, "1 Check Road, 5F", null); // corrected after the refusal
+		submit(order, BasketOrderCompleteActivity.class);
+		assertEquals("1 Check Road, 5F", serverOrder(phone).address);
 	}
 
 	@Test
@@ -139,12 +163,7 @@ public class OrderJobsTest {
 	public void payLaterFromMyOrdersOpensOnlinePay() {
 		OnlinePayActivity first = payScreen(null);
 		String orderId = ((HistoryOrderInfo) first.getIntent().getSerializableExtra("order_info")).getOrderId();
-		home.findViewById(R.id.footbar_dingdan).performClick();
-		View[] row = new View[1];
-		AppTestSupport.waitFor(() -> (row[0] = orderRow(home.getWindow().getDecorView(), orderId)) != null);
-		row[0].performClick();
-		HistoryOrderDetailActivity detail = Robolectric
-				.buildActivity(HistoryOrderDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		HistoryOrderDetailActivity detail = orderDetails(orderId);
 		detail.findViewById(R.id.topay_btn).performClick();
 		OnlinePayActivity pay = Robolectric.buildActivity(OnlinePayActivity.class, shadowOf(detail).getNextStartedActivity())
 				.setup().get();
@@ -341,6 +360,15 @@ public class OrderJobsTest {
 		return -1;
 	}
 
+	/** Taps the order on the launcher's "my orders" tab and opens the details screen the app starts. */
+	private HistoryOrderDetailActivity orderDetails(String orderId) {
+		home.findViewById(R.id.footbar_dingdan).performClick();
+		View[] row = new View[1];
+		AppTestSupport.waitFor(() -> (row[0] = orderRow(home.getWindow().getDecorView(), orderId)) != null);
+		row[0].performClick();
+		return Robolectric.buildActivity(HistoryOrderDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+	}
+
 	private static View orderRow(View v, String orderId) {
 		if (v.getId() == R.id.item_container1 && v.getTag() instanceof HistoryOrderInfo && v.isShown()
 				&& orderId.equals(((HistoryOrderInfo) v.getTag()).getOrderId())) {
@@ -357,7 +385,7 @@ public class OrderJobsTest {
 		return null;
 	}
 
-	private static <T> T onWorker(Callable<T> call) {
+	static <T> T onWorker(Callable<T> call) {
 		Object[] result = new Object[2];
 		Thread t = new Thread(() -> {
 			try {

@@ -1015,7 +1015,7 @@ public class StubServer {
 			String id = row.getString("item_id");
 			BigDecimal price = new BigDecimal(row.getString("item_price"));
 			int qty = row.getInt("quantity");
-			if (twoStep && id.startsWith("O") && !o.lines.isEmpty()) {
+			if (id.startsWith("O") && !o.lines.isEmpty()) {
 				JSONObject op = options.get(id.substring(1));
 				if (op == null || price.compareTo(new BigDecimal(op.getString("price"))) != 0) {
 					throw new Fail(3, t("菜品选项有误", "Unknown dish option"));

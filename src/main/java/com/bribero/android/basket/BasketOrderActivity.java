@@ -440,11 +440,10 @@ public class BasketOrderActivity extends DHCBaseActivity {
 	}
 
 	/**
-	 * The first successful call with no saved address builds mAddressInfo from the trimmed fields.
-	 * After that, later calls return true without re-reading the fields.
+	 * With no saved address shown, each successful call builds mAddressInfo from the trimmed fields.
 	 */
 	public boolean canSubmit() {
-		if (mAddressInfo == null) {
+		if (!mHaveAddress) {
 			if (mTelEdt.getEditableText().toString().trim().length() <= 0
 					|| mAddressEdt.getEditableText().toString().trim().length() <= 0) {
 				CommonUtil.showToast(this, R.string.invalid_address, Toast.LENGTH_SHORT);

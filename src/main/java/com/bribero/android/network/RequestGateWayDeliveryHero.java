@@ -463,18 +463,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 				itemObject.put("quantity", item.getQuantity());
 
 				orderData.put(orderData.length(), itemObject);
-
-				for (RestaurantMenuItemChoiceItem choiceItem : item
-						.getSelectedFlavors()) {
-					JSONObject flavorObject = new JSONObject();
-					flavorObject.put("item_id", "O" + choiceItem.getId());
-					flavorObject.put("item_price", choiceItem.getPrice()
-							.toString());
-					flavorObject.put("quantity", item.getQuantity());
-
-					orderData.put(orderData.length(), flavorObject);
-
-				}
+				putSelectedFlavors(orderData, item);
 			}
 			params.add(new BasicNameValuePair("menu_items_data", orderData
 					.toString()));
@@ -494,6 +483,20 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 		} catch (Exception e) {
 			Logger.e("api", e.getMessage(), e);
 			throw new ApiException(-1003, e.getMessage());
+		}
+	}
+
+	/** Puts a row with an "O" prefix for each option selected on the item, after the item's own row. */
+	private static void putSelectedFlavors(JSONArray orderData, BasketItem item) throws JSONException {
+		for (RestaurantMenuItemChoiceItem choiceItem : item
+				.getSelectedFlavors()) {
+			JSONObject flavorObject = new JSONObject();
+			flavorObject.put("item_id", "O" + choiceItem.getId());
+			flavorObject.put("item_price", choiceItem.getPrice()
+					.toString());
+			flavorObject.put("quantity", item.getQuantity());
+
+			orderData.put(orderData.length(), flavorObject);
 		}
 	}
 
@@ -587,6 +590,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 				itemObject.put("quantity", item.getQuantity());
 
 				orderData.put(orderData.length(), itemObject);
+				putSelectedFlavors(orderData, item);
 			}
 			params.add(new BasicNameValuePair("menu_items_data", orderData
 					.toString()));

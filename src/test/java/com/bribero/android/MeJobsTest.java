@@ -36,6 +36,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /** The "me" tab: push on/off, push messages, feedback, hotline, share, update, and exit. */
@@ -196,7 +199,7 @@ public class MeJobsTest {
 	}
 
 	@Test
-	public void newerVersionOnTheServerOffersTheUpdate() {
+	public void newerVersionOnTheServerOffersTheUpdateAndUpgradeDownloadsAndInstallsIt() throws Exception {
 		SERVER.setAvailableVersion("1.1");
 		try {
 			AppTestSupport.newProcess();
@@ -205,13 +208,17 @@ public class MeJobsTest {
 			waitFor(() -> isUpdateDialog(ShadowAlertDialog.getLatestAlertDialog()));
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 			first.findViewById(R.id.footbar_wode).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(text(R.string.setting_version_update, "V1.0"),
+					((TextView) me(first, R.id.setting_verinfo)).getText().toString());
 			me(first, R.id.setting_verinfo_container).performClick();
 			AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(offer.isShowing() && isUpdateDialog(offer));
-			// Reopened while the process lives, the version row names the update.
-			DHCHomeActivity again = Robolectric.buildActivity(DHCHomeActivity.class).setup().get();
-			assertEquals(text(R.string.setting_version_update, "V1.0"),
-					((TextView) me(again, R.id.setting_verinfo)).getText().toString());
+			click(offer, DialogInterface.BUTTON_POSITIVE); // Upgrade: download, then install
+			Intent[] install = new Intent[1];
+			waitFor(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+			assertEquals("application/vnd.android.package-archive", install[0].getType());
+			assertEquals("app 1.1", new String(Files.readAllBytes(Paths.get(install[0].getData().getPath())), StandardCharsets.UTF_8));
 		} finally {
 			SERVER.setAvailableVersion(null);
 			DHChinaApp.recentVersion = null;

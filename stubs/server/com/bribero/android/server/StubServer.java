@@ -330,6 +330,9 @@ public class StubServer {
 			if (path.startsWith("/img/")) {
 				type = "image/png";
 				body = image(path);
+			} else if (path.equals("/download/app.apk")) {
+				type = "application/vnd.android.package-archive";
+				body = apk();
 			} else {
 				String token = ex.getRequestHeaders().getFirst("X-token");
 				body = call(path, p, token == null ? "" : token).toString().getBytes(StandardCharsets.UTF_8);
@@ -556,7 +559,7 @@ public class StubServer {
 	// ---------------------------------------------------------------- catalogue
 
 	private void serviceInfo(JSONObject r) throws JSONException {
-		r.put("available_version", availableVersion != null ? availableVersion : seed.getString("available_version"));
+		r.put("available_version", offeredVersion());
 		r.put("download_url", url + "/download/app.apk");
 		Set<String> cuisines = new LinkedHashSet<String>();
 		boolean holiday = true;
@@ -1436,6 +1439,15 @@ public class StubServer {
 			favorites.put(userId, s);
 		}
 		return s;
+	}
+
+	private synchronized String offeredVersion() throws JSONException {
+		return availableVersion != null ? availableVersion : seed.getString("available_version");
+	}
+
+	/** The package at service_info's download_url: bytes of the stand-in's own that name the offered version. */
+	private byte[] apk() throws JSONException {
+		return ("app " + offeredVersion()).getBytes(StandardCharsets.UTF_8);
 	}
 
 	// ---------------------------------------------------------------- images

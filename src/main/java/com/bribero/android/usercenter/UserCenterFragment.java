@@ -110,16 +110,6 @@ public class UserCenterFragment extends Fragment {
 		mLogoutBtn = (View) v.findViewById(R.id.logout);
 		verInfo = (TextView) v.findViewById(R.id.setting_verinfo);
         mPushMsgCountTextView = (TextView)v.findViewById(R.id.push_msg_count);
-        // Always true here, so btaTag is empty. Setting it to false appends "-D", e.g. "V1.0"
-        // becomes "V1.0-D" in the version line.
-        boolean isProductVersion = true;
-        String btaTag = isProductVersion ? "" : "-D";
-    	//check update
-        if(!DHCUtil.needUpdate()){
-        	verInfo.setText(getString(R.string.setting_version_latest,"V" + DHChinaApp.appVersion) + btaTag);
-        }else{
-        	verInfo.setText(getString(R.string.setting_version_update,"V" + DHChinaApp.appVersion) + btaTag);
-        }
         
         // push enable
         mSwitch = (ImageView) v.findViewById(R.id.enable_push);
@@ -150,6 +140,25 @@ public class UserCenterFragment extends Fragment {
 			mNickNameTxt.setText("");
 			mAvatarImg.setBackgroundResource(R.drawable.left_drawer_icon);
 			mLogoutBtn.setVisibility(View.GONE);
+		}
+        // Always true here, so btaTag is empty. Setting it to false appends "-D", e.g. "V1.0"
+        // becomes "V1.0-D" in the version line.
+        boolean isProductVersion = true;
+        String btaTag = isProductVersion ? "" : "-D";
+    	//check update
+        if(!DHCUtil.needUpdate()){
+        	verInfo.setText(getString(R.string.setting_version_latest,"V" + DHChinaApp.appVersion) + btaTag);
+        }else{
+        	verInfo.setText(getString(R.string.setting_version_update,"V" + DHChinaApp.appVersion) + btaTag);
+        }
+	}
+
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		// The tab is shown again: the login state and the version the service info names may have changed.
+		if (!hidden) {
+			updateUI();
 		}
 	}
 

@@ -100,12 +100,7 @@ public class UpgradeUtil {
 			long lastUpdateTime = System.currentTimeMillis();
 			
 			// show notification
-			new Thread() {
-				@Override
-				public void run() {
-					showNotification(mFileName);
-				}
-			}.start();
+			showNotification(mFileName);
 			
 			flag = true;
 			do {

@@ -34,7 +34,6 @@ import com.bribero.android.network.data.RestaurantsCommentsItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -76,7 +75,6 @@ public class BrowseJobsTest {
 	}
 
 	@Test
-	@Config(qualifiers = "zh-rCN") // the search icon shows only on the Chinese location path
 	public void searchFiltersTheLoadedListAndOpensTheMenu() throws Exception {
 		DHCHomeActivity home = AppTestSupport.launchAtFirstArea();
 		MenuItem search = (MenuItem) field(home, "mSearchMenuItem");
@@ -86,10 +84,10 @@ public class BrowseJobsTest {
 		view.setQuery("zzz", false);
 		View empty = home.findViewById(R.id.search_result_empty);
 		AppTestSupport.waitFor(() -> empty.isShown());
-		view.setQuery("小笼", false);
+		view.setQuery("Dumpling", false);
 		ListView results = (ListView) home.findViewById(R.id.search_listview);
 		AppTestSupport.waitFor(() -> results.isShown() && !empty.isShown());
-		assertEquals(Arrays.asList("小笼包馆"), names(results));
+		assertEquals(Arrays.asList("Dumpling House"), names(results));
 		shadowOf(results).performItemClick(0);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(RestaurantMenuActivityNew.class.getName(), intent.getComponent().getClassName());

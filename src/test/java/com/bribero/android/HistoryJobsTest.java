@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -80,9 +82,10 @@ public class HistoryJobsTest {
 	@Test
 	public void myOrdersShowsTheLoginPromptThenReloadsOnLoginOnOrderPlacedAndOnPull() throws Exception {
 		String phone = register();
-		DHCHomeActivity home = openMyOrders();
+		DHCHomeActivity home = openMyOrders().get();
 		View root = fragment(home).getView();
 		assertTrue(root.findViewById(R.id.login_prompt).isShown());
+		assertFalse(((MenuItem) field(home, "mSearchMenuItem")).isVisible());
 		String first = order(phone, "Bund 1", "", "");
 
 		root.findViewById(R.id.login).performClick();
@@ -112,7 +115,7 @@ public class HistoryJobsTest {
 		for (int i = 0; i < 11; i++) {
 			order(phone, "Bund 1", "", "");
 		}
-		DHCHomeActivity home = openMyOrders();
+		DHCHomeActivity home = openMyOrders().get();
 		View root = fragment(home).getView();
 		ListView list = (ListView) root.findViewById(R.id.listview);
 		waitFor(() -> rows(list) >= 10);
@@ -127,7 +130,7 @@ public class HistoryJobsTest {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		DHCHomeActivity home = openMyOrders();
+		DHCHomeActivity home = openMyOrders().get();
 		View root = fragment(home).getView();
 		assertTrue(root.findViewById(R.id.network_timeout_layout).isShown());
 
@@ -142,10 +145,13 @@ public class HistoryJobsTest {
 	public void searchMyOrdersFindsByDishShowsNothingFoundAndClears() throws Exception {
 		String phone = register();
 		order(phone, "Bund 1", "", "");
-		DHCHomeActivity home = openMyOrders();
+		ActivityController<DHCHomeActivity> controller = openMyOrders();
+		DHCHomeActivity home = controller.get();
 		View root = fragment(home).getView();
 		ListView list = (ListView) root.findViewById(R.id.listview);
 		waitFor(() -> rows(list) == 1);
+		controller.pause().stop().restart().start().resume(); // back from another screen
+		shadowOf(Looper.getMainLooper()).idle();
 		MenuItem search = field(home, "mSearchMenuItem");
 		assertTrue(search.isVisible());
 		search.expandActionView();
@@ -172,7 +178,7 @@ public class HistoryJobsTest {
 		String phone = register();
 		String id = order(phone, "Bund 2", "No chilli", "WELCOME10");
 		SERVER.failOrder(id, "Rider unavailable");
-		DHCHomeActivity home = openMyOrders();
+		DHCHomeActivity home = openMyOrders().get();
 		ListView list = (ListView) fragment(home).getView().findViewById(R.id.listview);
 		waitFor(() -> rows(list) == 1);
 		list.getChildAt(0).findViewById(R.id.item_container1).performClick();
@@ -287,12 +293,13 @@ public class HistoryJobsTest {
 	// ------------------------------------------------------------------ helpers
 
 	/** Opens the launcher (a new process) and taps the "my orders" tab. */
-	private static DHCHomeActivity openMyOrders() {
+	private static ActivityController<DHCHomeActivity> openMyOrders() {
 		AppTestSupport.newProcess();
-		DHCHomeActivity home = Robolectric.buildActivity(DHCHomeActivity.class).setup().get();
+		ActivityController<DHCHomeActivity> controller = Robolectric.buildActivity(DHCHomeActivity.class).setup();
+		DHCHomeActivity home = controller.get();
 		home.findViewById(R.id.footbar_dingdan).performClick();
 		waitFor(() -> fragment(home).isVisible());
-		return home;
+		return controller;
 	}
 
 	private static MyOrderFragment fragment(DHCHomeActivity home) {

@@ -117,7 +117,7 @@ public class BasketOrderCompleteActivity extends DHCBaseActivity
 	private void showShareDialog() {
 
 		new AlertDialog.Builder(this)
-				.setMessage(R.string.share_body)
+				.setMessage(R.string.rate_prompt)
 				.setPositiveButton(R.string.share_ok,
 						new DialogInterface.OnClickListener() {
 

@@ -247,12 +247,12 @@ public class MyOrderFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 	
 	/**
-	 * Sets the home activity's search item to the same flag as the prompt.
+	 * The home activity's search item shows only with the prompt hidden and orders listed.
 	 */
 	private void showLoginPrompt(boolean show) {
 		mLoginPromptView.setVisibility(show ? View.VISIBLE : View.GONE);
 		DHCHomeActivity home = (DHCHomeActivity)getActivity();
-		home.setMyOrderFragmentSearchItemVisible(show);
+		home.setMyOrderFragmentSearchItemVisible(!show && !mHistoryOrderInfoList.isEmpty());
 	}
 	
 	private void loadMoreItems() {

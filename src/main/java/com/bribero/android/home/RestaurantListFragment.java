@@ -454,6 +454,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
 
         mLocationCreateSuccess = true;
         setTitleText(location.getLabel());
+        ((DHCHomeActivity)getActivity()).setHomeFragmentSearchItemVisible(true);
     }
 
     @Override

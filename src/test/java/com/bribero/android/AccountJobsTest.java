@@ -302,7 +302,7 @@ public class AccountJobsTest {
 	private void launchMeTab() {
 		AppTestSupport.newProcess();
 		home = Robolectric.buildActivity(DHCHomeActivity.class).setup();
-		AppTestSupport.setLocation(AppTestSupport.LAT, AppTestSupport.LNG, "People's Square");
+		AppTestSupport.setLocation(AppTestSupport.LAT, AppTestSupport.LNG);
 		waitFor(() -> AppTestSupport.locationDialogList() != null);
 		shadowOf(AppTestSupport.locationDialogList()).performItemClick(0);
 		ListView list = (ListView) home.get().findViewById(R.id.listview);

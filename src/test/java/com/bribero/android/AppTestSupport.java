@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,16 +54,13 @@ public final class AppTestSupport {
 		}
 	}
 
-	/** Sets the device's location, as a fix of the network provider with an address text. */
-	public static void setLocation(double lat, double lng, String address) {
+	/** Sets the device's location, as a fix of the network provider (coordinates only). */
+	public static void setLocation(double lat, double lng) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		android.location.Location loc = new android.location.Location(LocationManager.NETWORK_PROVIDER);
 		loc.setLatitude(lat);
 		loc.setLongitude(lng);
 		loc.setTime(System.currentTimeMillis());
-		Bundle extras = new Bundle();
-		extras.putString("desc", address);
-		loc.setExtras(extras);
 		shadowOf(lm).simulateLocation(loc);
 	}
 
@@ -91,7 +87,7 @@ public final class AppTestSupport {
 	public static DHCHomeActivity launchAtFirstArea() {
 		newProcess();
 		DHCHomeActivity home = Robolectric.buildActivity(DHCHomeActivity.class).setup().get();
-		setLocation(LAT, LNG, "People's Square");
+		setLocation(LAT, LNG);
 		waitFor(() -> locationDialogList() != null);
 		ListView areas = locationDialogList();
 		shadowOf(areas).performItemClick(0);

@@ -59,8 +59,8 @@ public class LocationJobsTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		home.findViewById(R.id.network_timeout).performClick();
 		waitFor(() -> home.getString(R.string.locationing).equals(title(home)));
-		setLocation(AppTestSupport.LAT, AppTestSupport.LNG, "People's Square");
-		waitFor(() -> locationDialogList() != null);
+		setLocation(AppTestSupport.LAT, AppTestSupport.LNG);
+		waitFor(() -> locationDialogList() != null && "People's Square, Renmin Avenue, Huangpu".equals(title(home)));
 		assertFalse(error.isShown());
 	}
 
@@ -76,11 +76,11 @@ public class LocationJobsTest {
 	@Test
 	public void pointOutsideEveryAreaShowsNoRestaurantUnderTheGeocodedAddress() {
 		DHCHomeActivity first = launch();
-		setLocation(39.9139, 116.4103, "Wangfujing");
+		setLocation(39.9139, 116.4103);
 		waitFor(() -> first.findViewById(R.id.home_no_restaurant).isShown());
 		// a later cold start (a guest token is stored now): the title is the point's reverse-geocoded address
 		DHCHomeActivity home = launch();
-		setLocation(39.9139, 116.4103, "Wangfujing");
+		setLocation(39.9139, 116.4103);
 		View none = home.findViewById(R.id.home_no_restaurant);
 		waitFor(() -> none.isShown() && "Wangfujing, Wangfujing Street, Dongcheng".equals(title(home)));
 	}
@@ -119,7 +119,7 @@ public class LocationJobsTest {
 		DHCHomeActivity home = AppTestSupport.launchAtFirstArea();
 		AddressActivity screen = openAddressScreen(home, AddressActivity.class);
 		screen.findViewById(R.id.auto_location_layout).performClick();
-		setLocation(31.2235, 121.4456, "静安寺");
+		setLocation(31.2235, 121.4456);
 		waitFor(() -> locationDialogList() != null);
 		shadowOf(locationDialogList()).performItemClick(0);
 		returnTo(home, screen);
@@ -142,7 +142,7 @@ public class LocationJobsTest {
 		DHCHomeActivity home = AppTestSupport.launchAtFirstArea();
 		AddressActivity screen = openAddressScreen(home, AddressActivity.class);
 		screen.findViewById(R.id.auto_location_layout).performClick();
-		setLocation(39.9139, 116.4103, "王府井");
+		setLocation(39.9139, 116.4103);
 		waitFor(() -> screen.getString(R.string.out_of_area).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(screen.isFinishing());
 
@@ -194,7 +194,7 @@ public class LocationJobsTest {
 		DHCHomeActivity home = AppTestSupport.launchAtFirstArea();
 		EnglishAddressActivity screen = openAddressScreen(home, EnglishAddressActivity.class);
 		screen.findViewById(R.id.auto_location_layout).performClick();
-		setLocation(31.2397, 121.4998, "Lujiazui");
+		setLocation(31.2397, 121.4998);
 		waitFor(screen::isFinishing);
 		returnTo(home, screen);
 		waitFor(() -> locationDialogList() != null);

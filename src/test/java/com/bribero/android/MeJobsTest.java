@@ -90,7 +90,7 @@ public class MeJobsTest {
 		DBHelper.close();
 		ActivityController<DHCHomeActivity> homeCtl = Robolectric.buildActivity(DHCHomeActivity.class).setup();
 		DHCHomeActivity home = homeCtl.get();
-		AppTestSupport.setLocation(AppTestSupport.LAT, AppTestSupport.LNG, "People's Square");
+		AppTestSupport.setLocation(AppTestSupport.LAT, AppTestSupport.LNG);
 		waitFor(() -> AppTestSupport.locationDialogList() != null);
 		home.findViewById(R.id.footbar_wode).performClick();
 		TextView badge = (TextView) me(home, R.id.push_msg_count);
@@ -200,7 +200,7 @@ public class MeJobsTest {
 		SERVER.setAvailableVersion("1.1");
 		try {
 			AppTestSupport.newProcess();
-			AppTestSupport.setLocation(AppTestSupport.LAT, AppTestSupport.LNG, "People's Square");
+			AppTestSupport.setLocation(AppTestSupport.LAT, AppTestSupport.LNG);
 			DHCHomeActivity first = Robolectric.buildActivity(DHCHomeActivity.class).setup().get();
 			waitFor(() -> isUpdateDialog(ShadowAlertDialog.getLatestAlertDialog()));
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();

@@ -1,17 +1,27 @@
 // Stand-in for the AMap location SDK's com.amap.api.location.LocationManagerProxy: hands every
 // call on to Android's LocationManager (GPS and network providers), so the device location comes
-// from the framework (under Robolectric: ShadowLocationManager). Fixes are wrapped into AMapLocation.
+// from the framework (under Robolectric: ShadowLocationManager). Fixes are wrapped into AMapLocation
+// and, as the SDK does, given their address text: the map services' reverse geocoding
+//   GET <maps.url>/maps/api/geocode/json?latlng=<lat>,<lng>&sensor=true
+// (the call the app's own reverse geocoding makes; maps.url is a system property, default: the map
+// host the app names) names it, and the first result's formatted_address becomes "desc" of the extras.
 package com.amap.api.location;
 
+import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
+
+import org.json.JSONObject;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 public class LocationManagerProxy {
 
@@ -41,7 +51,7 @@ public class LocationManagerProxy {
 			wrapper = new LocationListener() {
 				@Override
 				public void onLocationChanged(Location location) {
-					listener.onLocationChanged(new AMapLocation(location));
+					describe(new AMapLocation(location), listener, this);
 				}
 
 				@Override
@@ -66,6 +76,44 @@ public class LocationManagerProxy {
 			if (providers.contains(p)) {
 				mLocationManager.requestLocationUpdates(p, minTime, minDistance, wrapper);
 			}
+		}
+	}
+
+	/**
+	 * Looks up the fix's address off the calling thread, then hands the fix to the listener on the
+	 * caller's looper, with the address as "desc" (without one where the lookup fails), unless the
+	 * listener has been removed meanwhile.
+	 */
+	private void describe(final AMapLocation fix, final AMapLocationListener listener, final LocationListener wrapper) {
+		final Handler handler = new Handler(Looper.myLooper());
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					Bundle extras = fix.getExtras() == null ? new Bundle() : fix.getExtras();
+					extras.putString("desc", address(fix));
+					fix.setExtras(extras);
+				} catch (Exception e) {
+					// no address: the fix goes on without "desc"
+				}
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (mListeners.get(listener) == wrapper) {
+							listener.onLocationChanged(fix);
+						}
+					}
+				});
+			}
+		}.start();
+	}
+
+	private static String address(Location fix) throws Exception {
+		URL url = new URL(System.getProperty("maps.url", "http://maps.google.com") + "/maps/api/geocode/json?latlng="
+				+ fix.getLatitude() + "," + fix.getLongitude() + "&sensor=true");
+		try (Scanner in = new Scanner(url.openStream(), "UTF-8")) {
+			JSONObject json = new JSONObject(in.useDelimiter("\\A").next());
+			return json.getJSONArray("results").getJSONObject(0).getString("formatted_address");
 		}
 	}
 

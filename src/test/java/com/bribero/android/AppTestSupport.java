@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -66,6 +67,14 @@ public final class AppTestSupport {
 		extras.putString("desc", address);
 		loc.setExtras(extras);
 		shadowOf(lm).simulateLocation(loc);
+	}
+
+	/** Plays the push service: delivers one extra under the action to the app's push receiver. */
+	public static void push(String action, String name, String value) {
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.deliveryherochina.android." + action).setPackage(app.getPackageName())
+				.putExtra(name, value));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper and lets worker threads answer until the condition holds (at most 20 s). */

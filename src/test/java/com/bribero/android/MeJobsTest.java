@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -66,35 +68,35 @@ public class MeJobsTest {
 	@Test
 	public void pushSwitchRegistersAndUnregistersThePushId() {
 		String pushId = "push-" + System.nanoTime();
-		// The push provider, which the tree lacks, would store the device's push id.
-		Settings.setPUSH_USER_ID(RuntimeEnvironment.getApplication(), pushId);
 		DHCHomeActivity home = launchMe();
 		View sw = me(home, R.id.enable_push);
 		assertTrue(sw.isSelected());
+		AppTestSupport.push("PUSH_USER_ID", "user_id", pushId);
+		waitFor(() -> SERVER.pushIds().containsKey(pushId));
 		sw.performClick();
 		assertFalse(sw.isSelected());
 		assertFalse(Settings.getCHECK_PUSH(home));
+		waitFor(() -> !SERVER.pushIds().containsKey(pushId));
 		sw.performClick();
 		waitFor(() -> SERVER.pushIds().containsKey(pushId));
 		assertTrue(Settings.getCHECK_PUSH(home));
-		sw.performClick();
-		waitFor(() -> !SERVER.pushIds().containsKey(pushId));
 	}
 
 	@Test
-	public void pushMessagesAreCountedReadDeletedAndCleared() {
+	public void pushMessagesAreCountedReadDeletedAndCleared() throws InterruptedException {
 		AppTestSupport.newProcess();
-		long now = System.currentTimeMillis();
-		DBHelper.getInstance().insertPUSH_MSG_TABLE(new PushMessage(7, "Older news", now - 1000, "", true));
-		DBHelper.getInstance().insertPUSH_MSG_TABLE(new PushMessage(8, "Your order is on its way", now, "", true));
-		DBHelper.close();
 		ActivityController<DHCHomeActivity> homeCtl = Robolectric.buildActivity(DHCHomeActivity.class).setup();
 		DHCHomeActivity home = homeCtl.get();
 		AppTestSupport.setLocation(AppTestSupport.LAT, AppTestSupport.LNG, "People's Square");
 		waitFor(() -> AppTestSupport.locationDialogList() != null);
 		home.findViewById(R.id.footbar_wode).performClick();
 		TextView badge = (TextView) me(home, R.id.push_msg_count);
+		AppTestSupport.push("PUSH_MSG", "message", "Older news");
+		Thread.sleep(5);
+		AppTestSupport.push("PUSH_MSG", "message", "Your order is on its way");
 		waitFor(() -> badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));
+		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(2, shadowOf(nm).size());
 
 		me(home, R.id.setting_push_msg).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
@@ -107,6 +109,7 @@ public class MeJobsTest {
 
 		shadowOf(list).performItemClick(0);
 		waitFor(() -> DBHelper.getInstance().getUnreadPushMessageCount() == 1);
+		assertEquals(1, shadowOf(nm).size());
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> DBHelper.getInstance().getPushMessageCount() == 1 && list.getAdapter().getCount() == 1);

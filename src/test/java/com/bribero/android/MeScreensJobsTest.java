@@ -22,12 +22,10 @@ import com.bribero.android.mypage.FeedbackActivity;
 import com.bribero.android.mypage.FeedbackFragment;
 import com.bribero.android.mypage.IntroStepsActivity;
 import com.bribero.android.mypage.SettingFragment;
-import com.bribero.android.network.data.PushMessage;
 import com.bribero.android.usercenter.ChangePwdActivity;
 import com.bribero.android.usercenter.CommonEditActivity;
 import com.bribero.android.usercenter.UserSettingsActivity;
 import com.bribero.android.util.CommonUtil;
-import com.bribero.android.util.DBHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,10 +98,8 @@ public class MeScreensJobsTest {
 
 	@Test
 	public void fragmentsHostedInTheHomeScreenCountMessagesAndSendFeedback() throws Exception {
-		AppTestSupport.newProcess();
-		DBHelper.getInstance().insertPUSH_MSG_TABLE(new PushMessage(3, "Hello", System.currentTimeMillis(), "", true));
-		DBHelper.close();
 		DHCHomeActivity home = AppTestSupport.launchAtFirstArea();
+		AppTestSupport.push("PUSH_MSG", "message", "Hello");
 
 		LeftDrawerFragment drawer = new LeftDrawerFragment();
 		ListView menu = (ListView) add(home, drawer).findViewById(R.id.menu_list);

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,6 +55,7 @@ public class UserCenterFragment extends Fragment {
 	private static final int LOGOUT_SUCCESS = 10000;
 	private static final int GET_PUSH_MSG_COUNT_DONE = 0;
 	private static FragmentActivity mActivity;
+	private MyBroadcastReceiver mReceiver = new MyBroadcastReceiver();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -86,6 +88,15 @@ public class UserCenterFragment extends Fragment {
 		// current login state.
 		updateUI();
 		getUnreadPushMsgCount();
+		IntentFilter filter = new IntentFilter("com.deliveryherochina.android.PUSH_MSG_UPDATE");
+		filter.addAction("com.deliveryherochina.android.PUSH_MSG_STATUS_UPDATE");
+		getActivity().registerReceiver(mReceiver, filter);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		getActivity().unregisterReceiver(mReceiver);
 	}
 
 	@Override

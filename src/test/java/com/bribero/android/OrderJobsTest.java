@@ -109,6 +109,7 @@ public class OrderJobsTest {
 		assertEquals(order.getString(R.string.login_prompt), shadowOf(login).getMessage().toString());
 		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.waitFor(() -> LoginActivity.class.getName().equals(startedClass(order)));
+		shadowOf(order).getNextStartedActivity(); // the login screen, which logIn plays
 
 		logIn();
 		assertSubmitToast(order, fill(order, "   ", "1 Check Road", null), order.getString(R.string.invalid_address));

@@ -407,7 +407,7 @@ public class HistoryJobsTest {
 	}
 
 	/** A POST to the server stand-in; fails on a refusal. */
-	private static String call(String path, String... kv) throws Exception {
+	private static void call(String path, String... kv) throws Exception {
 		StringBuilder body = new StringBuilder("lang=en");
 		for (int i = 0; i < kv.length; i += 2) {
 			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
@@ -421,7 +421,6 @@ public class HistoryJobsTest {
 		try (InputStream in = c.getInputStream()) {
 			String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(path + ": " + answer, answer.contains("\"status\":\"ok\""));
-			return answer;
 		}
 	}
 }

@@ -245,4 +245,43 @@ public class BasketJobsTest {
 		assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "CART_MANAGER_TABLE"));
 		db.close();
 	}
+
+	@Test
+	public void basketOutlivesARestartAfterTheAppUpgradedFromSchemaVersion9() {
+		java.io.File file = RuntimeEnvironment.getApplication().getDatabasePath("Yogiyo");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null); // the empty database an older version left
+		for (String table : new String[] {
+				"CART_TABLE(no INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR(255), price INTEGER(100), restaurant_id VARCHAR(255), "
+						+ "requestParam TEXT, count VARCHAR(100) DEFAULT 1, store_name VARCHAR(255), store_orders VARCHAR(255), "
+						+ "store_payment VARCHAR(255), store_minimum VARCHAR(255), store_address VARCHAR(255), store_image VARCHAR(255), "
+						+ "delivery_fee INTEGER(10) DEFAULT 0, free_delivery_threshold INTEGER(10) DEFAULT 0, category VARCHAR(255))",
+				"FAVORITE_ORDER_TABLE(no INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR(255), price INTEGER(100), "
+						+ "restaurant_id VARCHAR(255), requestParam TEXT, count VARCHAR(100) DEFAULT 1, store_name VARCHAR(255), "
+						+ "store_orders VARCHAR(255), store_payment VARCHAR(255), store_minimum VARCHAR(255), store_address VARCHAR(255), "
+						+ "store_image VARCHAR(255), order_number VARCHAR(255), delivery_fee INTEGER(10) DEFAULT 0, "
+						+ "free_delivery_threshold INTEGER(10) DEFAULT 0)",
+				"FAVORITE_STORE_TABLE(no INTEGER PRIMARY KEY AUTOINCREMENT, id VARCHAR(255), name VARCHAR(255), orders VARCHAR(255), "
+						+ "payment VARCHAR(255), minimum VARCHAR(255), address VARCHAR(255), store_image VARCHAR(255), "
+						+ "order_count INTEGER(10) DEFAULT 1, delivery_fee INTEGER(10) DEFAULT 0, free_delivery_threshold INTEGER(10) DEFAULT 0)",
+				"ADDRESS_TABLE(no INTEGER PRIMARY KEY AUTOINCREMENT, add1 VARCHAR(255), add2 VARCHAR(255))",
+				"EVENT_TABLE(no INTEGER PRIMARY KEY AUTOINCREMENT, event_id VARCHAR(255))",
+				"LOCATION_TABLE(no INTEGER PRIMARY KEY AUTOINCREMENT, locationid VARCHAR(255) not null, label TEXT not null, city VARCHAR(5))",
+				"APP_UPGRADE_ALERT_TABLE(no INTEGER PRIMARY KEY AUTOINCREMENT, app_ver VARCHAR(255))",
+				"HISTORY_ORDER_TABLE(no INTEGER PRIMARY KEY AUTOINCREMENT, order_id VARCHAR(255), order_number VARCHAR(255), "
+						+ "basket BLOB, coupon BLOB, address VARCHAR(255), phone VARCHAR(255), email VARCHAR(255), msg VARCHAR(255), "
+						+ "order_time VARCHAR(255), preorder_time VARCHAR(255), city VARCHAR(5))",
+				"ADDRESS_INFO_TABLE(no INTEGER PRIMARY KEY AUTOINCREMENT, default_address INTEGER(10), username VARCHAR(255), "
+						+ "phone VARCHAR(255), address VARCHAR(255))" }) {
+			db.execSQL("create table " + table);
+		}
+		db.setVersion(9);
+		db.close();
+		tap(openMenu("Dumpling House"), "Pan-fried buns", true);
+		assertEquals("[1, Total ¥12.00, ¥8.00 more to order]", bar(openMenu("Dumpling House")));
+		db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(12, db.getVersion());
+		db.rawQuery("select backupphone from ADDRESS_INFO_TABLE", null).close(); // the column addresses are saved with
+		db.close();
+	}
 }

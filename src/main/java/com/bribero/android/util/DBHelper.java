@@ -158,6 +158,11 @@ public class DBHelper {
 					if (ret && 10 <= newVersion) {
 						ret = upgradeV9ToV10(db);
 					}
+					if (ret && 11 <= newVersion) {
+						ret = upgradeV10ToV11(db);
+					}
+					// upgradeV8ToV9 creates the address table with backupphone already, so cases 5
+					// to 8 take no upgradeV11ToV12 step.
 					break;
 				case 6:
 					if (ret && 7 <= newVersion) {
@@ -172,6 +177,9 @@ public class DBHelper {
 					if (ret && 10 <= newVersion) {
 						ret = upgradeV9ToV10(db);
 					}
+					if (ret && 11 <= newVersion) {
+						ret = upgradeV10ToV11(db);
+					}
 					break;
 				case 7:
 					if (ret && 8 <= newVersion) {
@@ -183,6 +191,9 @@ public class DBHelper {
 					if (ret && 10 <= newVersion) {
 						ret = upgradeV9ToV10(db);
 					}
+					if (ret && 11 <= newVersion) {
+						ret = upgradeV10ToV11(db);
+					}
 					break;
 				case 8:
 					if (ret && 9 <= newVersion) {
@@ -191,15 +202,27 @@ public class DBHelper {
 					if (ret && 10 <= newVersion) {
 						ret = upgradeV9ToV10(db);
 					}
+					if (ret && 11 <= newVersion) {
+						ret = upgradeV10ToV11(db);
+					}
 					break;
 				case 9:
 					if (ret && 10 <= newVersion) {
 						ret = upgradeV9ToV10(db);
 					}
+					if (ret && 11 <= newVersion) {
+						ret = upgradeV10ToV11(db);
+					}
+					if (ret && 12 <= newVersion) {
+						ret = upgradeV11ToV12(db);
+					}
 					break;
 				case 10:
 					if (ret && 11 <= newVersion) {
 						ret = upgradeV10ToV11(db);
+					}
+					if (ret && 12 <= newVersion) {
+						ret = upgradeV11ToV12(db);
 					}
 					break;
 				case 11:

@@ -576,13 +576,13 @@ public class DBHelper {
 		String temp = selectADDRESS_TABLE(add1);
 		Logger.i("add1=" + add1 + ", add2=" + add2 + ", temp=" + temp);
 		ContentValues val = new ContentValues();
-		val.put("add1", add1);
+		val.put("add1", add1.trim());
 		val.put("add2", add2);
 		if (CommonUtil.isNull(temp)) {
 			mDb.insert(ADDRESS_TABLE, null, val);
 			Logger.w("insert");
 		} else {
-			mDb.update(ADDRESS_TABLE, val, "add1 = ?", new String[] { add1 });
+			mDb.update(ADDRESS_TABLE, val, "add1 = ?", new String[] { add1.trim() });
 			Logger.w("update");
 		}
 	}

@@ -642,10 +642,11 @@ public class DBHelper {
 		boolean result = false;
 		Cursor cur = null;
 		try{
-			// Matches on all four fields. A null field becomes a null bind argument, which makes
-			// the query throw. Here that is caught and reported as false.
+			// Matches on all four fields, a null backup phone as an empty one. Another null field
+			// becomes a null bind argument, which makes the query throw. Here that is caught and
+			// reported as false.
 			cur = mDb.query(ADDRESS_INFO_TABLE, new String[] { "username", "phone", "backupphone", "address" },
-					"username = ? and phone = ? and backupphone = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone(), addressInfo.getAddress() }, null, null, null);  
+					"username = ? and phone = ? and ifnull(backupphone, '') = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone() == null ? "" : addressInfo.getBackupPhone(), addressInfo.getAddress() }, null, null, null);  
 			if(cur.getCount() > 0){
 				Logger.print("have exsit.");
 				result = true;
@@ -695,8 +696,8 @@ public class DBHelper {
 	 */
 	public void removeAddressInfo(AddressInfo addressInfo){
 		// Deletes every row equal on all four fields, including duplicates. Unlike the lookup, a
-		// null field throws to the caller here.
-		mDb.delete(ADDRESS_INFO_TABLE, "username = ? and phone = ? and backupphone = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone(), addressInfo.getAddress() });  
+		// null field other than the backup phone throws to the caller here.
+		mDb.delete(ADDRESS_INFO_TABLE, "username = ? and phone = ? and ifnull(backupphone, '') = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone() == null ? "" : addressInfo.getBackupPhone(), addressInfo.getAddress() });  
 	}
 	
 	/**
@@ -718,7 +719,7 @@ public class DBHelper {
 		// A Boolean value is bound as 1 or 0, matching how insertADDRESS_INFO_TABLE stores the
 		// flag.
 		val.put("default_address", addressInfo.isDefault());
-		mDb.update(ADDRESS_INFO_TABLE, val, "username = ? and phone = ? and backupphone = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone(), addressInfo.getAddress() });
+		mDb.update(ADDRESS_INFO_TABLE, val, "username = ? and phone = ? and ifnull(backupphone, '') = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone() == null ? "" : addressInfo.getBackupPhone(), addressInfo.getAddress() });
 	}
 	
 	/**
@@ -731,7 +732,7 @@ public class DBHelper {
 		clearDefaultAddressInfo();
 		ContentValues val = new ContentValues();
 		val.put("default_address", 1);
-		mDb.update(ADDRESS_INFO_TABLE, val, "username = ? and phone = ? and backupphone = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone(), addressInfo.getAddress() });
+		mDb.update(ADDRESS_INFO_TABLE, val, "username = ? and phone = ? and ifnull(backupphone, '') = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone() == null ? "" : addressInfo.getBackupPhone(), addressInfo.getAddress() });
 	}
 	
 	/**

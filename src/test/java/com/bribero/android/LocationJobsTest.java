@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.bribero.android.home.DHCHomeActivity;
 import com.bribero.android.home.EnglishAddressActivity;
 import com.bribero.android.network.data.Restaurant;
 import com.bribero.android.util.DBHelper;
+import com.bribero.android.util.DHCLocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +85,15 @@ public class LocationJobsTest {
 		setLocation(39.9139, 116.4103);
 		View none = home.findViewById(R.id.home_no_restaurant);
 		waitFor(() -> none.isShown() && "Wangfujing, Wangfujing Street, Dongcheng".equals(title(home)));
+	}
+
+	@Test
+	public void lastKnownFixWithNoScreenWaitingIsKeptForTheNextAsk() {
+		AppTestSupport.newProcess();
+		setLocation(AppTestSupport.LAT, AppTestSupport.LNG);
+		DHCLocationManager locator = DHCLocationManager.getInstance(RuntimeEnvironment.getApplication());
+		assertTrue(locator.getLastKnownLocation());
+		assertTrue(locator.getLocationData(new Handler(Looper.getMainLooper())));
 	}
 
 	// ---------------------------------------------------------------- Chinese UI: AddressActivity

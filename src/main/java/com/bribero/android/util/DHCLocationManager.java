@@ -122,7 +122,7 @@ public class DHCLocationManager implements AMapLocationListener, Runnable {
 		Double geoLat;
 		Double geoLng;
 		if (location != null) { // position updated
-			Message msg = mHandler.obtainMessage();
+			Message msg = Message.obtain(mHandler);
 			geoLat = location.getLatitude();
 			geoLng = location.getLongitude();
 			Bundle locBundle = location.getExtras();

@@ -73,7 +73,7 @@ public class DHCLocationManager implements AMapLocationListener, Runnable {
 				mHandler = handler;
 			}
 			mHandler.removeCallbacks(this);
-			requestLocationUpdates(mHandler);
+			requestLocationUpdates(handler);
 		}
 		return ok;
 	}

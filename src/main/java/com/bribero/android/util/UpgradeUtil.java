@@ -21,7 +21,7 @@ public class UpgradeUtil {
 	private final static String TAG = UpgradeUtil.class.getSimpleName();
 
 	private static UpgradeUtil mInstance;
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	private OnUpgradeChangeListener mOnUpgradeChangeListener;
 	private NotificationManager mNotifyManager;
 	private NotificationCompat.Builder mBuilder;

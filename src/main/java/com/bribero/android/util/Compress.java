@@ -19,9 +19,10 @@ public final class Compress {
 	}
 
 	public void zip() {
+		ZipOutputStream out = null;
 		try {
 			FileOutputStream dest = new FileOutputStream(_zipFile);
-			ZipOutputStream out = new ZipOutputStream(dest);
+			out = new ZipOutputStream(dest);
 			byte data[] = new byte[BUFFER];
 
 			for (int i = 0; i < _files.size(); i++) {
@@ -55,6 +56,14 @@ public final class Compress {
 
 			e.printStackTrace();
 
+		} finally {
+			// Closing again after the close above does nothing; after a failure it frees the file.
+			try {
+				if (out != null)
+					out.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

@@ -158,6 +158,11 @@ public class DBHelper {
 					if (ret && 10 <= newVersion) {
 						ret = upgradeV9ToV10(db);
 					}
+					if (ret && 11 <= newVersion) {
+						ret = upgradeV10ToV11(db);
+					}
+					// upgradeV8ToV9 creates the address table with backupphone already, so cases 5
+					// to 8 take no upgradeV11ToV12 step.
 					break;
 				case 6:
 					if (ret && 7 <= newVersion) {
@@ -172,6 +177,9 @@ public class DBHelper {
 					if (ret && 10 <= newVersion) {
 						ret = upgradeV9ToV10(db);
 					}
+					if (ret && 11 <= newVersion) {
+						ret = upgradeV10ToV11(db);
+					}
 					break;
 				case 7:
 					if (ret && 8 <= newVersion) {
@@ -183,6 +191,9 @@ public class DBHelper {
 					if (ret && 10 <= newVersion) {
 						ret = upgradeV9ToV10(db);
 					}
+					if (ret && 11 <= newVersion) {
+						ret = upgradeV10ToV11(db);
+					}
 					break;
 				case 8:
 					if (ret && 9 <= newVersion) {
@@ -191,15 +202,27 @@ public class DBHelper {
 					if (ret && 10 <= newVersion) {
 						ret = upgradeV9ToV10(db);
 					}
+					if (ret && 11 <= newVersion) {
+						ret = upgradeV10ToV11(db);
+					}
 					break;
 				case 9:
 					if (ret && 10 <= newVersion) {
 						ret = upgradeV9ToV10(db);
 					}
+					if (ret && 11 <= newVersion) {
+						ret = upgradeV10ToV11(db);
+					}
+					if (ret && 12 <= newVersion) {
+						ret = upgradeV11ToV12(db);
+					}
 					break;
 				case 10:
 					if (ret && 11 <= newVersion) {
 						ret = upgradeV10ToV11(db);
+					}
+					if (ret && 12 <= newVersion) {
+						ret = upgradeV11ToV12(db);
 					}
 					break;
 				case 11:
@@ -553,13 +576,13 @@ public class DBHelper {
 		String temp = selectADDRESS_TABLE(add1);
 		Logger.i("add1=" + add1 + ", add2=" + add2 + ", temp=" + temp);
 		ContentValues val = new ContentValues();
-		val.put("add1", add1);
+		val.put("add1", add1.trim());
 		val.put("add2", add2);
 		if (CommonUtil.isNull(temp)) {
 			mDb.insert(ADDRESS_TABLE, null, val);
 			Logger.w("insert");
 		} else {
-			mDb.update(ADDRESS_TABLE, val, "add1 = ?", new String[] { add1 });
+			mDb.update(ADDRESS_TABLE, val, "add1 = ?", new String[] { add1.trim() });
 			Logger.w("update");
 		}
 	}
@@ -619,10 +642,11 @@ public class DBHelper {
 		boolean result = false;
 		Cursor cur = null;
 		try{
-			// Matches on all four fields. A null field becomes a null bind argument, which makes
-			// the query throw. Here that is caught and reported as false.
+			// Matches on all four fields, a null backup phone as an empty one. Another null field
+			// becomes a null bind argument, which makes the query throw. Here that is caught and
+			// reported as false.
 			cur = mDb.query(ADDRESS_INFO_TABLE, new String[] { "username", "phone", "backupphone", "address" },
-					"username = ? and phone = ? and backupphone = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone(), addressInfo.getAddress() }, null, null, null);  
+					"username = ? and phone = ? and ifnull(backupphone, '') = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone() == null ? "" : addressInfo.getBackupPhone(), addressInfo.getAddress() }, null, null, null);  
 			if(cur.getCount() > 0){
 				Logger.print("have exsit.");
 				result = true;
@@ -672,8 +696,8 @@ public class DBHelper {
 	 */
 	public void removeAddressInfo(AddressInfo addressInfo){
 		// Deletes every row equal on all four fields, including duplicates. Unlike the lookup, a
-		// null field throws to the caller here.
-		mDb.delete(ADDRESS_INFO_TABLE, "username = ? and phone = ? and backupphone = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone(), addressInfo.getAddress() });  
+		// null field other than the backup phone throws to the caller here.
+		mDb.delete(ADDRESS_INFO_TABLE, "username = ? and phone = ? and ifnull(backupphone, '') = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone() == null ? "" : addressInfo.getBackupPhone(), addressInfo.getAddress() });  
 	}
 	
 	/**
@@ -695,7 +719,7 @@ public class DBHelper {
 		// A Boolean value is bound as 1 or 0, matching how insertADDRESS_INFO_TABLE stores the
 		// flag.
 		val.put("default_address", addressInfo.isDefault());
-		mDb.update(ADDRESS_INFO_TABLE, val, "username = ? and phone = ? and backupphone = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone(), addressInfo.getAddress() });
+		mDb.update(ADDRESS_INFO_TABLE, val, "username = ? and phone = ? and ifnull(backupphone, '') = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone() == null ? "" : addressInfo.getBackupPhone(), addressInfo.getAddress() });
 	}
 	
 	/**
@@ -708,7 +732,7 @@ public class DBHelper {
 		clearDefaultAddressInfo();
 		ContentValues val = new ContentValues();
 		val.put("default_address", 1);
-		mDb.update(ADDRESS_INFO_TABLE, val, "username = ? and phone = ? and backupphone = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone(), addressInfo.getAddress() });
+		mDb.update(ADDRESS_INFO_TABLE, val, "username = ? and phone = ? and ifnull(backupphone, '') = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone() == null ? "" : addressInfo.getBackupPhone(), addressInfo.getAddress() });
 	}
 	
 	/**

@@ -77,6 +77,19 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void logInAfterTheScreenIsRecreated() {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		controller.recreate();
+		LoginActivity login = controller.get();
+		View page = page(login, 0).getView();
+		type(page, R.id.user, "13800000000");
+		type(page, R.id.pwd, "123456");
+		click(page, R.id.login);
+		waitFor(login::isFinishing);
+		assertEquals(1111, shadowOf(login).getResultCode());
+	}
+
+	@Test
 	public void logInWithAnSmsCode() {
 		String phone = "13900000011";
 		LoginActivity login = openLoginFromMeTab();

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bribero.android.DHCBaseActivity;
 import com.bribero.android.R;
@@ -188,6 +189,21 @@ public class LoginActivity extends DHCBaseActivity {
 		@Override
 		public Fragment getItem(int i) {
 			return i == 0 ? mLoginFragment : mRegisterFragment;
+		}
+
+		/**
+		 * After the screen is recreated the pager reuses the restored fragments, not those built in
+		 * onCreate: the fields follow the ones it shows, so btnClick reaches them.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			if (position == 0) {
+				mLoginFragment = (LoginFragment) f;
+			} else {
+				mRegisterFragment = (RegisteFragment) f;
+			}
+			return f;
 		}
 	}
 }

@@ -115,6 +115,6 @@ public class ArcTranslateAnimation extends Animation {
 		// Spreads items evenly over angleD. Example: index 1 of count 3 gives angleD / 4.
 		angleStep = angleD * index / (count + 1);
 
-		radius = Math.sqrt((diagonal * diagonal) / (2 * (1 - Math.cos(angleD))));
+		radius = Math.sqrt((diagonal * diagonal) / (2 * (1 - Math.cos(Math.toRadians(angleD)))));
 	}
 }

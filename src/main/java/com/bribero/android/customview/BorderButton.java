@@ -42,7 +42,7 @@ public class BorderButton extends LinearLayout {
 				R.styleable.BorderButton);
 		String text = typedArray.getString(0);
 		mTextColor = typedArray
-				.getColor(2, 0xff0000);
+				.getColor(2, 0xffff0000);
 		mTextColorPressed = typedArray.getColor(
 				3, -1);
 		// -1 means "not set" here. A pressed color of exactly 0xffffffff therefore falls back to

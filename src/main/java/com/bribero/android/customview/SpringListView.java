@@ -41,6 +41,8 @@ public class SpringListView extends ListView implements Runnable {
 			if (getFirstVisiblePosition() == 0
 					|| getLastVisiblePosition() == (getCount() - 1)) {
 				mLastDownY = event.getY();
+				// The list still gets the down, so an item shows its press and takes a long press.
+				super.onTouchEvent(event);
 				bConsumed = true;
 			} else {
 				mDistance = 0;

@@ -66,6 +66,8 @@ public class SpringListView extends ListView implements Runnable {
 				bConsumed = true;
 			} else {
 				mDistance = 0;
+				// While the list scrolls on its own, a pull that starts later is measured from here.
+				mLastDownY = event.getY();
 			}
 			break;
 

@@ -187,7 +187,7 @@ public class PushMessageActivity extends DHCBaseActivity {
                     }
                 }).setNegativeButton(getString(android.R.string.no), null)
                 .show();
-                return false;
+                return true;
             }
         });
     }

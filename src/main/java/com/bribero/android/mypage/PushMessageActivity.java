@@ -247,7 +247,10 @@ public class PushMessageActivity extends DHCBaseActivity {
                 PushMessage msg =(PushMessage) intent.getSerializableExtra("pushmessage");
                 if (msg != null) {
                     mPushMessages.add(0, msg);
+                    mListAdapter.setPushMessages(mPushMessages);
                     mListAdapter.notifyDataSetChanged();
+                    showClearBtn = true;
+                    invalidateOptionsMenu();
                 }
             }
         }

@@ -208,7 +208,7 @@ public class CommonEditActivity extends DHCBaseActivity {
 			if (checkPhoneNum()) {
 				showProgress(this, R.string.send_sms, true);
 
-				String phone = mEditText.getEditableText().toString();
+				String phone = mEditText.getEditableText().toString().trim();
 				new SendSMSRequestThread(mHandler, phone, "reset").start();
 			}
 			break;

@@ -41,6 +41,8 @@ public class SpringListView extends ListView implements Runnable {
 			if (getFirstVisiblePosition() == 0
 					|| getLastVisiblePosition() == (getCount() - 1)) {
 				mLastDownY = event.getY();
+				// The list still gets the down, so an item shows its press and takes a long press.
+				super.onTouchEvent(event);
 				bConsumed = true;
 			} else {
 				mDistance = 0;
@@ -64,6 +66,8 @@ public class SpringListView extends ListView implements Runnable {
 				bConsumed = true;
 			} else {
 				mDistance = 0;
+				// While the list scrolls on its own, a pull that starts later is measured from here.
+				mLastDownY = event.getY();
 			}
 			break;
 

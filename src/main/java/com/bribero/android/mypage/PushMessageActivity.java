@@ -187,7 +187,7 @@ public class PushMessageActivity extends DHCBaseActivity {
                     }
                 }).setNegativeButton(getString(android.R.string.no), null)
                 .show();
-                return false;
+                return true;
             }
         });
     }
@@ -247,7 +247,10 @@ public class PushMessageActivity extends DHCBaseActivity {
                 PushMessage msg =(PushMessage) intent.getSerializableExtra("pushmessage");
                 if (msg != null) {
                     mPushMessages.add(0, msg);
+                    mListAdapter.setPushMessages(mPushMessages);
                     mListAdapter.notifyDataSetChanged();
+                    showClearBtn = true;
+                    invalidateOptionsMenu();
                 }
             }
         }

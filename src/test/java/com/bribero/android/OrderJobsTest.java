@@ -161,6 +161,23 @@ public class OrderJobsTest {
 	}
 
 	@Test
+	public void onlinePayShowsTheServersRefusalOfPaymentAndOfTheSwitchToCash() {
+		OnlinePayActivity pay = payScreen(null);
+		AppTestSupport.SERVER.failOrder(((HistoryOrderInfo) pay.getIntent().getSerializableExtra("order_info")).getOrderId(), "Closed");
+		PayTask.setPaid(true);
+		try {
+			pay.findViewById(R.id.pay_commit_btn).performClick();
+			AppTestSupport.waitFor(() -> dialogSays("This order is not awaiting payment"));
+		} finally {
+			PayTask.setPaid(false);
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pay.findViewById(R.id.cancel_pay).performClick();
+		AppTestSupport.waitFor(() -> dialogSays("This order is not awaiting payment"));
+		assertNull(startedClass(pay));
+	}
+
+	@Test
 	public void payLaterFromMyOrdersOpensOnlinePay() {
 		OnlinePayActivity first = payScreen(null);
 		String orderId = ((HistoryOrderInfo) first.getIntent().getSerializableExtra("order_info")).getOrderId();

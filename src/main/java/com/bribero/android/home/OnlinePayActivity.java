@@ -188,6 +188,8 @@ public class OnlinePayActivity extends DHCBaseActivity implements
 
 				break;
 			default:
+				// A failed request: the API error code as what and its message as obj.
+				showMsgDialog((String) msg.obj);
 				break;
 			}
 		};

@@ -34,8 +34,15 @@ public class PayCompleteThread extends Thread {
 			msg.obj =result;
 			mHandler.sendMessage(msg);
 		}  catch (ApiException e) {
-			// Failures only print a stack trace, and no message reaches the handler.
+			// Failure posts the API error code as what and the message as obj, as the other request
+			// threads do.
 			e.printStackTrace();
+			if ( mHandler != null){
+				Message msg = mHandler.obtainMessage();
+				msg.obj = e.getMessage();
+				msg.what = e.getCode();
+				mHandler.sendMessage(msg);
+			}
 		}
 	}
 }

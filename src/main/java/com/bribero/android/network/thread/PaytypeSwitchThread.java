@@ -25,8 +25,15 @@ public class PaytypeSwitchThread extends Thread {
 			msg.obj =result;
 			mHandler.sendMessage(msg);
 		}  catch (ApiException e) {
-			// An ApiException sends nothing to the handler.
+			// Failure posts the API error code as what and the message as obj, as the other request
+			// threads do.
 			e.printStackTrace();
+			if ( mHandler != null){
+				Message msg = mHandler.obtainMessage();
+				msg.obj = e.getMessage();
+				msg.what = e.getCode();
+				mHandler.sendMessage(msg);
+			}
 		}
 	}
 }

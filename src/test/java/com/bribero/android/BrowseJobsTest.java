@@ -3,6 +3,7 @@ package com.bribero.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,11 +27,14 @@ import com.bribero.android.home.RestaurantMenuActivity;
 import com.bribero.android.home.RestaurantMenuActivityNew;
 import com.bribero.android.network.data.Restaurant;
 import com.bribero.android.network.data.RestaurantMenuCategory;
+import com.bribero.android.network.data.RestaurantMenuItem;
+import com.bribero.android.proto.RestaurantInfoProtos;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ViewGroup;
 
 import com.bribero.android.network.data.RestaurantsCommentsItem;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +44,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(AppTestRunner.class)
 public class BrowseJobsTest {
@@ -252,6 +257,19 @@ public class BrowseJobsTest {
 			if (AppTestSupport.SERVER.isFavorite(user, "3")) {
 				DHChinaApp.getInstance().request.setFavorite("3", "0");
 			}
+		}
+	}
+
+	@Test
+	public void restaurantAndDishDataKeepPromotionsStarsAndANullDescription() throws Exception {
+		assertTrue(new Restaurant(new JSONObject("{\"promotions\":2}")).hasPromotions());
+		assertNull(new RestaurantMenuItem(new JSONObject("{\"description\":null}")).getDescription());
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a comma as decimal separator
+		try {
+			assertEquals(5, new Restaurant(RestaurantInfoProtos.Restaurant.newBuilder().setTotalStar(4.5f).build()).getTotalStar());
+		} finally {
+			Locale.setDefault(before);
 		}
 	}
 

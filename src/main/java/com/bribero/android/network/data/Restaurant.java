@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,7 +91,7 @@ public class Restaurant implements Serializable {
 		ranking = protos != null && protos.hasRanking() ? (int)protos.getRanking() : 0;
 
 		// Kept as a "%f" string, e.g. 4.500000, which getTotalStar parses and rounds to 5.
-		mTotalStar = protos != null && protos.hasTotalStar() ? String.format("%f", Float.valueOf(protos.getTotalStar())) : "";
+		mTotalStar = protos != null && protos.hasTotalStar() ? String.format(Locale.US, "%f", Float.valueOf(protos.getTotalStar())) : "";
 		mOrderCount = protos != null && protos.hasOrderCount() ? protos.getOrderCount() : 0;
 
 		promotions = protos != null && protos.hasPromotions() ? protos.getPromotions() : 0;
@@ -186,9 +187,11 @@ public class Restaurant implements Serializable {
 		for (final String category : categories) {
 			str += category + ",";
 		}
-		str = str.substring(0, str.length() - 1);
+		if (!categories.isEmpty()) {
+			str = str.substring(0, str.length() - 1);
+		}
 		str += "]";
-		return str + "]]";
+		return str + "]";
 	}
 
 	public boolean isHasTerminal() {
@@ -329,7 +332,7 @@ public class Restaurant implements Serializable {
 	}
 	
 	public boolean hasPromotions() {
-		return promotions == 0;
+		return promotions > 0;
 	}
 	
 	

@@ -61,8 +61,8 @@ public class RestaurantMenuItem implements Serializable {
         this.optionSets = new ArrayList<RestaurantMenuItemChoice>();
         this.id = jsonObj.isNull("id") ? "" : jsonObj.getString("id");
         this.name = jsonObj.isNull("name") ? "" : jsonObj.getString("name");
-        // null only when the key is absent. Missing id and name become "" instead.
-        this.description = !jsonObj.has("description") ? null : jsonObj.getString("description");
+        // null when the key is absent or JSON null. Missing id and name become "" instead.
+        this.description = jsonObj.isNull("description") ? null : jsonObj.getString("description");
         // Parsed from the string form so that decimal prices keep their exact value, e.g. "12.50".
         // A non-numeric string throws NumberFormatException.
         this.price = jsonObj.isNull("price") ? null : new BigDecimal(jsonObj.getString("price"));
@@ -90,7 +90,7 @@ public class RestaurantMenuItem implements Serializable {
         this.optionSets = new ArrayList<RestaurantMenuItemChoice>();
         this.id = jsonObj.isNull("id") ? "" : jsonObj.getString("id");
         this.name = jsonObj.isNull("name") ? "" : jsonObj.getString("name");
-        this.description = !jsonObj.has("description") ? null : jsonObj.getString("description");
+        this.description = jsonObj.isNull("description") ? null : jsonObj.getString("description");
         this.price = jsonObj.isNull("price") ? null : new BigDecimal(jsonObj.getString("price"));
 
         JSONArray optionSets = jsonObj.isNull("option_sets") ? null : jsonObj.getJSONArray("option_sets");

@@ -66,6 +66,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -160,7 +161,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 			throws ApiException {
 		try {
 			Logger.i("api", ((httpRequest instanceof HttpGet) ? "GET " : "POST ")
-					+ httpRequest.getURI().toString());
+					+ httpRequest.getURI().getPath());
 
 			HttpResponse response = client.execute(httpRequest);
 
@@ -169,6 +170,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 				// ok
 				break;
 			default:
+				EntityUtils.consume(response.getEntity());
 				throw new ApiException(-1000, "HTTP-Status "
 						+ response.getStatusLine().getStatusCode() + ": "
 						+ response.getStatusLine().getReasonPhrase());

@@ -94,6 +94,10 @@ public class RequestGateWayEmulation implements RequestGateWay
             Logger.e("api", e.getMessage(), e);
             throw new ApiException(-1003, e.getMessage());
         }
+        catch (ApiException e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
             Logger.e("api", e.getMessage(), e);

@@ -63,9 +63,15 @@ public class WebDavMethod {
 	    String fileUrl = host + desFileName;
 	    PutMethod putMethod = new PutMethod(fileUrl);
 	    // A missing source file throws FileNotFoundException before any request is sent.
-	    RequestEntity requestEntity = new InputStreamRequestEntity(new FileInputStream(f));
+	    FileInputStream in = new FileInputStream(f);
+	    RequestEntity requestEntity = new InputStreamRequestEntity(in);
 	    putMethod.setRequestEntity(requestEntity); 
-	    client.executeMethod(putMethod); 
+	    try {
+	    	client.executeMethod(putMethod); 
+	    } finally {
+	    	putMethod.releaseConnection();
+	    	in.close();
+	    }
 	    
 	    Logger.v(putMethod.getStatusCode()+":"+putMethod.getStatusText());
 	    

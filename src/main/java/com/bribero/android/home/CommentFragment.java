@@ -97,11 +97,11 @@ public class CommentFragment extends Fragment {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				// totalItemCount includes the footer. Nothing loads until there are more than
-				// PAGE_SIZE rows; then it loads when fewer than 3 rows remain below the visible
+				// totalItemCount includes the footer. Nothing loads until the first page has
+				// arrived; then it loads when fewer than 3 rows remain below the visible
 				// ones. For example, 12 rows with first 6 and 4 visible gives 2, which triggers a
 				// load.
-				if (totalItemCount > PAGE_SIZE
+				if (mGetDataDone
 						&& totalItemCount
 								- (firstVisibleItem + visibleItemCount) < 3) {
 					loadMoreItems();
@@ -182,6 +182,10 @@ public class CommentFragment extends Fragment {
 				// Any other what value is an error, and msg.obj is a message String or null.
 				default:
 					dismissProgress();
+					// A later page that failed is asked for again on the next scroll.
+					if (loadingData) {
+						mCurrentPage--;
+					}
 					loadingData = false;
 					String message = (String) msg.obj;
 					if (message == null) {
@@ -213,7 +217,7 @@ public class CommentFragment extends Fragment {
 			return;
 		}
 		loadingData = true;
-		// The page advances before the request is sent.
+		// The page advances before the request is sent, and steps back if the request fails.
 		mCurrentPage++;
 		getCommentsList(mCurrentPage, PAGE_SIZE);
 	}

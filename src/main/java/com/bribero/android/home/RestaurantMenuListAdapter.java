@@ -171,8 +171,8 @@ public class RestaurantMenuListAdapter extends ArrayAdapter<RestaurantMenuItem> 
          		}, 500);
              }
         	// Consumes every touch event, so only this listener drives the pressed look. Down
-        	// shows the pressed style and up or cancel restores it. A click fires only when the
-        	// last point lies within the view's bounds, edges included.
+        	// shows the pressed style and up or cancel restores it. A click fires only on up, when
+        	// the last point lies within the view's bounds, edges included.
         	childViewHolder.item_money1.setOnTouchListener(new View.OnTouchListener() {
 				
 				@Override
@@ -186,7 +186,7 @@ public class RestaurantMenuListAdapter extends ArrayAdapter<RestaurantMenuItem> 
 	                case MotionEvent.ACTION_CANCEL:
 	                	((TextView)v).setTextColor(Color.RED);
 	                	((TextView)v).setBackgroundResource(R.drawable.menu_border_normal);
-	                	if(event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY()>= 0 && event.getY() <= v.getHeight()){
+	                	if(event.getAction() == MotionEvent.ACTION_UP && event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY()>= 0 && event.getY() <= v.getHeight()){
 	                		v.performClick();
 						  }
 	                    break;
@@ -276,7 +276,7 @@ public class RestaurantMenuListAdapter extends ArrayAdapter<RestaurantMenuItem> 
                 case MotionEvent.ACTION_CANCEL:
                 	((TextView)v).setTextColor(Color.RED);
                 	((TextView)v).setBackgroundResource(R.drawable.menu_border_normal);
-                	if(event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY()>= 0 && event.getY() <= v.getHeight()){
+                	if(event.getAction() == MotionEvent.ACTION_UP && event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY()>= 0 && event.getY() <= v.getHeight()){
                 		v.performClick();
 					  }
                     break;

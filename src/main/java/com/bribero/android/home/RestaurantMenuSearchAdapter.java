@@ -137,7 +137,7 @@ public class RestaurantMenuSearchAdapter extends ArrayAdapter<RestaurantMenuItem
 								((TextView) v).setBackgroundResource(R.drawable.menu_border_normal);
 								// Only a release point within the view's bounds triggers the
 								// click. Lifting outside just restores the normal look.
-								if( event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY() >= 0 && event.getY() <= v.getHeight()) {
+								if( event.getAction() == MotionEvent.ACTION_UP && event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY() >= 0 && event.getY() <= v.getHeight()) {
 									v.performClick();
 								}
 							break;

@@ -180,7 +180,7 @@ public class RestaurantRecommendedMenuListAdapter extends ArrayAdapter<Restauran
 							
 							// Only a release point within the view's bounds triggers the click;
 							// lifting outside just restores the normal look.
-							if( event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY() >= 0 && event.getY() <= v.getHeight()) {
+							if( event.getAction() == MotionEvent.ACTION_UP && event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY() >= 0 && event.getY() <= v.getHeight()) {
 								v.performClick();
 							}
 						break;

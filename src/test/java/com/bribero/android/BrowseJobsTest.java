@@ -3,6 +3,7 @@ package com.bribero.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import com.bribero.android.home.RestaurantMenuActivity;
 import com.bribero.android.home.RestaurantMenuActivityNew;
 import com.bribero.android.network.data.Restaurant;
 import com.bribero.android.network.data.RestaurantMenuCategory;
+import com.bribero.android.network.data.RestaurantMenuItem;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ViewGroup;
@@ -34,6 +37,7 @@ import com.bribero.android.network.data.RestaurantsCommentsItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -226,6 +230,57 @@ public class BrowseJobsTest {
 	}
 
 	@Test
+	public void theOlderMenuTakesNoCancelledTouchOnAPrice() {
+		RestaurantMenuActivity menu = openOlderMenu(AppTestSupport.launchAtFirstArea()).get();
+		shadowOf(menu).clickMenuItem(R.id.action_menu);
+		shadowOf((ListView) menu.findViewById(R.id.right_drawer).findViewById(R.id.listview)).performItemClick(1);
+		ViewGroup pager = (ViewGroup) menu.findViewById(R.id.container1).findViewById(R.id.pager);
+		AppTestSupport.waitFor(() -> firstDimSumRow(pager) != null);
+		View price = firstDimSumRow(pager).findViewById(R.id.item_money1);
+		price = price.isShown() ? price : firstDimSumRow(pager).findViewById(R.id.item_money2);
+		long t = android.os.SystemClock.uptimeMillis();
+		price.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		price.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, 5, 5, 0)); // the list took the scroll
+		assertNull(shadowOf(menu).getNextStartedActivity());
+	}
+
+	@Test
+	public void theOlderMenuStillTurnsToACategoryAfterRotation() {
+		ActivityController<RestaurantMenuActivity> c = openOlderMenu(AppTestSupport.launchAtFirstArea());
+		c.recreate(); // the device turned
+		RestaurantMenuActivity menu = c.get();
+		AppTestSupport.waitFor(() -> menu.findViewById(R.id.menu_cart_Layout).isShown());
+		shadowOf(menu).clickMenuItem(R.id.action_menu);
+		shadowOf((ListView) menu.findViewById(R.id.right_drawer).findViewById(R.id.listview)).performItemClick(2);
+		ViewPager pager = (ViewPager) menu.findViewById(R.id.container1).findViewById(R.id.pager);
+		AppTestSupport.waitFor(() -> pager.getCurrentItem() == 2);
+	}
+
+	@Test
+	public void bothMenusTellTheInfoScreenThatTheRestaurantIsAFavourite() throws Exception {
+		DHCHomeActivity home = AppTestSupport.launchAtFirstArea();
+		DHChinaApp.getInstance().request.accountLogin("13800000000", "123456");
+		try {
+			DHChinaApp.getInstance().request.setFavorite("1", "1"); // favourited before
+			RestaurantMenuActivityNew menu = openMenu(home, "Dumpling House");
+			AppTestSupport.waitFor(() -> {
+				shadowOf(menu).clickMenuItem(1);
+				Intent info = shadowOf(menu).getNextStartedActivity();
+				return info != null && info.getBooleanExtra("is_favorite", false);
+			});
+			RestaurantMenuActivity older = openOlderMenu(home).get();
+			View title = older.getActionBar().getCustomView();
+			AppTestSupport.waitFor(() -> {
+				title.performClick();
+				Intent info = shadowOf(older).getNextStartedActivity();
+				return info != null && info.getBooleanExtra("is_favorite", false);
+			});
+		} finally {
+			DHChinaApp.getInstance().request.setFavorite("1", "0");
+		}
+	}
+
+	@Test
 	public void pullToRefreshReloadsTheListAndTheTopButtonReturnsToRowZero() throws Exception {
 		DHCHomeActivity home = AppTestSupport.launchAtFirstArea();
 		DHChinaApp.getInstance().request.accountLogin("13800000000", "123456");
@@ -299,6 +354,33 @@ public class BrowseJobsTest {
 		ListView dishes = (ListView) menu.findViewById(R.id.menu_lvmenu);
 		AppTestSupport.waitFor(() -> dishes.getAdapter() != null && dishes.getChildCount() > 0);
 		return menu;
+	}
+
+	/** Opens the older menu the way a hot dish does, and waits for its category list. */
+	private static ActivityController<RestaurantMenuActivity> openOlderMenu(DHCHomeActivity home) {
+		HotFoodFragment hot = new HotFoodFragment();
+		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, hot).commit();
+		AppTestSupport.waitFor(() -> hot.getView() != null);
+		ListView dishes = (ListView) hot.getView().findViewById(R.id.listview);
+		AppTestSupport.waitFor(() -> dishes.getAdapter().getCount() > 0 && dishes.getChildCount() > 0);
+		shadowOf(dishes).performItemClick(0);
+		ActivityController<RestaurantMenuActivity> c = Robolectric.buildActivity(RestaurantMenuActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		AppTestSupport.waitFor(() -> c.get().findViewById(R.id.right_drawer).findViewById(R.id.listview) != null);
+		return c;
+	}
+
+	/** The shown first row of the Dim sum page, or null. */
+	private static View firstDimSumRow(ViewGroup pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ListView l = (ListView) pager.getChildAt(i).findViewById(R.id.listview);
+			if (l != null && l.isShown() && l.getChildCount() > 0 && l.getAdapter().getItem(0) instanceof RestaurantMenuItem
+					&& !((RestaurantMenuItem) l.getAdapter().getItem(0)).isTopCategory()
+					&& "Xiaolongbao".equals(((RestaurantMenuItem) l.getAdapter().getItem(0)).getName())) {
+				return l.getChildAt(0);
+			}
+		}
+		return null;
 	}
 
 	private static RestaurantInfoActivity openInfo(RestaurantMenuActivityNew menu) {

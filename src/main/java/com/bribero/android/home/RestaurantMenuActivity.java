@@ -153,12 +153,12 @@ public class RestaurantMenuActivity extends DHCBaseActivity
 
 						mMenuFragment.setArguments(bundle);
 						// The menu fragment goes into container1. The category list replaces the
-						// right drawer's content and is put on the back stack.
+						// right drawer's content.
 						getFragmentManager().beginTransaction().add(R.id.container1, mMenuFragment).commit();
 						mCategoryFragment.setArguments(bundle);
 
 						getFragmentManager().beginTransaction().replace(R.id.right_drawer, mCategoryFragment)
-								.addToBackStack(null).commit();
+								.commit();
 
 						// 新用户操作指南
 						if (!fromHotDish) {
@@ -260,6 +260,9 @@ public class RestaurantMenuActivity extends DHCBaseActivity
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// Each creation loads the menu again and builds its fragments afresh below, so the saved
+		// fragments are not restored.
+		savedInstanceState = null;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_restaurant_menu);
 
@@ -424,11 +427,11 @@ public class RestaurantMenuActivity extends DHCBaseActivity
 
 		// 菜单为空时再请求，不为空不需要请求
 		if (mMenu == null) {
-			// Unlike getData, this first load does not start the favorite check. isFavorite stays
-			// false until a retry runs it.
+			// Like getData, this first load also starts the favorite check.
 			if (CommonUtil.isNetworkAvailable(this)) {
 				showNetworkError(false);
 				showProgress(true);
+				new GetWhetherFavoriteRestaurantThread(mHandler, mSimpleRestaurant.getId()).start();
 				new Thread(mRestaurantsMenuThread).start();
 			} else {
 				showNetworkError(true);

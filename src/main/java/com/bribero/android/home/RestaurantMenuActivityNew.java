@@ -137,11 +137,13 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 
 		menuList = new ArrayList<RestaurantMenuItem>();
 
-		// mMenu is always null when initViews runs from onCreate, so the first branch runs. The
-		// favorite state is fetched only by getData.
+		// mMenu is always null when initViews runs from onCreate, so the first branch runs. Like
+		// getData, it also fetches the favorite state.
 		if (mMenu == null) {
 			showNetworkError(false);
 			showProgress(true);
+			new GetWhetherFavoriteRestaurantThread(mHandler,
+					mSimpleRestaurant.getId()).start();
 			// The menu is loaded on a worker thread; results come back through mHandler on the
 			// main thread.
 			new Thread(mRestaurantsMenuThread).start();
@@ -338,11 +340,15 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 
 			// Sticky category header. Whenever the first visible row changes, the header is reset
 			// to margin 0, shows the tag of the first row of the current section, and the side
-			// list highlights that section.
+			// list highlights that section. An empty menu has no rows and no header.
+			if (menuList.isEmpty()) {
+				return;
+			}
 			int section = getSectionForPosition(firstVisibleItem);
 
 			int nextFirstVisibleItem = firstVisibleItem + 1;
-			int nextSection = getSectionForPosition(nextFirstVisibleItem);
+			// Past the last row there is no next section, and -1 matches no row.
+			int nextSection = nextFirstVisibleItem < menuList.size() ? getSectionForPosition(nextFirstVisibleItem) : -1;
 			int nextSecPosition = getPositionForSection(nextSection);
 
 			if (firstVisibleItem != lastFirstVisibleItem) {

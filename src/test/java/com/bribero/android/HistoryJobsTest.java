@@ -218,7 +218,7 @@ public class HistoryJobsTest {
 		assertFalse(submit.isEnabled());
 		assertFalse(SERVER.order(id).reviewed);
 
-		tap(form.findViewById(R.id.start_4));
+		tap(form.findViewById(R.id.start_4), 540); // the app in the right half of a split screen
 		waitFor(() -> submit.isEnabled());
 		SeekBar taste = (SeekBar) form.findViewById(R.id.seekbar_flavor);
 		taste.setProgress(100);
@@ -328,11 +328,23 @@ public class HistoryJobsTest {
 		return Robolectric.buildActivity(HistoryOrderCommentActivity.class, starter(orderId)).setup().get();
 	}
 
-	/** A finger tap in the middle of the view (raw x in its parent, as the star row reads it). */
+	/** A finger tap in the middle of the view (raw x at its x in the parent). */
 	private static void tap(View v) {
 		long t = SystemClock.uptimeMillis();
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
 			MotionEvent e = MotionEvent.obtain(t, t, action, v.getLeft() + v.getWidth() / 2f, v.getHeight() / 2f, 0);
+			e.setLocation(v.getWidth() / 2f, v.getHeight() / 2f);
+			v.dispatchTouchEvent(e);
+		}
+	}
+
+	/** A finger tap in the middle of the view, its window windowLeft px from the screen's left edge. */
+	private static void tap(View v, int windowLeft) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent e = MotionEvent.obtain(t, t, action, windowLeft + at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
 			e.setLocation(v.getWidth() / 2f, v.getHeight() / 2f);
 			v.dispatchTouchEvent(e);
 		}

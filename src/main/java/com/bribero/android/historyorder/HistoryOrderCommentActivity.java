@@ -389,28 +389,30 @@ public class HistoryOrderCommentActivity extends DHCBaseActivity implements
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		if (event.getRawX() > mStar5.getLeft()
-				&& event.getRawX() < mStar5.getRight()) {
+		// The touch's x in the star row, where the stars' left and right are measured.
+		float x = v.getLeft() + event.getX();
+		if (x > mStar5.getLeft()
+				&& x < mStar5.getRight()) {
 			mTotalEvaluate = 5;
 		}
 
-		if (event.getRawX() > mStar4.getLeft()
-				&& event.getRawX() < mStar4.getRight()) {
+		if (x > mStar4.getLeft()
+				&& x < mStar4.getRight()) {
 			mTotalEvaluate = 4;
 		}
 
-		if (event.getRawX() > mStar3.getLeft()
-				&& event.getRawX() < mStar3.getRight()) {
+		if (x > mStar3.getLeft()
+				&& x < mStar3.getRight()) {
 			mTotalEvaluate = 3;
 		}
 
-		if (event.getRawX() > mStar2.getLeft()
-				&& event.getRawX() < mStar2.getRight()) {
+		if (x > mStar2.getLeft()
+				&& x < mStar2.getRight()) {
 			mTotalEvaluate = 2;
 		}
 
-		if (event.getRawX() > mStar1.getLeft()
-				&& event.getRawX() < mStar1.getRight()) {
+		if (x > mStar1.getLeft()
+				&& x < mStar1.getRight()) {
 			mTotalEvaluate = 1;
 		}
 		showStar();

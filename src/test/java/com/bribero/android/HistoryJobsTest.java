@@ -133,6 +133,8 @@ public class HistoryJobsTest {
 		DHCHomeActivity home = openMyOrders().get();
 		View root = fragment(home).getView();
 		assertTrue(root.findViewById(R.id.network_timeout_layout).isShown());
+		fragment(home).onRefresh(); // a pull while offline ends at once
+		assertFalse(root.findViewById(R.id.pull_descrition).isShown());
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		root.findViewById(R.id.network_timeout).performClick();

@@ -435,9 +435,11 @@ public class MyOrderFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				new GetUserOrderListThread(mHandler, GET_USER_ORDER_LIST_DONE, "", false, mCurrentPage, PAGE_SIZE).start();
 			} else {
 				showNetworkError(true);
+				stopRefresh();
 			}
 		} else {
 			showLoginPrompt(true);
+			stopRefresh();
 		}
 	}
 
@@ -576,15 +578,18 @@ public class MyOrderFragment extends Fragment implements SwipeRefreshLayout.OnRe
 						mHistoryOrderInfoList.add(hoi);
 					}
 					setAdapter();
+				} else if (mCurrentPage > 1) {
+					// The next page is asked for again by the next scroll.
+					mCurrentPage--;
 				}
 				break;
 
 			case GET_SEARCH_LIST_DONE:
 				showSearchProgressBar(false);
 				UserOrderList searchList = (UserOrderList) msg.obj;
-				mSearchResultData.clear();
+				clearSearchData();
 				HistoryOrderInfo hoi;
-				for (int i = 0; i < searchList.getUserOrders().size(); i++) {
+				for (int i = 0; searchList != null && i < searchList.getUserOrders().size(); i++) {
 					hoi = (HistoryOrderInfo) searchList.getUserOrders().get(i);
 					mSearchResultData.add(hoi);
 				}
@@ -607,6 +612,16 @@ public class MyOrderFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			// a generic string when obj is null.
 			default:
 				dismissProgress();
+				// A failed order list request ends as a finished one does, and a failed next page is
+				// asked for again by the next scroll.
+				if (loadingData) {
+					loadingData = false;
+					stopRefresh();
+					if (mCurrentPage > 1) {
+						mCurrentPage--;
+					}
+				}
+				showSearchProgressBar(false);
 				String text = (String) msg.obj;
 				if (text == null) {
 					text = getString(R.string.unknow_error);

@@ -14,6 +14,7 @@ import com.bribero.android.R;
 import com.bribero.android.customview.BorderButton;
 import com.bribero.android.imagedownloader.ImageDownloader;
 import com.bribero.android.network.data.CouponInfo;
+import com.bribero.android.network.data.Restaurant;
 import com.bribero.android.util.Logger;
 
 import java.math.BigDecimal;
@@ -69,12 +70,13 @@ public class HistoryOrderListAdapter extends ArrayAdapter<HistoryOrderInfo> {
         }
         final ViewHolder holder = (ViewHolder) row.getTag();
 
-        // Each order here must carry a restaurant, since the logo and name both come from it.
-        imageDownloader.download(item.getRestaurant().getLogoUrl(), holder.imgView);
+        // The logo and name come from the restaurant; an order without one shows neither.
+        Restaurant restaurant = item.getRestaurant();
+        imageDownloader.download(restaurant == null ? null : restaurant.getLogoUrl(), holder.imgView);
 
         // Keeps the order on the container view so it can be read back from that view later.
         holder.item_container.setTag(item);
-        holder.titleView.setText(item.getRestaurant().getName());
+        holder.titleView.setText(restaurant == null ? "" : restaurant.getName());
         holder.orderTimeView.setText(item.getOrderTime());
         holder.orderStatus.setText(item.getOrderStatusMsg());
 

@@ -88,6 +88,7 @@ public class OrderJobsTest {
 		assertTrue(o.comment.contains("no onions"));
 		assertEquals(o.id, ((HistoryOrderInfo) done.getIntent().getSerializableExtra("order_info")).getOrderId());
 		assertEquals(o.id, DBHelper.getInstance().getHistoryOderList(true).get(0).getOrderId());
+		assertEquals("0", DBHelper.getInstance().getHistoryOderList(true).get(0).getOrderType()); // none stored: cash
 		assertEquals("1 Cash Road", DBHelper.getInstance().getDefaultAddressInfo().getAddress());
 		BasketManager.getInstance().getDataFromDB(); // the emptied basket was saved
 		assertTrue(BasketManager.getInstance().getCart("1").getItems().isEmpty());

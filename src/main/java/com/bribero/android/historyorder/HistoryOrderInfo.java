@@ -216,7 +216,7 @@ public class HistoryOrderInfo implements Serializable {
      * including "", gives "0".
      */
     public String getOrderType() {
-        return (orderType.equals("在线支付") || (orderType.equals("1")) ) ? "1" : "0";
+        return ("在线支付".equals(orderType) || ("1".equals(orderType)) ) ? "1" : "0";
     }
     public void setPayStatus(String paystatus) {
         payStatus = paystatus;

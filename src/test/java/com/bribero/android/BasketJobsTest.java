@@ -84,7 +84,7 @@ public class BasketJobsTest {
 	}
 
 	/** Robolectric draws no frames: plays a flying dish's animation to its end, as drawing would. */
-	private static void land(Activity menu) {
+	static void land(Activity menu) {
 		ViewGroup root = (ViewGroup) menu.findViewById(R.id.restaurantmenu_new);
 		for (int i = 0; i < root.getChildCount(); i++) {
 			Animation a = root.getChildAt(i).getAnimation();

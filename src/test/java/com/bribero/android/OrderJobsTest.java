@@ -129,6 +129,24 @@ public class OrderJobsTest {
 	}
 
 	@Test
+	public void closedRestaurantTakesTheFirstListedTimeAsAPreorder() {
+		home = AppTestSupport.launchAtFirstArea();
+		logIn();
+		RestaurantMenuActivityNew menu = BasketJobsTest.openMenu(home, "Sichuan Kitchen");
+		BasketJobsTest.tap(menu, "Kung Pao chicken", true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // order for later
+		BasketJobsTest.land(menu);
+		BasketActivity basket = BasketJobsTest.openBasket(menu);
+		basket.findViewById(R.id.basket_btn).performClick();
+		BasketOrderActivity order = Robolectric.buildActivity(BasketOrderActivity.class, shadowOf(basket).getNextStartedActivity())
+				.setup().get();
+		String first = String.valueOf(((android.widget.Spinner) order.findViewById(R.id.spinner1)).getSelectedItem());
+		fill(order, null, "2 Later Road", null);
+		submit(order, BasketOrderCompleteActivity.class);
+		assertEquals(first, DBHelper.getInstance().getHistoryOderList(true).get(0).getPreorderTime());
+	}
+
+	@Test
 	public void onlinePayUnpaidShowsFailureThenSwitchesToCash() {
 		OnlinePayActivity pay = payScreen(null);
 		assertEquals("41.00", ((TextView) pay.findViewById(R.id.order_commit_pay)).getText().toString());

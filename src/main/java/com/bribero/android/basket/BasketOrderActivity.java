@@ -121,6 +121,12 @@ public class BasketOrderActivity extends DHCBaseActivity {
 					set.toArray(mPreorderDates);
 				}
 			}
+			if (mPreorderDates == null) {
+				// Without preorder times the spinner offers only "deliver now", or nothing when closed.
+				mPreorderDates = new String[] { "" };
+				mPreorderTimes = new LinkedHashMap<String, String[]>();
+				mPreorderTimes.put("", new String[0]);
+			}
 
 			mAddressInfo = DBHelper.getInstance().getDefaultAddressInfo();
 			mPayTypeView = findViewById(R.id.layout_PayType);
@@ -250,8 +256,8 @@ public class BasketOrderActivity extends DHCBaseActivity {
 		if (mBasket.getRestaurant().isOpen()) {
 			// When the restaurant is open, index 0 is the "deliver now" entry and the preorder
 			// times move up by one. For example, 3 times give an array of 4. This relies on
-			// mPreorderDates holding at least one date, and it is only filled when the preorder
-			// map has keys. When closed, the raw times are used, so index 0 is itself a time.
+			// mPreorderDates holding at least one date, which onCreate supplies even when the
+			// preorder map has no keys. When closed, the raw times are used, so index 0 is itself a time.
 			mTimeArray = new String[mPreorderTimes.get(mPreorderDates[0]).length + 1];
 			mTimeArray[0] = getString(R.string.order_complete_delivery_rightnow);
 			for (int i = 0; i < mPreorderTimes.get(mPreorderDates[0]).length; i++) {
@@ -405,7 +411,7 @@ public class BasketOrderActivity extends DHCBaseActivity {
 			if (canSubmit()) {
 				// mAddressInfo is non-null here. mHaveAddress is false only when it was built from
 				// typed fields, so only such addresses are stored.
-				if (!mHaveAddress && mAddressInfo != null) {
+				if (!mHaveAddress && mAddressInfo != null && !DBHelper.getInstance().haveAddressInfo(mAddressInfo)) {
 					DBHelper.getInstance().insertADDRESS_INFO_TABLE(mAddressInfo);
 				}
 
@@ -506,9 +512,9 @@ public class BasketOrderActivity extends DHCBaseActivity {
 					details.setPayType(String.valueOf(mPayType));
 					// set preorder
 					String preOrderStr = null;
-					// Spinner position 0 is always sent as a non-preorder, whichever array layout
-					// is in use. The date sent is always the first map key.
-					if (mPreorderPosition <= 0) {
+					// Spinner position 0 is sent as a non-preorder only while open, where it is "deliver
+					// now"; when closed it is the first time. The date sent is always the first map key.
+					if (mPreorderPosition <= 0 && (mBasket.getRestaurant().isOpen() || mTimeArray.length == 0)) {
 						details.setPreOrder(false);
 					} else {
 						details.setPreOrder(true);

@@ -257,6 +257,8 @@ public class BasketActivity extends DHCBaseActivity {
 		case R.id.check_nearby_restaurant:
 			// Result code 1111 is passed back to the caller; onActivityResult forwards the same
 			// code from the order screen.
+			basket.divideTopCategoryItem();
+			BasketManager.getInstance().saveDataToDB();
 			setResult(1111);
 			finish();
 			break;
@@ -484,6 +486,8 @@ public class BasketActivity extends DHCBaseActivity {
 			setResult(1111);
 			finish();
 		} else if (resultCode == 1112) {
+			basket.divideTopCategoryItem();
+			BasketManager.getInstance().saveDataToDB();
 			setResult(1112);
 			finish();
 		}

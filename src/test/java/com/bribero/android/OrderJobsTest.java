@@ -88,6 +88,7 @@ public class OrderJobsTest {
 		assertTrue(o.comment.contains("no onions"));
 		assertEquals(o.id, ((HistoryOrderInfo) done.getIntent().getSerializableExtra("order_info")).getOrderId());
 		assertEquals(o.id, DBHelper.getInstance().getHistoryOderList(true).get(0).getOrderId());
+		assertEquals("0", DBHelper.getInstance().getHistoryOderList(true).get(0).getOrderType()); // none stored: cash
 		assertEquals("1 Cash Road", DBHelper.getInstance().getDefaultAddressInfo().getAddress());
 		BasketManager.getInstance().getDataFromDB(); // the emptied basket was saved
 		assertTrue(BasketManager.getInstance().getCart("1").getItems().isEmpty());
@@ -125,6 +126,24 @@ public class OrderJobsTest {
 		fill(order, phone, "1 Check Road, 5F", null); // corrected after the refusal
 		submit(order, BasketOrderCompleteActivity.class);
 		assertEquals("1 Check Road, 5F", serverOrder(phone).address);
+	}
+
+	@Test
+	public void closedRestaurantTakesTheFirstListedTimeAsAPreorder() {
+		home = AppTestSupport.launchAtFirstArea();
+		logIn();
+		RestaurantMenuActivityNew menu = BasketJobsTest.openMenu(home, "Sichuan Kitchen");
+		BasketJobsTest.tap(menu, "Kung Pao chicken", true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // order for later
+		BasketJobsTest.land(menu);
+		BasketActivity basket = BasketJobsTest.openBasket(menu);
+		basket.findViewById(R.id.basket_btn).performClick();
+		BasketOrderActivity order = Robolectric.buildActivity(BasketOrderActivity.class, shadowOf(basket).getNextStartedActivity())
+				.setup().get();
+		String first = String.valueOf(((android.widget.Spinner) order.findViewById(R.id.spinner1)).getSelectedItem());
+		fill(order, null, "2 Later Road", null);
+		submit(order, BasketOrderCompleteActivity.class);
+		assertEquals(first, DBHelper.getInstance().getHistoryOderList(true).get(0).getPreorderTime());
 	}
 
 	@Test

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -158,6 +159,8 @@ public class OrderJobsTest {
 		assertEquals(BasketOrderCompleteActivity.class.getName(), startedClass(pay));
 		assertEquals("1", o.payStatus);
 		assertEquals(StubServer.ORDER_IN_PROGRESS, o.status);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31)); // the paid screen's half hour runs out
+		assertFalse(dialogSays("交易已取消，请重新付款"));
 	}
 
 	@Test

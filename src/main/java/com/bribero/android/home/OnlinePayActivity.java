@@ -115,7 +115,7 @@ public class OnlinePayActivity extends DHCBaseActivity implements
 		rl_alp_home.setOnClickListener(this);
 		
 
-		if (Minute >= 0 && Second >= 0) {
+		if (Minute >= 0 && Second >= 0 && Minute + Second > 0) {
 			new Handler().postDelayed(runnable, 1000);
 		} else {
 			seconds.setText("00");
@@ -195,6 +195,10 @@ public class OnlinePayActivity extends DHCBaseActivity implements
 
 	Runnable runnable = new Runnable() {
 		public void run() {
+			// A screen that has finished (paid, switched to cash or left) counts down no further.
+			if (isFinishing()) {
+				return;
+			}
 
 			// 秒针计数器，每秒减一
 			Second--;

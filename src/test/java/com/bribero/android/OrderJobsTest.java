@@ -200,6 +200,10 @@ public class OrderJobsTest {
 
 		shadowOf(manager).clickMenuItem(R.id.action_item); // edit mode: a tap edits
 		shadowOf(list).performItemClick(position(list, "2 New Road"));
+		addressDialog(manager, "12345", "3 Edited Road"); // refused: the dialog comes back with what was typed
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("12345 3 Edited Road", ((TextView) again.findViewById(R.id.tel)).getText() + " "
+				+ ((TextView) again.findViewById(R.id.address)).getText());
 		addressDialog(manager, "13912345678", "3 Edited Road");
 		AppTestSupport.waitFor(() -> position(list, "3 Edited Road") >= 0);
 		assertEquals(2, DBHelper.getInstance().getAddressInfoList().size());

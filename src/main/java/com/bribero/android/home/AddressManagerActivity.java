@@ -200,8 +200,8 @@ public class AddressManagerActivity extends DHCBaseActivity {
 	}
 
 	/**
-	 * tel and address reopen the dialog with text the user typed. obj is applied after them, so
-	 * its values win when both are given.
+	 * tel and address reopen the dialog with text the user typed. They win over obj's values, so
+	 * an edit that failed its check keeps what the user typed.
 	 */
 	private void showDialog(AddressInfo obj, String tel, String address) {
 		View v = LayoutInflater.from(this).inflate(R.layout.add_address, null);
@@ -213,9 +213,9 @@ public class AddressManagerActivity extends DHCBaseActivity {
 		if (address != null)
 			addressEdit.setText(address);
 		if (obj != null) {
-			telEdt.setText(obj.getPhone());
+			telEdt.setText(tel != null ? tel : obj.getPhone());
 			backupTelEdt.setText(obj.getBackupPhone());
-			addressEdit.setText(obj.getAddress());
+			addressEdit.setText(address != null ? address : obj.getAddress());
 		}
 		
 		new AlertDialog.Builder(this).setView(v).setPositiveButton(R.string.alert_dialog_ok,

@@ -92,9 +92,14 @@ public class LocationJobsTest {
 	public void keywordSearchPicksAreaReloadsHomeAndJoinsRecent() {
 		DHCHomeActivity home = AppTestSupport.launchAtFirstArea();
 		AddressActivity screen = openAddressScreen(home, AddressActivity.class);
+		search(screen, "南京"); // typed on before this text's places come back
 		search(screen, "南京东路");
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith("com.amap.api.services.poisearch.PoiSearch")));
+		shadowOf(Looper.getMainLooper()).idle();
 		ListView results = (ListView) screen.findViewById(R.id.search_listview);
 		waitFor(() -> results.isShown() && results.getAdapter().getCount() > 0);
+		assertEquals(1, results.getAdapter().getCount()); // the places of the last text only
 		assertTrue(visibleTexts(results).contains("南京东路"));
 		shadowOf(results).performItemClick(0);
 		waitFor(() -> locationDialogList() != null);

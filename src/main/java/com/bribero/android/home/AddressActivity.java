@@ -390,6 +390,7 @@ public class AddressActivity extends DHCBaseActivity implements
 				// is made.
 				if (bundle == null || bundle.isEmpty()
 						|| TextUtils.isEmpty(city)) {
+					mAutoLocationView.setText(getResources().getString(R.string.auto_location));
 					CommonUtil.showToast(getApplicationContext(), R.string.no_gps_msg, Toast.LENGTH_SHORT);
 					return;
 				}
@@ -424,7 +425,7 @@ public class AddressActivity extends DHCBaseActivity implements
 			synchronized (mKeywordList) {
 				// A keyword already pending at index above 0 is moved to the front and no new
 				// query is sent. At index 0 nothing changes and a query is sent again. A new
-				// keyword is appended and queried.
+				// keyword is put at the front, as the newest, and queried.
 				int i = mKeywordList.indexOf(keyword);
 				if (i > 0) {
 					// exist
@@ -433,7 +434,7 @@ public class AddressActivity extends DHCBaseActivity implements
 					return;
 				} else if (i < 0) {
 					// new
-					mKeywordList.add(keyword);
+					mKeywordList.add(0, keyword);
 				}
 			}
 

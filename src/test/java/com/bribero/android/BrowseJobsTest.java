@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -242,6 +244,13 @@ public class BrowseJobsTest {
 			AppTestSupport.waitFor(() -> names(home).equals(
 					Arrays.asList("Seafood Palace", "Dumpling House", "Sichuan Kitchen")));
 			assertFalse(swipe.isRefreshing() || home.findViewById(R.id.pull_descrition).isShown());
+			synchronized (AppTestSupport.SERVER) { // a pull the server answers later than the 30 s the list waits
+				pulled.invoke(swipe);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+				assertTrue(home.findViewById(R.id.network_timeout_layout).isShown());
+				assertFalse(swipe.isRefreshing() || home.findViewById(R.id.pull_descrition).isShown());
+			}
+			AppTestSupport.waitFor(() -> names(home).size() == 3);
 			ListView rows = list(home);
 			rows.setSelection(2);
 			View top = home.findViewById(R.id.btn_top);

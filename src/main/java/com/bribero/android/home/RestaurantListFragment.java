@@ -1543,6 +1543,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
                         Logger.print("time out.");
                         showNetworkErrorUI(true);
                         dissmissProgress();
+                        stopRefresh();
                         break;
                     case 3:
                         // location address
@@ -1656,6 +1657,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
                          try {
                              Toast.makeText(getActivity(), msg.getData().getString("MSG"), Toast.LENGTH_SHORT).show();
                              showNetworkErrorUI(true);
+                             stopRefresh();
                          } catch (Exception e) {}
                          break;
                     }
@@ -2147,7 +2149,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
     public void onRefresh() {
         if (CommonUtil.isNetworkAvailable(getActivity())) {
             // Blocks a second refresh while one is running. stopRefresh clears the guard when case
-            // 1986 lands or when the token is missing.
+            // 1986 lands, when the load fails or times out, or when the token is missing.
             if (!mSwipRefresing) {
                 refreshData();
                 // 显示网络加个数据Loading提示

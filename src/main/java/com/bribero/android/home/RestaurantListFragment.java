@@ -1270,12 +1270,15 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
                 }
                 // The order matters. The working copy is rebuilt from the full mTotalItems on
                 // every run, then sorted, then filtered, so a previous cuisine or promotion filter
-                // never carries over.
-                reloadHandleItems();
-                sort();
-                filterCuisine();
-                filterActivity();
-                mHandler.sendEmptyMessage(1986);
+                // never carries over. One rebuild runs at a time, and none while mHandler handles
+                // a message, which may refill mTotalItems or copy mTmpItems.
+                synchronized (mHandler) {
+                    reloadHandleItems();
+                    sort();
+                    filterCuisine();
+                    filterActivity();
+                    mHandler.sendEmptyMessage(1986);
+                }
             }
         }.start();
     }
@@ -1471,7 +1474,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
     private Handler mHandler = new Handler(){
 
         @Override
-        public void handleMessage(Message msg) {
+        public synchronized void handleMessage(Message msg) {
 
             // Messages that arrive after the fragment is detached are dropped. An exception in any
             // branch is logged and swallowed.

@@ -304,6 +304,7 @@ public class EnglishAddressActivity extends DHCBaseActivity {
 			this.mListRecentAdapter.remove(item);
 
 			// list updated in remove command
+			updateLayout();
 			break;
 		default:
 			break;

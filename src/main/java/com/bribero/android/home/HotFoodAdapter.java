@@ -54,6 +54,8 @@ public class HotFoodAdapter extends ArrayAdapter<RestaurantMenuItem> {
 		if (item.getRestaurant() != null) {
 			holder.restaurantName.setText(mContext.getString(
 					R.string.restaurant_prefix, item.getRestaurant().getName()));
+		} else {
+			holder.restaurantName.setText("");
 		}
 		String saleCount = mContext.getString(R.string.sale_count,
 				item.getOrderCount());

@@ -212,6 +212,8 @@ public class RestaurantListAdapter extends BaseAdapter {
         holder.minimumOrderViewDivider.setVisibility(item.getOrderCount()>0?View.VISIBLE:View.GONE);
         if(item.getMinOrderStr() != null)
             holder.minimumOrderView.setText(item.getMinOrderStr());
+        else
+            holder.minimumOrderView.setText("");
 		holder.stars.setRating(item.getTotalStar());
 
         holder.favoriteSticker.setVisibility(CommonUtil.haveLogined()&&item.isFavorite()?View.VISIBLE:View.INVISIBLE);

@@ -99,13 +99,13 @@ public class LeftDrawerFragment extends DHCBaseFragment {
 					MobclickAgent.onEvent(getActivity(), "Menu-history order");
 			    } else if (position == 2) {
 					DHCUtil.trackEvent("click/sliding_menu","click account mananger","");
-					MobclickAgent.onEvent(getActivity(), "Menu-more");
+					MobclickAgent.onEvent(getActivity(), "Menu-personal center");
 			    } else if (position == 3) {
 					DHCUtil.trackEvent("click/sliding_menu","click feedback","");
 					MobclickAgent.onEvent(getActivity(), "Menu-feedback");
 			    } else if (position == 4) {
 					DHCUtil.trackEvent("click/sliding_menu","click more","");
-					MobclickAgent.onEvent(getActivity(), "Menu-personal center");
+					MobclickAgent.onEvent(getActivity(), "Menu-more");
 			    }
 
 				DHCHomeActivity homeActivity = (DHCHomeActivity) getActivity();

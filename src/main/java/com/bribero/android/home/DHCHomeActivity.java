@@ -43,7 +43,7 @@ public class DHCHomeActivity extends DHCBaseActivity implements SearchView.OnQue
     protected SettingFragment mSettingFragment;
     protected FootBar footBar;
 
-    public static Fragment[] mFragments = null;
+    public Fragment[] mFragments = null;
 
     private int mCurrentFragmentID = 0;
 

@@ -159,8 +159,10 @@ public class OrderJobsTest {
 		assertEquals(BasketOrderCompleteActivity.class.getName(), startedClass(pay));
 		assertEquals("1", o.payStatus);
 		assertEquals(StubServer.ORDER_IN_PROGRESS, o.status);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31)); // the paid screen's half hour runs out
-		assertFalse(dialogSays("交易已取消，请重新付款"));
+		TextView seconds = (TextView) pay.findViewById(R.id.seconds);
+		String left = seconds.getText().toString();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the paid screen counts down no further
+		assertEquals(left, seconds.getText().toString());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -300,6 +302,13 @@ public class BrowseJobsTest {
 			AppTestSupport.waitFor(() -> names(home).equals(
 					Arrays.asList("Seafood Palace", "Dumpling House", "Sichuan Kitchen")));
 			assertFalse(swipe.isRefreshing() || home.findViewById(R.id.pull_descrition).isShown());
+			synchronized (AppTestSupport.SERVER) { // a pull the server answers later than the 30 s the list waits
+				pulled.invoke(swipe);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+				assertTrue(home.findViewById(R.id.network_timeout_layout).isShown());
+				assertFalse(swipe.isRefreshing() || home.findViewById(R.id.pull_descrition).isShown());
+			}
+			AppTestSupport.waitFor(() -> names(home).size() == 3);
 			ListView rows = list(home);
 			rows.setSelection(2);
 			View top = home.findViewById(R.id.btn_top);

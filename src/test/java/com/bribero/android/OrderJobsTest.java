@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -177,6 +178,10 @@ public class OrderJobsTest {
 		assertEquals(BasketOrderCompleteActivity.class.getName(), startedClass(pay));
 		assertEquals("1", o.payStatus);
 		assertEquals(StubServer.ORDER_IN_PROGRESS, o.status);
+		TextView seconds = (TextView) pay.findViewById(R.id.seconds);
+		String left = seconds.getText().toString();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the paid screen counts down no further
+		assertEquals(left, seconds.getText().toString());
 	}
 
 	@Test
@@ -233,6 +238,10 @@ public class OrderJobsTest {
 
 		shadowOf(manager).clickMenuItem(R.id.action_item); // edit mode: a tap edits
 		shadowOf(list).performItemClick(position(list, "2 New Road"));
+		addressDialog(manager, "12345", "3 Edited Road"); // refused: the dialog comes back with what was typed
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("12345 3 Edited Road", ((TextView) again.findViewById(R.id.tel)).getText() + " "
+				+ ((TextView) again.findViewById(R.id.address)).getText());
 		addressDialog(manager, "13912345678", "3 Edited Road");
 		AppTestSupport.waitFor(() -> position(list, "3 Edited Road") >= 0);
 		assertEquals(2, DBHelper.getInstance().getAddressInfoList().size());

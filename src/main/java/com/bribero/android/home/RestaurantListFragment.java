@@ -1270,12 +1270,15 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
                 }
                 // The order matters. The working copy is rebuilt from the full mTotalItems on
                 // every run, then sorted, then filtered, so a previous cuisine or promotion filter
-                // never carries over.
-                reloadHandleItems();
-                sort();
-                filterCuisine();
-                filterActivity();
-                mHandler.sendEmptyMessage(1986);
+                // never carries over. One rebuild runs at a time, and none while mHandler handles
+                // a message, which may refill mTotalItems or copy mTmpItems.
+                synchronized (mHandler) {
+                    reloadHandleItems();
+                    sort();
+                    filterCuisine();
+                    filterActivity();
+                    mHandler.sendEmptyMessage(1986);
+                }
             }
         }.start();
     }
@@ -1471,7 +1474,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
     private Handler mHandler = new Handler(){
 
         @Override
-        public void handleMessage(Message msg) {
+        public synchronized void handleMessage(Message msg) {
 
             // Messages that arrive after the fragment is detached are dropped. An exception in any
             // branch is logged and swallowed.
@@ -1543,6 +1546,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
                         Logger.print("time out.");
                         showNetworkErrorUI(true);
                         dissmissProgress();
+                        stopRefresh();
                         break;
                     case 3:
                         // location address
@@ -1656,6 +1660,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
                          try {
                              Toast.makeText(getActivity(), msg.getData().getString("MSG"), Toast.LENGTH_SHORT).show();
                              showNetworkErrorUI(true);
+                             stopRefresh();
                          } catch (Exception e) {}
                          break;
                     }
@@ -2147,7 +2152,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
     public void onRefresh() {
         if (CommonUtil.isNetworkAvailable(getActivity())) {
             // Blocks a second refresh while one is running. stopRefresh clears the guard when case
-            // 1986 lands or when the token is missing.
+            // 1986 lands, when the load fails or times out, or when the token is missing.
             if (!mSwipRefresing) {
                 refreshData();
                 // 显示网络加个数据Loading提示

@@ -410,7 +410,16 @@ public class OrderJobsTest {
 	private HistoryOrderDetailActivity orderDetails(String orderId) {
 		home.findViewById(R.id.footbar_dingdan).performClick();
 		View[] row = new View[1];
-		AppTestSupport.waitFor(() -> (row[0] = orderRow(home.getWindow().getDecorView(), orderId)) != null);
+		ListView orders = (ListView) home.findViewById(R.id.frame_myorder).findViewById(R.id.listview);
+		AppTestSupport.waitFor(() -> {
+			for (int i = 0; i < orders.getAdapter().getCount(); i++) { // the user scrolls to the order
+				if (orders.getAdapter().getItem(i) instanceof HistoryOrderInfo
+						&& orderId.equals(((HistoryOrderInfo) orders.getAdapter().getItem(i)).getOrderId())) {
+					orders.setSelection(i);
+				}
+			}
+			return (row[0] = orderRow(home.getWindow().getDecorView(), orderId)) != null;
+		});
 		row[0].performClick();
 		return Robolectric.buildActivity(HistoryOrderDetailActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 	}

@@ -302,6 +302,12 @@ public class BrowseJobsTest {
 			AppTestSupport.waitFor(() -> names(home).equals(
 					Arrays.asList("Seafood Palace", "Dumpling House", "Sichuan Kitchen")));
 			assertFalse(swipe.isRefreshing() || home.findViewById(R.id.pull_descrition).isShown());
+			ListView rows = list(home);
+			rows.setSelection(2);
+			View top = home.findViewById(R.id.btn_top);
+			AppTestSupport.waitFor(() -> rows.getFirstVisiblePosition() > 0 && top.isShown());
+			top.performClick();
+			AppTestSupport.waitFor(() -> rows.getFirstVisiblePosition() == 0 && !top.isShown());
 			synchronized (AppTestSupport.SERVER) { // a pull the server answers later than the 30 s the list waits
 				pulled.invoke(swipe);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -309,12 +315,6 @@ public class BrowseJobsTest {
 				assertFalse(swipe.isRefreshing() || home.findViewById(R.id.pull_descrition).isShown());
 			}
 			AppTestSupport.waitFor(() -> names(home).size() == 3);
-			ListView rows = list(home);
-			rows.setSelection(2);
-			View top = home.findViewById(R.id.btn_top);
-			AppTestSupport.waitFor(() -> rows.getFirstVisiblePosition() > 0 && top.isShown());
-			top.performClick();
-			AppTestSupport.waitFor(() -> rows.getFirstVisiblePosition() == 0 && !top.isShown());
 		} finally {
 			if (AppTestSupport.SERVER.isFavorite(user, "3")) {
 				DHChinaApp.getInstance().request.setFavorite("3", "0");

@@ -80,7 +80,7 @@ public class Cart
 		// arrives. Later items update the badge without animating.
 		if (count == 1)
 		{
-			mBadgeView.setText(new StringBuilder(String.valueOf(count)).toString());
+			mBadgeView.setText(String.valueOf(count));
 			TranslateAnimation anim = new TranslateAnimation(-100, 0, 0, 0);
 			anim.setInterpolator(new BounceInterpolator());
 			anim.setDuration(1000);
@@ -90,7 +90,7 @@ public class Cart
 		}
 		else if (count > 1)
 		{
-			mBadgeView.setText(new StringBuilder(String.valueOf(count)).toString());
+			mBadgeView.setText(String.valueOf(count));
 			mBadgeView.show();
 			mTxtContainer.setVisibility(View.VISIBLE);
 			updateHintStatus(true);
@@ -183,7 +183,7 @@ public class Cart
 		mRootLayout.addView(img, mRootLayout.getChildCount() - 1, params);
 		// The image has just been added and not laid out, so its width and height read 0 here.
 		// Start is effectively addLoc[0]+36 and addLoc[1] - v.getHeight()/2.
-		final float startX = (float) (addLoc[0] + 36 - img.getWidth() / 2);
+		final float startX = addLoc[0] + 36 - img.getWidth() / 2;
 		final float startY = addLoc[1] - v.getHeight() / 2 + img.getHeight() / 2;
 		final float stopX = getCartX();
 		final float stopY = getCartY();

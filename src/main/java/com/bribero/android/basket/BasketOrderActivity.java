@@ -424,7 +424,7 @@ public class BasketOrderActivity extends DHCBaseActivity {
 		case R.id.address_layout:
 			Intent intent = new Intent(this, mHaveAddress ? AddressManagerActivity.class : AddressEditorActivity.class);
 			if (mAddressInfo != null) {
-				intent.putExtra(("address_info"), mAddressInfo);
+				intent.putExtra("address_info", mAddressInfo);
 			}
 
 			startActivityForResult(intent, 1000);
@@ -562,10 +562,8 @@ public class BasketOrderActivity extends DHCBaseActivity {
 						}
 					}
 
-					PlacedOrder placeOrder = RequestGateWay.INSTANCE.orderSubmit(mBasket, details.getLocation(),
+					return RequestGateWay.INSTANCE.orderSubmit(mBasket, details.getLocation(),
 							details);
-					
-					return placeOrder;
 
 				} catch (ApiException e) {
 					Logger.e(e.getMessage());
@@ -615,7 +613,7 @@ public class BasketOrderActivity extends DHCBaseActivity {
 		if(details.getCoupon()!=null)
 			prize.subtract(details.getCoupon().getDiscount());
 		
-		Date date = (Date) new Date();
+		Date date = new Date();
 
 		String dateStr = DHCUtil.formatDateTime(this, date);
 
@@ -677,7 +675,7 @@ public class BasketOrderActivity extends DHCBaseActivity {
 		BigDecimal prize = mBasket.getTotalPrice();
 		if(details.getCoupon()!=null)
 			prize.subtract(details.getCoupon().getDiscount());
-		Date date = (Date) new Date();
+		Date date = new Date();
 
 		String dateStr = DHCUtil.formatDateTime(this, date);
 
@@ -796,7 +794,7 @@ public class BasketOrderActivity extends DHCBaseActivity {
 	private Handler mHandler = new Handler() {
 
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// Any failure while updating the views is logged and dropped, so the handler never
 			// throws.
 			try {

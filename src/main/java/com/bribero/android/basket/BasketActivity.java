@@ -199,7 +199,7 @@ public class BasketActivity extends DHCBaseActivity {
 	 * BasketItem does not override equals, so indexOf finds this exact instance.
 	 */
 	public void itemListener(View parent, View v, BasketItem item) {
-		Integer position = mListViewItems.indexOf(item);
+		int position = mListViewItems.indexOf(item);
 		switch (v.getId()) {
 		case R.id.item_btn_minus:
 			if (position >= 0) {

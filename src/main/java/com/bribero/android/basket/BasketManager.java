@@ -80,16 +80,16 @@ public class BasketManager {
 			// while iterating its entry set would throw ConcurrentModificationException.
 			ArrayList<String> removeKeys = new ArrayList<String>();
 			while (iter.hasNext()) {
-				Map.Entry entry = (Map.Entry) iter.next();
-				Object key = entry.getKey();
-				Basket val = (Basket) entry.getValue();
+				Map.Entry<String, Basket> entry = iter.next();
+				String key = entry.getKey();
+				Basket val = entry.getValue();
 				// Null baskets are never removed here.
 				if (val != null) {
 					// 7*24*60*60*1000 = 604,800,000 ms, seven days measured from the basket's save
 					// time.
 					long outofdate = 7*24*60*60*1000l;
 					if (System.currentTimeMillis() - val.getSaveTime() > outofdate) {
-						removeKeys.add((String) key);
+						removeKeys.add(key);
 					}
 				}
 			}

@@ -31,25 +31,25 @@ public class BasketManager {
 	}
 	
 	public Basket getCart(String restaurantId) {
-		Basket mBasket;
+		Basket basket;
 		// A null or empty id yields null and creates no entry.
 		if (TextUtils.isEmpty(restaurantId)) {
-			mBasket = null;
+			basket = null;
 		}else{
 			if (mCartMap == null) {
 				mCartMap = new HashMap<String, Basket>();
 			}
 			if (mCartMap.containsKey(restaurantId)) {
-				mBasket = mCartMap.get(restaurantId);
+				basket = mCartMap.get(restaurantId);
 			}else{
 				// getCart creates and stores an empty basket on first request, unlike queryCart,
 				// which returns null for unknown ids.
-				mBasket = new Basket();
-				mCartMap.put(restaurantId, mBasket);
+				basket = new Basket();
+				mCartMap.put(restaurantId, basket);
 			}
 		}
 		
-		return mBasket;
+		return basket;
 	}
 	
 	public Basket queryCart(String restaurantId) {

@@ -101,7 +101,6 @@ public class HistoryOrderDetailActivity extends DHCBaseActivity {
 		// A missing flag counts as true, so the status text comes from the order. When it is
 		// false, the fixed wait-confirm text is shown and no pay button appears.
 		boolean isFromHistoryOrderList = getIntent().getBooleanExtra("form_history_order_list", true);
-		mOrder.getPreorderTime();
 
 		((TextView)findViewById(R.id.restaurant_name)).setText(basket.getRestaurantName());
 		((TextView)findViewById(R.id.order_number)).setText(mOrder.getOrderId());
@@ -135,7 +134,7 @@ public class HistoryOrderDetailActivity extends DHCBaseActivity {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(HistoryOrderDetailActivity.this, OnlinePayActivity.class);
-						intent.putExtra("BASKET",(Basket)mOrder.getBasket());
+						intent.putExtra("BASKET",mOrder.getBasket());
 						intent.putExtra("order_info",mOrder);
 						startActivity(intent);
 						HistoryOrderDetailActivity.this.finish();
@@ -149,7 +148,7 @@ public class HistoryOrderDetailActivity extends DHCBaseActivity {
 		{
 			
 			if((mOrder.getPayStatus()).equals("1") || (mOrder.getPayStatus()).equals("3") ){
-				((TextView) findViewById(R.id.haspay_tv)).setVisibility(View.VISIBLE);
+				findViewById(R.id.haspay_tv).setVisibility(View.VISIBLE);
 			}
 			
 		} 
@@ -183,7 +182,7 @@ public class HistoryOrderDetailActivity extends DHCBaseActivity {
 		// Each basket item gets one inflated row. The flavor line is only made visible when it is
 		// non-empty.
 		for (int i = 0; i < basket.getItems().size(); i++) {
-			BasketItem item = (BasketItem) basket.getItems().get(i);
+			BasketItem item = basket.getItems().get(i);
 			View orderItem = inflater.inflate(R.layout.order_detail_item, null);
 
 			final TextView quantity = (TextView) orderItem.findViewById(R.id.quantity);

@@ -19,6 +19,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bribero.android.DHCUtil;
 import com.bribero.android.R;
@@ -574,7 +575,7 @@ public class MyOrderFragment extends Fragment implements SwipeRefreshLayout.OnRe
 					}
 					HistoryOrderInfo hoi;
 					for (int i = 0; i < list.getUserOrders().size(); i++) {
-						hoi = (HistoryOrderInfo) list.getUserOrders().get(i);
+						hoi = list.getUserOrders().get(i);
 						mHistoryOrderInfoList.add(hoi);
 					}
 					setAdapter();
@@ -590,7 +591,7 @@ public class MyOrderFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				clearSearchData();
 				HistoryOrderInfo hoi;
 				for (int i = 0; searchList != null && i < searchList.getUserOrders().size(); i++) {
-					hoi = (HistoryOrderInfo) searchList.getUserOrders().get(i);
+					hoi = searchList.getUserOrders().get(i);
 					mSearchResultData.add(hoi);
 				}
 				showSearchResult();
@@ -626,7 +627,7 @@ public class MyOrderFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				if (text == null) {
 					text = getString(R.string.unknow_error);
 				}
-				CommonUtil.showToast(getActivity(), text, 0);
+				CommonUtil.showToast(getActivity(), text, Toast.LENGTH_SHORT);
 				break;
 			}
 		} catch (Exception e) {

@@ -392,16 +392,16 @@ public class MyOrderFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	 */
 	static class MyHandler extends Handler {
 
-		MyOrderFragment mActivity;
+		MyOrderFragment mFragment;
 
-		MyHandler(MyOrderFragment activity) {
-			mActivity = activity;
+		MyHandler(MyOrderFragment fragment) {
+			mFragment = fragment;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (mActivity != null) {
-				mActivity.handleMessage(msg);
+			if (mFragment != null) {
+				mFragment.handleMessage(msg);
 			}
 		}
 	}

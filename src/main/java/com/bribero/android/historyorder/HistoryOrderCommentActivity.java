@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bribero.android.DHCBaseActivity;
 import com.bribero.android.R;
@@ -342,14 +343,12 @@ public class HistoryOrderCommentActivity extends DHCBaseActivity implements
 	 */
 	private void setProgressSmooth(final SeekBar seekBar) {
 		final int sIndex = getSelectIndex(seekBar.getProgress());
-		final boolean front = (seekBar.getProgress() > getProgress(sIndex)) ? true
-				: false;
+		final boolean front = seekBar.getProgress() > getProgress(sIndex);
 		new Thread() {
 			@Override
 			public void run() {
 				try {
-					int inde = sIndex;
-					int target = getProgress(inde);
+					int target = getProgress(sIndex);
 					while (true) {
 						int progress = seekBar.getProgress();
 						if (front) {
@@ -465,7 +464,7 @@ public class HistoryOrderCommentActivity extends DHCBaseActivity implements
 				sendBroadcast(new Intent("com.deliveryherochina.android.USER_ORDER_UPDATE"));
 			}
 			CommonUtil.showToast(this, R.string.review_submit_success,
-					0);
+					Toast.LENGTH_SHORT);
 			DBHelper.getInstance().markHistoryOrderInfoReviewed(
 					mOrderId, true);
 			dismissProgress();

@@ -65,10 +65,10 @@ public class HistoryOrderCommentActivity extends DHCBaseActivity implements
 	 * Set once, on the first overall rating. It keeps the seek bar group from being added twice
 	 * and enables submit at the same moment.
 	 */
-	private boolean mSeeBarGroupAvaiable = false;
+	private boolean mSeekBarGroupAvailable = false;
 	private int mFlavorEvaluate = 0;
-	private int mServiceEvalute = 0;
-	private int mSpeedEvalute = 0;
+	private int mServiceEvaluate = 0;
+	private int mSpeedEvaluate = 0;
 
 	/**
 	 * Must stay different from 11111, the submit-success code handled below. Any other what value
@@ -87,7 +87,7 @@ public class HistoryOrderCommentActivity extends DHCBaseActivity implements
 
 		mHandler = new MyHandler(this);
 
-		initVeiw();
+		initView();
 	}
     
 	/**
@@ -135,7 +135,7 @@ public class HistoryOrderCommentActivity extends DHCBaseActivity implements
 	}
 
 	SeekBarOnTouchListener mSeekBarOnTouchListener = new SeekBarOnTouchListener();
-	private void initVeiw() {
+	private void initView() {
 		initActionBarView();
 
 		mContainer = (LinearLayout) findViewById(R.id.container);
@@ -263,8 +263,8 @@ public class HistoryOrderCommentActivity extends DHCBaseActivity implements
 		// Untouched sub-ratings are sent as "0". All ratings go as strings.
 		ReviewSubmitInfo reviewSubmitInfo = new ReviewSubmitInfo(
 				mOrderId, mTotalEvaluate + "",
-				mFlavorEvaluate + "", mServiceEvalute + "",
-				mSpeedEvalute + "", comment.trim(), time.trim());
+				mFlavorEvaluate + "", mServiceEvaluate + "",
+				mSpeedEvaluate + "", comment.trim(), time.trim());
 		
 		showProgress(this, R.string.submit_review, false);
 		new SubmitReviewThread(mHandler, reviewSubmitInfo).start();
@@ -314,14 +314,14 @@ public class HistoryOrderCommentActivity extends DHCBaseActivity implements
             mLableFlavor.setPadding(paddingLeft, 0, 0, 0);
 				
 		} else if (seekBar.getId() == mSeekBarService.getId()) {
-			mServiceEvalute = getSelectIndex(progress);
-			mLableServiceImg.setBackgroundResource(getMoodResId(mServiceEvalute));
+			mServiceEvaluate = getSelectIndex(progress);
+			mLableServiceImg.setBackgroundResource(getMoodResId(mServiceEvaluate));
 
             mLableService.setPadding(paddingLeft, 0, 0, 0);
 			
 		} else if (seekBar.getId() == mSeekBarSpeed.getId()) {
-			mSpeedEvalute = getSelectIndex(progress);
-			mLableSpeedImg.setBackgroundResource(getMoodResId(mSpeedEvalute));
+			mSpeedEvaluate = getSelectIndex(progress);
+			mLableSpeedImg.setBackgroundResource(getMoodResId(mSpeedEvaluate));
 
             mLableSpeed.setPadding(paddingLeft, 0, 0, 0);
 		}
@@ -417,7 +417,7 @@ public class HistoryOrderCommentActivity extends DHCBaseActivity implements
 		showStar();
 
 		// Only the end of a gesture reveals the seek bars; repeats are ignored by
-		// mSeeBarGroupAvaiable.
+		// mSeekBarGroupAvailable.
 		if (event.getAction() == MotionEvent.ACTION_OUTSIDE
 				|| event.getAction() == MotionEvent.ACTION_CANCEL
 				|| event.getAction() == MotionEvent.ACTION_UP) {
@@ -449,9 +449,9 @@ public class HistoryOrderCommentActivity extends DHCBaseActivity implements
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case SHOW_SEEKBAR_GROUP:
-			if (!mSeeBarGroupAvaiable) {
+			if (!mSeekBarGroupAvailable) {
 				mSubmitBtn.setEnable(true);
-				mSeeBarGroupAvaiable = true;
+				mSeekBarGroupAvailable = true;
 				mContainer.addView(mSeekBarContainer, 3);
 			}
 			break;

@@ -152,8 +152,8 @@ public class HistoryOrderInfo implements Serializable {
         return reviewed;
     }
 
-    public void setReviewed(boolean boo) {
-        reviewed = boo;
+    public void setReviewed(boolean reviewed) {
+        this.reviewed = reviewed;
     }
 
     public String getOrderId() {

@@ -109,8 +109,7 @@ public class BasketItem implements Serializable {
 	 * For example, 13.50 × 3 = 40.50.
 	 */
 	public BigDecimal getTotalPrice() {
-		BigDecimal quan = new BigDecimal(quantity);
-		return getItemPrice().multiply(quan);
+		return getItemPrice().multiply(new BigDecimal(quantity));
 	}
 
 	public List<FlavorData> getFlavors() {

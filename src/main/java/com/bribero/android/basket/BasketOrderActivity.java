@@ -77,7 +77,7 @@ public class BasketOrderActivity extends DHCBaseActivity {
 	private EditText mCommentEditText;
 	private Button mConfirmBtn;
 	private boolean mHaveAddress = false;
-	private View mArrawView;
+	private View mArrowView;
 	private Basket mBasket;
 	private CouponInfo mCouponInfo;
 	private AddressInfo mAddressInfo;
@@ -248,7 +248,7 @@ public class BasketOrderActivity extends DHCBaseActivity {
 				updateSubmitBtn();
 			}
 		});
-		mArrawView = findViewById(R.id.arrow_address);
+		mArrowView = findViewById(R.id.arrow_address);
 		mPayTypeView = findViewById(R.id.layout_PayType);
 		showAddress(mAddressInfo);
 
@@ -379,11 +379,11 @@ public class BasketOrderActivity extends DHCBaseActivity {
 
 			mHaveAddress = true;
 
-			mArrawView.setVisibility(View.VISIBLE);
+			mArrowView.setVisibility(View.VISIBLE);
 			// The address row is clickable only when a saved address is shown.
 			mLayoutContainer.setClickable(true);
 		} else {
-			mArrawView.setVisibility(View.GONE);
+			mArrowView.setVisibility(View.GONE);
 			mAddressContainer.setVisibility(View.GONE);
 			mAddressEdtContainer.setVisibility(View.VISIBLE);
 			mHaveAddress = false;

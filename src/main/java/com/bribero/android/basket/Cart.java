@@ -174,9 +174,9 @@ public class Cart
 		// subtracts it too.
 		addLoc[1] -= CommonUtil.getActionBarHeight(mActivity);
 		
-		Bitmap temBitmap = ((BitmapDrawable) v.getResources().getDrawable(R.drawable.bg_food_count)).getBitmap();
+		Bitmap bitmap = ((BitmapDrawable) v.getResources().getDrawable(R.drawable.bg_food_count)).getBitmap();
 		
-		img.setImageBitmap(temBitmap);
+		img.setImageBitmap(bitmap);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		// Inserted at childCount-1 so the last child keeps drawing above the flying image.

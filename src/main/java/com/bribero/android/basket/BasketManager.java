@@ -31,25 +31,25 @@ public class BasketManager {
 	}
 	
 	public Basket getCart(String restaurantId) {
-		Basket mBasket;
+		Basket basket;
 		// A null or empty id yields null and creates no entry.
 		if (TextUtils.isEmpty(restaurantId)) {
-			mBasket = null;
+			basket = null;
 		}else{
 			if (mCartMap == null) {
 				mCartMap = new HashMap<String, Basket>();
 			}
 			if (mCartMap.containsKey(restaurantId)) {
-				mBasket = mCartMap.get(restaurantId);
+				basket = mCartMap.get(restaurantId);
 			}else{
 				// getCart creates and stores an empty basket on first request, unlike queryCart,
 				// which returns null for unknown ids.
-				mBasket = new Basket();
-				mCartMap.put(restaurantId, mBasket);
+				basket = new Basket();
+				mCartMap.put(restaurantId, basket);
 			}
 		}
 		
-		return mBasket;
+		return basket;
 	}
 	
 	public Basket queryCart(String restaurantId) {
@@ -80,16 +80,16 @@ public class BasketManager {
 			// while iterating its entry set would throw ConcurrentModificationException.
 			ArrayList<String> removeKeys = new ArrayList<String>();
 			while (iter.hasNext()) {
-				Map.Entry entry = (Map.Entry) iter.next();
-				Object key = entry.getKey();
-				Basket val = (Basket) entry.getValue();
+				Map.Entry<String, Basket> entry = iter.next();
+				String key = entry.getKey();
+				Basket val = entry.getValue();
 				// Null baskets are never removed here.
 				if (val != null) {
 					// 7*24*60*60*1000 = 604,800,000 ms, seven days measured from the basket's save
 					// time.
 					long outofdate = 7*24*60*60*1000l;
 					if (System.currentTimeMillis() - val.getSaveTime() > outofdate) {
-						removeKeys.add((String) key);
+						removeKeys.add(key);
 					}
 				}
 			}

@@ -77,7 +77,7 @@ public class BasketOrderActivity extends DHCBaseActivity {
 	private EditText mCommentEditText;
 	private Button mConfirmBtn;
 	private boolean mHaveAddress = false;
-	private View mArrawView;
+	private View mArrowView;
 	private Basket mBasket;
 	private CouponInfo mCouponInfo;
 	private AddressInfo mAddressInfo;
@@ -248,7 +248,7 @@ public class BasketOrderActivity extends DHCBaseActivity {
 				updateSubmitBtn();
 			}
 		});
-		mArrawView = findViewById(R.id.arrow_address);
+		mArrowView = findViewById(R.id.arrow_address);
 		mPayTypeView = findViewById(R.id.layout_PayType);
 		showAddress(mAddressInfo);
 
@@ -379,11 +379,11 @@ public class BasketOrderActivity extends DHCBaseActivity {
 
 			mHaveAddress = true;
 
-			mArrawView.setVisibility(View.VISIBLE);
+			mArrowView.setVisibility(View.VISIBLE);
 			// The address row is clickable only when a saved address is shown.
 			mLayoutContainer.setClickable(true);
 		} else {
-			mArrawView.setVisibility(View.GONE);
+			mArrowView.setVisibility(View.GONE);
 			mAddressContainer.setVisibility(View.GONE);
 			mAddressEdtContainer.setVisibility(View.VISIBLE);
 			mHaveAddress = false;
@@ -424,7 +424,7 @@ public class BasketOrderActivity extends DHCBaseActivity {
 		case R.id.address_layout:
 			Intent intent = new Intent(this, mHaveAddress ? AddressManagerActivity.class : AddressEditorActivity.class);
 			if (mAddressInfo != null) {
-				intent.putExtra(("address_info"), mAddressInfo);
+				intent.putExtra("address_info", mAddressInfo);
 			}
 
 			startActivityForResult(intent, 1000);
@@ -562,10 +562,8 @@ public class BasketOrderActivity extends DHCBaseActivity {
 						}
 					}
 
-					PlacedOrder placeOrder = RequestGateWay.INSTANCE.orderSubmit(mBasket, details.getLocation(),
+					return RequestGateWay.INSTANCE.orderSubmit(mBasket, details.getLocation(),
 							details);
-					
-					return placeOrder;
 
 				} catch (ApiException e) {
 					Logger.e(e.getMessage());
@@ -615,7 +613,7 @@ public class BasketOrderActivity extends DHCBaseActivity {
 		if(details.getCoupon()!=null)
 			prize.subtract(details.getCoupon().getDiscount());
 		
-		Date date = (Date) new Date();
+		Date date = new Date();
 
 		String dateStr = DHCUtil.formatDateTime(this, date);
 
@@ -677,7 +675,7 @@ public class BasketOrderActivity extends DHCBaseActivity {
 		BigDecimal prize = mBasket.getTotalPrice();
 		if(details.getCoupon()!=null)
 			prize.subtract(details.getCoupon().getDiscount());
-		Date date = (Date) new Date();
+		Date date = new Date();
 
 		String dateStr = DHCUtil.formatDateTime(this, date);
 
@@ -796,7 +794,7 @@ public class BasketOrderActivity extends DHCBaseActivity {
 	private Handler mHandler = new Handler() {
 
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// Any failure while updating the views is logged and dropped, so the handler never
 			// throws.
 			try {

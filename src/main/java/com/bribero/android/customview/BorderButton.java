@@ -2,6 +2,7 @@ package com.bribero.android.customview;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -40,33 +41,32 @@ public class BorderButton extends LinearLayout {
 		// attribute indices into R.styleable.BorderButton
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.BorderButton);
-		String text = typedArray.getString(0);
+		String text = typedArray.getString(R.styleable.BorderButton_text);
 		mTextColor = typedArray
-				.getColor(2, 0xffff0000);
+				.getColor(R.styleable.BorderButton_textColor, Color.RED);
 		mTextColorPressed = typedArray.getColor(
-				3, -1);
+				R.styleable.BorderButton_textColorPressed, -1);
 		// -1 means "not set" here. A pressed color of exactly 0xffffffff therefore falls back to
 		// mTextColor.
 		if (mTextColorPressed == -1) {
 			mTextColorPressed = mTextColor;
 		}
-		float textSize = typedArray.getDimension(1, 16.0F);
-		mBorderDisable = typedArray.getResourceId(4,
+		float textSize = typedArray.getDimension(R.styleable.BorderButton_textSize, 16.0F);
+		mBorderDisable = typedArray.getResourceId(R.styleable.BorderButton_borderDisable,
 				-1);
-		mBorderNormal = typedArray.getResourceId(5,
+		mBorderNormal = typedArray.getResourceId(R.styleable.BorderButton_borderNormal,
 				R.drawable.border_btn_normal);
 		mBorderPressed = typedArray.getResourceId(
-				6,
+				R.styleable.BorderButton_borderPressed,
 				R.drawable.border_btn_pressed);
 		mTxt.setTextSize(CommonUtil.pxToSp(context, textSize));
 		mTxt.setTextColor(mTextColor);
 		mTxt.setText(text);
-		int left = typedArray.getDimensionPixelSize(7, 0);
-		int right = typedArray.getDimensionPixelSize(8, 0);
-		// Top reads index 10 and bottom reads index 9, so their order differs from left/right.
-		int top = typedArray.getDimensionPixelSize(10, 0);
+		int left = typedArray.getDimensionPixelSize(R.styleable.BorderButton_paddingLeft, 0);
+		int right = typedArray.getDimensionPixelSize(R.styleable.BorderButton_paddingRight, 0);
+		int top = typedArray.getDimensionPixelSize(R.styleable.BorderButton_paddingTop, 0);
 		int bottom = typedArray.getDimensionPixelSize(
-				9, 0);
+				R.styleable.BorderButton_paddingBottom, 0);
 		mTxt.setPadding(left, top, right, bottom);
 		setBackgroundResource(mBorderNormal);
 		typedArray.recycle();

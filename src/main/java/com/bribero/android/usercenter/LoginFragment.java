@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -139,7 +140,8 @@ public class LoginFragment extends DHCBaseFragment {
         });
         // isPwdVisible picks between these two input types. btnClick toggles the same pair, so
         // both places must change together.
-        mPwdEditText.setInputType(isPwdVisible ? 0x91 : 0x81);
+        mPwdEditText.setInputType(isPwdVisible ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
 
         mPwdIcon = (ImageView) v.findViewById(R.id.img_eye);
 
@@ -152,7 +154,8 @@ public class LoginFragment extends DHCBaseFragment {
         case R.id.img_eye_container:
             isPwdVisible = !isPwdVisible;
             mPwdIcon.setSelected(isPwdVisible);
-            mPwdEditText.setInputType(isPwdVisible ? 0x91 : 0x81);
+            mPwdEditText.setInputType(isPwdVisible ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                    : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
             // Moves the cursor to the end of the text, since changing the input type can move it.
             mPwdEditText.setSelection(mPwdEditText.getEditableText()
                     .toString().length());

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,7 +118,8 @@ public class RegisteFragment extends DHCBaseFragment {
 
         // isPwdVisible picks between these two input types. btnClick toggles the same pair, so
         // both places must change together.
-        mPwdEditText.setInputType(isPwdVisible ? 0x91 : 0x81);
+        mPwdEditText.setInputType(isPwdVisible ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
 
         mRegisteBtn = (BorderButton) v.findViewById(R.id.registe);
         mRegisteBtn.setEnable(false);
@@ -129,7 +131,8 @@ public class RegisteFragment extends DHCBaseFragment {
         case R.id.img_eye_container:
             isPwdVisible = !isPwdVisible;
             mPwdIcon.setSelected(isPwdVisible);
-            mPwdEditText.setInputType(isPwdVisible ? 0x91 : 0x81);
+            mPwdEditText.setInputType(isPwdVisible ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                    : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
             // Moves the cursor to the end of the text, since changing the input type can move it.
             mPwdEditText.setSelection(mPwdEditText.getEditableText()
                     .toString().length());

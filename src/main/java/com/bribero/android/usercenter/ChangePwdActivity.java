@@ -147,7 +147,7 @@ public class ChangePwdActivity extends DHCBaseActivity {
 
 		switch (v.getId()) {
 		case R.id.img_eye_container:
-			isOldPwdVisible = !isOldPwdVisible ? true : false;
+			isOldPwdVisible = !isOldPwdVisible;
 			mOldPwdIcon.setSelected(isOldPwdVisible);
 			mOldPwdEditText.setInputType(isOldPwdVisible ? EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 					: EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
@@ -155,7 +155,7 @@ public class ChangePwdActivity extends DHCBaseActivity {
 			mOldPwdEditText.setSelection(mOldPwdEditText.getEditableText().toString().length());
 			break;
 		case R.id.img_eye_container1:
-			isNewPwdVisible = !isNewPwdVisible ? true : false;
+			isNewPwdVisible = !isNewPwdVisible;
 			mNewPwdIcon.setSelected(isNewPwdVisible);
 			mNewPwdEditText.setInputType(!isNewPwdVisible ? EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD
 					: EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);

@@ -80,7 +80,7 @@ public class LoginFragment extends DHCBaseFragment {
         mDeleteAllStr.setVisibility(enableUser ? View.VISIBLE : View.INVISIBLE);
         boolean enablePwd = !mPwdEditText.getEditableText().toString()
                 .equals("");
-        mLoginBtn.setEnable((enableUser && enablePwd) ? true : false);
+        mLoginBtn.setEnable(enableUser && enablePwd);
 
     }
 

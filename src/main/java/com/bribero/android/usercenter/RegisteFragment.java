@@ -276,7 +276,7 @@ public class RegisteFragment extends DHCBaseFragment {
                 }
                 // arg1 of 1 means the number is already registered. Any other value continues with
                 // sign-up.
-                boolean registed = msg.arg1 == 1 ? true : false;
+                boolean registed = msg.arg1 == 1;
                 if (!registed) {
                     MobclickAgent.onEvent(getActivity(), "Register");
                     // Captured once, so the SMS request uses the same trimmed number that the

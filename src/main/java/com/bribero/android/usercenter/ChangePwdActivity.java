@@ -175,7 +175,7 @@ public class ChangePwdActivity extends DHCBaseActivity {
 		case R.id.forgot_pwd:
 			Intent intent = new Intent(ChangePwdActivity.this, CommonEditActivity.class);
 			// Opens CommonEditActivity with type 0 from the forgot-password button.
-			intent.putExtra("type", 0);
+			intent.putExtra("type", CommonEditActivity.ACTIVITY_TYPE_FORGOT_PWD);
 			startActivityForResult(intent, 0);
 
 			break;

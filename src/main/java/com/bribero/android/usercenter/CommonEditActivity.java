@@ -358,7 +358,7 @@ public class CommonEditActivity extends DHCBaseActivity {
 				dismissProgress();
 				String phone = mEditText.getEditableText().toString().trim();
 				Intent intent = new Intent(this, VerifySMSActivity.class);
-				intent.putExtra("type", 1);
+				intent.putExtra("type", VerifySMSActivity.TYPE_FOR_FIND_PWD);
 				intent.putExtra("user_name", phone);
 				startActivityForResult(intent, 0);
 				break;

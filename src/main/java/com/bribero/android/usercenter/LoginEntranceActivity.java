@@ -187,7 +187,7 @@ public class LoginEntranceActivity extends DHCBaseActivity {
 				dismissProgress();
 				String phone = mPhoneNum.getEditableText().toString().trim();
 				Intent intent = new Intent (this , VerifySMSActivity.class);
-				intent.putExtra("type", 0);
+				intent.putExtra("type", VerifySMSActivity.TYPE_FOR_LOGIN);
 				intent.putExtra("user_name", phone);
 				startActivityForResult(intent, 0);
 				break;

@@ -189,7 +189,7 @@ public class LoginFragment extends DHCBaseFragment {
             break;
         case R.id.forgot_pwd:
             Intent intent = new Intent(getActivity(), CommonEditActivity.class);
-            intent.putExtra("type", 0);
+            intent.putExtra("type", CommonEditActivity.ACTIVITY_TYPE_FORGOT_PWD);
             startActivityForResult(intent, 0);
             break;
         }

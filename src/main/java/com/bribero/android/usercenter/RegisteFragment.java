@@ -264,7 +264,7 @@ public class RegisteFragment extends DHCBaseFragment {
                         VerifySMSActivity.class);
                 // The extras are type 2 plus the user name and password exactly as typed. The user
                 // name here is not trimmed.
-                intent.putExtra("type", 2);
+                intent.putExtra("type", VerifySMSActivity.TYPE_FOR_REGISTE);
                 intent.putExtra("user_name", userName);
                 intent.putExtra("pwd", pwd);
                 startActivityForResult(intent, 0);

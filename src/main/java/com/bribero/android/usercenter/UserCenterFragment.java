@@ -181,7 +181,7 @@ public class UserCenterFragment extends Fragment {
 				goToLoginActivity();
 			}else{
 				i = new Intent(getActivity(), CommonEditActivity.class);
-				i.putExtra("type", 1);
+				i.putExtra("type", CommonEditActivity.ACTIVITY_TYPE_MODIFY_NICK_NAME);
 				i.putExtra("user_name",
 						mNickNameTxt.getText());
 				startActivityForResult(i, 0);
@@ -289,7 +289,7 @@ public class UserCenterFragment extends Fragment {
 	private void goToLoginActivity(){
 			DHCUtil.trackEvent("click/login_signup","click menu list login/signup","");
 			Intent i = new Intent(getActivity(), LoginActivity.class);
-			i.putExtra("login_type", 0);	
+			i.putExtra("login_type", LoginActivity.TYPE_LOGIN_FOR_FAVORITE);	
 			startActivityForResult(i, 123);
 	}
 

@@ -76,7 +76,7 @@ public class UserSettingsActivity extends DHCBaseActivity {
 		switch (v.getId()) {
 		case R.id.modify_user_name_container:
 			i = new Intent(this, CommonEditActivity.class);
-			i.putExtra("type", 1);
+			i.putExtra("type", CommonEditActivity.ACTIVITY_TYPE_MODIFY_NICK_NAME);
 			i.putExtra("user_name",
 					mUserNameTxt.getText());
 			startActivityForResult(i, 0);

@@ -239,7 +239,7 @@ public class VerifySMSActivity extends DHCBaseActivity {
 					String smsKey = mSmsNum.getEditableText().toString().trim();
 					i.putExtra("mobile", getIntent().getStringExtra("user_name"));
 					i.putExtra("verification_code",smsKey);
-					i.putExtra("type", 2);
+					i.putExtra("type", CommonEditActivity.ACTIVITY_TYPE_INPUT_NEW_PWD);
 					startActivityForResult(i, 0);
 				}else{
 					Intent i = new Intent("com.deliveryherochina.android.LOGIN_STATUS_CHANGED");

@@ -124,7 +124,7 @@ public class LoginActivity extends DHCBaseActivity {
 	 * A favorite-flow login only returns 1111 to the caller. A regular login also opens the home
 	 * screen at index 2 with the menu closed.
 	 */
-	public void compelete() {
+	public void complete() {
 		if(mLoginType == TYPE_LOGIN_FOR_FAVORITE) {
 			setResult(1111);
 			finish();
@@ -159,7 +159,7 @@ public class LoginActivity extends DHCBaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 1114 from any child screen counts as a completed login.
 		if (resultCode == 1114) {
-			compelete();
+			complete();
 		}
 	}
 

@@ -233,7 +233,7 @@ public class LoginFragment extends DHCBaseFragment {
                 Intent intent = new Intent(
                         "com.deliveryherochina.android.LOGIN_STATUS_CHANGED");
                 getActivity().sendBroadcast(intent);
-                ((LoginActivity) getActivity()).compelete();
+                ((LoginActivity) getActivity()).complete();
                 break;
             default:
                 if (dialogUtil != null) {

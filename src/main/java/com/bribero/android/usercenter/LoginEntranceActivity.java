@@ -62,7 +62,7 @@ public class LoginEntranceActivity extends DHCBaseActivity {
 		initActionBarView();
 
 		mPhoneNum = (EditText) findViewById(R.id.telephone);
-		mDeleteAllStr = (View) findViewById(R.id.delete_all);
+		mDeleteAllStr = findViewById(R.id.delete_all);
 		mPhoneNum.addTextChangedListener(new TextWatcher() {
 
 			@Override

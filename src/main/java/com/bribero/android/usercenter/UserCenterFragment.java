@@ -118,7 +118,7 @@ public class UserCenterFragment extends Fragment {
 		mNickNameTxt = (TextView) v.findViewById(R.id.nick_name);
 		mNickNameTxt.setVisibility(View.VISIBLE);
 		mNickNameTxt.setText(CommonUtil.getNickName());
-		mLogoutBtn = (View) v.findViewById(R.id.logout);
+		mLogoutBtn = v.findViewById(R.id.logout);
 		verInfo = (TextView) v.findViewById(R.id.setting_verinfo);
         mPushMsgCountTextView = (TextView)v.findViewById(R.id.push_msg_count);
         

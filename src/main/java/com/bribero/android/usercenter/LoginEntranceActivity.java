@@ -27,7 +27,7 @@ import com.bribero.android.util.Logger;
 public class LoginEntranceActivity extends DHCBaseActivity {
 
 	private EditText mPhoneNum;
-	private View mDeleteAllStr;
+	private View mDeleteAllBtn;
 	private BorderButton mBtn;
 	
 	private MyHandler mHandler;
@@ -62,7 +62,7 @@ public class LoginEntranceActivity extends DHCBaseActivity {
 		initActionBarView();
 
 		mPhoneNum = (EditText) findViewById(R.id.telephone);
-		mDeleteAllStr = findViewById(R.id.delete_all);
+		mDeleteAllBtn = findViewById(R.id.delete_all);
 		mPhoneNum.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -79,7 +79,7 @@ public class LoginEntranceActivity extends DHCBaseActivity {
 			public void afterTextChanged(Editable editable) {
 				// Blank input hides the clear button and disables the code button.
 				boolean show = !(mPhoneNum.getEditableText().toString().trim().equals(""));
-				mDeleteAllStr.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+				mDeleteAllBtn.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 			
 				mBtn.setEnable(show);
 			}

@@ -47,7 +47,7 @@ public class LoginFragment extends DHCBaseFragment {
 
     private ImageView mUserIcon;
 
-    private View mDeleteAllStr;
+    private View mDeleteAllBtn;
 
     private int mLoginType = 0;// 0 phone ,1 email
 
@@ -77,7 +77,7 @@ public class LoginFragment extends DHCBaseFragment {
     private void updateUI() {
         boolean enableUser = !mUserEditText.getEditableText().toString()
                 .equals("");
-        mDeleteAllStr.setVisibility(enableUser ? View.VISIBLE : View.INVISIBLE);
+        mDeleteAllBtn.setVisibility(enableUser ? View.VISIBLE : View.INVISIBLE);
         boolean enablePwd = !mPwdEditText.getEditableText().toString()
                 .equals("");
         mLoginBtn.setEnable(enableUser && enablePwd);
@@ -87,7 +87,7 @@ public class LoginFragment extends DHCBaseFragment {
     private void initView(View v) {
         // user name
         mUserEditText = (EditText) v.findViewById(R.id.user);
-        mDeleteAllStr = v.findViewById(R.id.delete_all);
+        mDeleteAllBtn = v.findViewById(R.id.delete_all);
 
         mUserEditText.addTextChangedListener(new TextWatcher() {
 

@@ -34,8 +34,7 @@ public class FootBar extends LinearLayout implements View.OnClickListener {
 		super(context, attrs);
 		foot = LayoutInflater.from(context).inflate(
 				R.layout.customview_footbar, null, true);
-		// 1 is LinearLayout.VERTICAL.
-		setOrientation(1);
+		setOrientation(VERTICAL);
 		addView(foot, 0);
 		radioWaiMai = (RadioButton) findViewById(R.id.footbar_waimai);
 		radioMyOrder = (RadioButton) findViewById(R.id.footbar_dingdan);
@@ -84,7 +83,7 @@ public class FootBar extends LinearLayout implements View.OnClickListener {
 		// With no listener set, clicks do not move the indicator either. The listener is told
 		// before the indicator updates, so it still sees the previous tab checked.
 		if (mOnIndicateListener != null) {
-			int id = Integer.valueOf(v.getId());
+			int id = v.getId();
 			switch (id) {
 			case R.id.footbar_waimai:
 				mOnIndicateListener.onIndicate(v, 0);

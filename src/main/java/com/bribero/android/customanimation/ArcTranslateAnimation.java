@@ -72,8 +72,7 @@ public class ArcTranslateAnimation extends Animation {
 		double angleOfX = (180 - Xangle) / 2;
 
 		float distanceX = (float) (distance * Math.cos(Math.toRadians(angleOfX)));
-		float circleX = distanceX;
-		return circleX;
+		return distanceX;
 	}
 
 	private float calcCircleY(float interpolatedTime) {
@@ -89,9 +88,8 @@ public class ArcTranslateAnimation extends Animation {
 		double angleOfX = (180 - Xangle) / 2;
 
 		float distanceY = (float) (distance * Math.sin(Math.toRadians(angleOfX)));
-		float circleY = distanceY;
 
-		return circleY;
+		return distanceY;
 	}
 
 	/**

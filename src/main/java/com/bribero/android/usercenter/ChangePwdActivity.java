@@ -128,7 +128,6 @@ public class ChangePwdActivity extends DHCBaseActivity {
 
 	private boolean checkPwd() {
 
-		mOldPwdEditText.getEditableText().toString();
 		// Only the new password is checked: any space inside it shows a dialog, and no request is
 		// sent.
 		if (mNewPwdEditText.getEditableText().toString().contains(" ")) {

@@ -173,7 +173,6 @@ public class UserSettingsActivity extends DHCBaseActivity {
 			} catch (ApiException e) {
 				result = e.getMessage();
 				Logger.e("LogoutThread error : " + result);
-				mHandler.obtainMessage();
 			}
 		}
 	}

@@ -49,7 +49,7 @@ public class UserCenterFragment extends Fragment {
 	private ImageView mSwitch;
     private boolean mSwitchOn = true;
 	/**
-	 * Handled by mHandler. GET_PUSH_MSG_COUNT_DONE goes to vHandler instead, so the two codes
+	 * Handled by mHandler. GET_PUSH_MSG_COUNT_DONE goes to mPushMsgCountHandler instead, so the two codes
 	 * never meet in one handler.
 	 */
 	private static final int LOGOUT_SUCCESS = 10000;
@@ -305,13 +305,13 @@ public class UserCenterFragment extends Fragment {
 
 	public void getUnreadPushMsgCount() { 
 		// Both database counts run off the UI thread. The result reaches the view only through
-		// vHandler.
+		// mPushMsgCountHandler.
 		new Thread() {
 			public void run() {
 				mPushMsgCount = DBHelper.getInstance().getPushMessageCount();
 				mUnreadPushMsgCount = DBHelper.getInstance().getUnreadPushMessageCount();
 				
-				vHandler.sendEmptyMessage(GET_PUSH_MSG_COUNT_DONE);
+				mPushMsgCountHandler.sendEmptyMessage(GET_PUSH_MSG_COUNT_DONE);
 			}
 		}.start();
 	}
@@ -320,7 +320,7 @@ public class UserCenterFragment extends Fragment {
 	 * Bound to the looper of the thread that constructs the fragment, so setUnreadPushMsgCount
 	 * runs there.
 	 */
-	private Handler vHandler = new Handler() {
+	private Handler mPushMsgCountHandler = new Handler() {
 		public void handleMessage (Message msg) {
 			switch (msg.what) {  
 			case GET_PUSH_MSG_COUNT_DONE:

@@ -131,7 +131,7 @@ public class PushMessageActivity extends DHCBaseActivity {
                 PushMessage msg = mPushMessages.get(position);
                 if (msg.isUnread()) {
                     msg.setUnread(false);
-                    markReaded(msg);
+                    cancelNotification(msg);
                     DBHelper.getInstance().markUnreadPushMessage(msg, false);
                     mHandler.sendEmptyMessage(UPDATE_MSG);
                 }
@@ -158,7 +158,7 @@ public class PushMessageActivity extends DHCBaseActivity {
                                 for (int position : reverseSortedPositions) {
                                     if (position > mPushMessages.size()-1) return;
                                     PushMessage msg = mPushMessages.get(position);
-                                    markReaded(msg);
+                                    cancelNotification(msg);
                                     deleteItem(msg);
                                 }
                                 mListAdapter.notifyDataSetChanged();
@@ -181,7 +181,7 @@ public class PushMessageActivity extends DHCBaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PushMessage msg = (PushMessage) mListAdapter.getItem(position);
-                        markReaded(msg);
+                        cancelNotification(msg);
                         deleteItem(msg);
                         mHandler.sendEmptyMessage(UPDATE_MSG);
                     }
@@ -207,7 +207,7 @@ public class PushMessageActivity extends DHCBaseActivity {
         }
     }
 
-    private void markReaded(PushMessage msg) {
+    private void cancelNotification(PushMessage msg) {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(msg.getId());
     }

@@ -137,10 +137,10 @@ public class PushMessageActivity extends DHCBaseActivity {
                 }
             }
         });
-        initDeleteWayOld();
+        initLongPressDelete();
     }
 
-    private void initDeleteWay() {
+    private void initSwipeDelete() {
         // Create a ListView-specific touch listener. ListViews are given special treatment because
         // by default they handle touches for their list items... i.e. they're in charge of drawing
         // the pressed state (the list selector), handling list item clicks, etc.
@@ -168,7 +168,7 @@ public class PushMessageActivity extends DHCBaseActivity {
         mListView.setOnScrollListener(touchListener.makeScrollListener());
     }
 
-    private void initDeleteWayOld() {
+    private void initLongPressDelete() {
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override

@@ -121,9 +121,9 @@ public class ChangePwdActivity extends DHCBaseActivity {
 
 	private void changeSaveBtnStatus() {
 		// Trimmed, so a field holding only spaces counts as empty.
-		boolean one = !mOldPwdEditText.getEditableText().toString().trim().equals("");
-		boolean two = !mNewPwdEditText.getEditableText().toString().trim().equals("");
-		mSaveBtn.setEnable(one && two);
+		boolean hasOldPwd = !mOldPwdEditText.getEditableText().toString().trim().equals("");
+		boolean hasNewPwd = !mNewPwdEditText.getEditableText().toString().trim().equals("");
+		mSaveBtn.setEnable(hasOldPwd && hasNewPwd);
 	}
 
 	private boolean checkPwd() {

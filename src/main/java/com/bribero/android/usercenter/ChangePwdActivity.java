@@ -197,12 +197,12 @@ public class ChangePwdActivity extends DHCBaseActivity {
 			// text is used when obj is null.
 			default:
 				dismissProgress();
-				String title = (String) msg.obj;
-				if (title == null) {
-					title = getString(R.string.unknow_error);
+				String errorStr = (String) msg.obj;
+				if (errorStr == null) {
+					errorStr = getString(R.string.unknow_error);
 				}
 
-				new AlertDialog.Builder(this).setTitle(getString(R.string.yogiyo)).setMessage(title).setPositiveButton(getString(R.string.btn_ok), null)
+				new AlertDialog.Builder(this).setTitle(getString(R.string.yogiyo)).setMessage(errorStr).setPositiveButton(getString(R.string.btn_ok), null)
 						.create().show();
 				break;
 			}

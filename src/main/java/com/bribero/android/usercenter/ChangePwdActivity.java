@@ -240,9 +240,9 @@ public class ChangePwdActivity extends DHCBaseActivity {
 
 			try {
 				String old = mOldPwdEditText.getEditableText().toString();
-				String new1 = mNewPwdEditText.getEditableText().toString();
+				String newPwd = mNewPwdEditText.getEditableText().toString();
 				// The new password is sent twice, as both the new value and the confirmation.
-				DHChinaApp.getInstance().request.changePassword(old, new1, new1);
+				DHChinaApp.getInstance().request.changePassword(old, newPwd, newPwd);
 
 				// handleMessage shows a failure's message, carried in obj, in a dialog.
 				Message msg = mHandler.obtainMessage();

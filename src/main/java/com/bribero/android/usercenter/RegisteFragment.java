@@ -165,13 +165,13 @@ public class RegisteFragment extends DHCBaseFragment {
             break;
 
         case R.id.user_agreement:
-            String EUserAgreementURL = RequestGateWay.INSTANCE
+            String userAgreementUrl = RequestGateWay.INSTANCE
                     .getRegisterTerms();
             Intent i = new Intent(getActivity(), MobileWebPageActivity.class);
             i.putExtra(
                     "TITLE",
                     getString(R.string.wmcr_user_registe_agreement));
-            i.putExtra("URL", EUserAgreementURL);
+            i.putExtra("URL", userAgreementUrl);
             // Shows the terms page URL from RequestGateWay, titled with the agreement string.
             startActivityForResult(i, 0);
             break;

@@ -68,8 +68,8 @@ public class ArcTranslateAnimation extends Animation {
 		// angle is 0.
 		double distance = Math.sqrt(2 * radius * radius
 				- 2 * radius * radius * Math.cos(Math.toRadians(angle)));
-		double Xangle = angleB + angle;
-		double angleOfX = (180 - Xangle) / 2;
+		double xAngle = angleB + angle;
+		double angleOfX = (180 - xAngle) / 2;
 
 		float distanceX = (float) (distance * Math.cos(Math.toRadians(angleOfX)));
 		return distanceX;
@@ -84,8 +84,8 @@ public class ArcTranslateAnimation extends Animation {
 		}
 		double distance = Math.sqrt(2 * radius * radius
 				- 2 * radius * radius * Math.cos(Math.toRadians(angle)));
-		double Xangle = angleB + angle;
-		double angleOfX = (180 - Xangle) / 2;
+		double xAngle = angleB + angle;
+		double angleOfX = (180 - xAngle) / 2;
 
 		float distanceY = (float) (distance * Math.sin(Math.toRadians(angleOfX)));
 

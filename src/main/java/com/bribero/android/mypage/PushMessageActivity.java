@@ -131,16 +131,16 @@ public class PushMessageActivity extends DHCBaseActivity {
                 PushMessage msg = mPushMessages.get(position);
                 if (msg.isUnread()) {
                     msg.setUnread(false);
-                    markReaded(msg);
+                    cancelNotification(msg);
                     DBHelper.getInstance().markUnreadPushMessage(msg, false);
                     mHandler.sendEmptyMessage(UPDATE_MSG);
                 }
             }
         });
-        initDeleteWayOld();
+        initLongPressDelete();
     }
 
-    private void initDeleteWay() {
+    private void initSwipeDelete() {
         // Create a ListView-specific touch listener. ListViews are given special treatment because
         // by default they handle touches for their list items... i.e. they're in charge of drawing
         // the pressed state (the list selector), handling list item clicks, etc.
@@ -158,7 +158,7 @@ public class PushMessageActivity extends DHCBaseActivity {
                                 for (int position : reverseSortedPositions) {
                                     if (position > mPushMessages.size()-1) return;
                                     PushMessage msg = mPushMessages.get(position);
-                                    markReaded(msg);
+                                    cancelNotification(msg);
                                     deleteItem(msg);
                                 }
                                 mListAdapter.notifyDataSetChanged();
@@ -168,7 +168,7 @@ public class PushMessageActivity extends DHCBaseActivity {
         mListView.setOnScrollListener(touchListener.makeScrollListener());
     }
 
-    private void initDeleteWayOld() {
+    private void initLongPressDelete() {
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
@@ -181,7 +181,7 @@ public class PushMessageActivity extends DHCBaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PushMessage msg = (PushMessage) mListAdapter.getItem(position);
-                        markReaded(msg);
+                        cancelNotification(msg);
                         deleteItem(msg);
                         mHandler.sendEmptyMessage(UPDATE_MSG);
                     }
@@ -207,7 +207,7 @@ public class PushMessageActivity extends DHCBaseActivity {
         }
     }
 
-    private void markReaded(PushMessage msg) {
+    private void cancelNotification(PushMessage msg) {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(msg.getId());
     }

@@ -121,14 +121,13 @@ public class ChangePwdActivity extends DHCBaseActivity {
 
 	private void changeSaveBtnStatus() {
 		// Trimmed, so a field holding only spaces counts as empty.
-		boolean one = !mOldPwdEditText.getEditableText().toString().trim().equals("");
-		boolean two = !mNewPwdEditText.getEditableText().toString().trim().equals("");
-		mSaveBtn.setEnable(one && two);
+		boolean hasOldPwd = !mOldPwdEditText.getEditableText().toString().trim().equals("");
+		boolean hasNewPwd = !mNewPwdEditText.getEditableText().toString().trim().equals("");
+		mSaveBtn.setEnable(hasOldPwd && hasNewPwd);
 	}
 
 	private boolean checkPwd() {
 
-		mOldPwdEditText.getEditableText().toString();
 		// Only the new password is checked: any space inside it shows a dialog, and no request is
 		// sent.
 		if (mNewPwdEditText.getEditableText().toString().contains(" ")) {
@@ -147,7 +146,7 @@ public class ChangePwdActivity extends DHCBaseActivity {
 
 		switch (v.getId()) {
 		case R.id.img_eye_container:
-			isOldPwdVisible = !isOldPwdVisible ? true : false;
+			isOldPwdVisible = !isOldPwdVisible;
 			mOldPwdIcon.setSelected(isOldPwdVisible);
 			mOldPwdEditText.setInputType(isOldPwdVisible ? EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 					: EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
@@ -155,7 +154,7 @@ public class ChangePwdActivity extends DHCBaseActivity {
 			mOldPwdEditText.setSelection(mOldPwdEditText.getEditableText().toString().length());
 			break;
 		case R.id.img_eye_container1:
-			isNewPwdVisible = !isNewPwdVisible ? true : false;
+			isNewPwdVisible = !isNewPwdVisible;
 			mNewPwdIcon.setSelected(isNewPwdVisible);
 			mNewPwdEditText.setInputType(!isNewPwdVisible ? EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD
 					: EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -175,7 +174,7 @@ public class ChangePwdActivity extends DHCBaseActivity {
 		case R.id.forgot_pwd:
 			Intent intent = new Intent(ChangePwdActivity.this, CommonEditActivity.class);
 			// Opens CommonEditActivity with type 0 from the forgot-password button.
-			intent.putExtra("type", 0);
+			intent.putExtra("type", CommonEditActivity.ACTIVITY_TYPE_FORGOT_PWD);
 			startActivityForResult(intent, 0);
 
 			break;
@@ -198,12 +197,12 @@ public class ChangePwdActivity extends DHCBaseActivity {
 			// text is used when obj is null.
 			default:
 				dismissProgress();
-				String title = (String) msg.obj;
-				if (title == null) {
-					title = getString(R.string.unknow_error);
+				String errorStr = (String) msg.obj;
+				if (errorStr == null) {
+					errorStr = getString(R.string.unknow_error);
 				}
 
-				new AlertDialog.Builder(this).setTitle(getString(R.string.yogiyo)).setMessage(title).setPositiveButton(getString(R.string.btn_ok), null)
+				new AlertDialog.Builder(this).setTitle(getString(R.string.yogiyo)).setMessage(errorStr).setPositiveButton(getString(R.string.btn_ok), null)
 						.create().show();
 				break;
 			}
@@ -241,9 +240,9 @@ public class ChangePwdActivity extends DHCBaseActivity {
 
 			try {
 				String old = mOldPwdEditText.getEditableText().toString();
-				String new1 = mNewPwdEditText.getEditableText().toString();
+				String newPwd = mNewPwdEditText.getEditableText().toString();
 				// The new password is sent twice, as both the new value and the confirmation.
-				DHChinaApp.getInstance().request.changePassword(old, new1, new1);
+				DHChinaApp.getInstance().request.changePassword(old, newPwd, newPwd);
 
 				// handleMessage shows a failure's message, carried in obj, in a dialog.
 				Message msg = mHandler.obtainMessage();

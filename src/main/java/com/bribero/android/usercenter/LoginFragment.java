@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,7 +47,7 @@ public class LoginFragment extends DHCBaseFragment {
 
     private ImageView mUserIcon;
 
-    private View mDeleteAllStr;
+    private View mDeleteAllBtn;
 
     private int mLoginType = 0;// 0 phone ,1 email
 
@@ -76,17 +77,17 @@ public class LoginFragment extends DHCBaseFragment {
     private void updateUI() {
         boolean enableUser = !mUserEditText.getEditableText().toString()
                 .equals("");
-        mDeleteAllStr.setVisibility(enableUser ? View.VISIBLE : View.INVISIBLE);
+        mDeleteAllBtn.setVisibility(enableUser ? View.VISIBLE : View.INVISIBLE);
         boolean enablePwd = !mPwdEditText.getEditableText().toString()
                 .equals("");
-        mLoginBtn.setEnable((enableUser && enablePwd) ? true : false);
+        mLoginBtn.setEnable(enableUser && enablePwd);
 
     }
 
     private void initView(View v) {
         // user name
         mUserEditText = (EditText) v.findViewById(R.id.user);
-        mDeleteAllStr = v.findViewById(R.id.delete_all);
+        mDeleteAllBtn = v.findViewById(R.id.delete_all);
 
         mUserEditText.addTextChangedListener(new TextWatcher() {
 
@@ -139,7 +140,8 @@ public class LoginFragment extends DHCBaseFragment {
         });
         // isPwdVisible picks between these two input types. btnClick toggles the same pair, so
         // both places must change together.
-        mPwdEditText.setInputType(isPwdVisible ? 0x91 : 0x81);
+        mPwdEditText.setInputType(isPwdVisible ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
 
         mPwdIcon = (ImageView) v.findViewById(R.id.img_eye);
 
@@ -152,7 +154,8 @@ public class LoginFragment extends DHCBaseFragment {
         case R.id.img_eye_container:
             isPwdVisible = !isPwdVisible;
             mPwdIcon.setSelected(isPwdVisible);
-            mPwdEditText.setInputType(isPwdVisible ? 0x91 : 0x81);
+            mPwdEditText.setInputType(isPwdVisible ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                    : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
             // Moves the cursor to the end of the text, since changing the input type can move it.
             mPwdEditText.setSelection(mPwdEditText.getEditableText()
                     .toString().length());
@@ -186,7 +189,7 @@ public class LoginFragment extends DHCBaseFragment {
             break;
         case R.id.forgot_pwd:
             Intent intent = new Intent(getActivity(), CommonEditActivity.class);
-            intent.putExtra("type", 0);
+            intent.putExtra("type", CommonEditActivity.ACTIVITY_TYPE_FORGOT_PWD);
             startActivityForResult(intent, 0);
             break;
         }
@@ -230,7 +233,7 @@ public class LoginFragment extends DHCBaseFragment {
                 Intent intent = new Intent(
                         "com.deliveryherochina.android.LOGIN_STATUS_CHANGED");
                 getActivity().sendBroadcast(intent);
-                ((LoginActivity) getActivity()).compelete();
+                ((LoginActivity) getActivity()).complete();
                 break;
             default:
                 if (dialogUtil != null) {

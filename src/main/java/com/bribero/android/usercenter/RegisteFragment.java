@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,7 +118,8 @@ public class RegisteFragment extends DHCBaseFragment {
 
         // isPwdVisible picks between these two input types. btnClick toggles the same pair, so
         // both places must change together.
-        mPwdEditText.setInputType(isPwdVisible ? 0x91 : 0x81);
+        mPwdEditText.setInputType(isPwdVisible ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
 
         mRegisteBtn = (BorderButton) v.findViewById(R.id.registe);
         mRegisteBtn.setEnable(false);
@@ -129,7 +131,8 @@ public class RegisteFragment extends DHCBaseFragment {
         case R.id.img_eye_container:
             isPwdVisible = !isPwdVisible;
             mPwdIcon.setSelected(isPwdVisible);
-            mPwdEditText.setInputType(isPwdVisible ? 0x91 : 0x81);
+            mPwdEditText.setInputType(isPwdVisible ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                    : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
             // Moves the cursor to the end of the text, since changing the input type can move it.
             mPwdEditText.setSelection(mPwdEditText.getEditableText()
                     .toString().length());
@@ -162,13 +165,13 @@ public class RegisteFragment extends DHCBaseFragment {
             break;
 
         case R.id.user_agreement:
-            String EUserAgreementURL = RequestGateWay.INSTANCE
+            String userAgreementUrl = RequestGateWay.INSTANCE
                     .getRegisterTerms();
             Intent i = new Intent(getActivity(), MobileWebPageActivity.class);
             i.putExtra(
                     "TITLE",
                     getString(R.string.wmcr_user_registe_agreement));
-            i.putExtra("URL", EUserAgreementURL);
+            i.putExtra("URL", userAgreementUrl);
             // Shows the terms page URL from RequestGateWay, titled with the agreement string.
             startActivityForResult(i, 0);
             break;
@@ -261,7 +264,7 @@ public class RegisteFragment extends DHCBaseFragment {
                         VerifySMSActivity.class);
                 // The extras are type 2 plus the user name and password exactly as typed. The user
                 // name here is not trimmed.
-                intent.putExtra("type", 2);
+                intent.putExtra("type", VerifySMSActivity.TYPE_FOR_REGISTE);
                 intent.putExtra("user_name", userName);
                 intent.putExtra("pwd", pwd);
                 startActivityForResult(intent, 0);
@@ -273,7 +276,7 @@ public class RegisteFragment extends DHCBaseFragment {
                 }
                 // arg1 of 1 means the number is already registered. Any other value continues with
                 // sign-up.
-                boolean registed = msg.arg1 == 1 ? true : false;
+                boolean registed = msg.arg1 == 1;
                 if (!registed) {
                     MobclickAgent.onEvent(getActivity(), "Register");
                     // Captured once, so the SMS request uses the same trimmed number that the

@@ -49,7 +49,7 @@ public class UserCenterFragment extends Fragment {
 	private ImageView mSwitch;
     private boolean mSwitchOn = true;
 	/**
-	 * Handled by mHandler. GET_PUSH_MSG_COUNT_DONE goes to vHandler instead, so the two codes
+	 * Handled by mHandler. GET_PUSH_MSG_COUNT_DONE goes to mPushMsgCountHandler instead, so the two codes
 	 * never meet in one handler.
 	 */
 	private static final int LOGOUT_SUCCESS = 10000;
@@ -118,7 +118,7 @@ public class UserCenterFragment extends Fragment {
 		mNickNameTxt = (TextView) v.findViewById(R.id.nick_name);
 		mNickNameTxt.setVisibility(View.VISIBLE);
 		mNickNameTxt.setText(CommonUtil.getNickName());
-		mLogoutBtn = (View) v.findViewById(R.id.logout);
+		mLogoutBtn = v.findViewById(R.id.logout);
 		verInfo = (TextView) v.findViewById(R.id.setting_verinfo);
         mPushMsgCountTextView = (TextView)v.findViewById(R.id.push_msg_count);
         
@@ -181,7 +181,7 @@ public class UserCenterFragment extends Fragment {
 				goToLoginActivity();
 			}else{
 				i = new Intent(getActivity(), CommonEditActivity.class);
-				i.putExtra("type", 1);
+				i.putExtra("type", CommonEditActivity.ACTIVITY_TYPE_MODIFY_NICK_NAME);
 				i.putExtra("user_name",
 						mNickNameTxt.getText());
 				startActivityForResult(i, 0);
@@ -289,7 +289,7 @@ public class UserCenterFragment extends Fragment {
 	private void goToLoginActivity(){
 			DHCUtil.trackEvent("click/login_signup","click menu list login/signup","");
 			Intent i = new Intent(getActivity(), LoginActivity.class);
-			i.putExtra("login_type", 0);	
+			i.putExtra("login_type", LoginActivity.TYPE_LOGIN_FOR_FAVORITE);	
 			startActivityForResult(i, 123);
 	}
 
@@ -305,13 +305,13 @@ public class UserCenterFragment extends Fragment {
 
 	public void getUnreadPushMsgCount() { 
 		// Both database counts run off the UI thread. The result reaches the view only through
-		// vHandler.
+		// mPushMsgCountHandler.
 		new Thread() {
 			public void run() {
 				mPushMsgCount = DBHelper.getInstance().getPushMessageCount();
 				mUnreadPushMsgCount = DBHelper.getInstance().getUnreadPushMessageCount();
 				
-				vHandler.sendEmptyMessage(GET_PUSH_MSG_COUNT_DONE);
+				mPushMsgCountHandler.sendEmptyMessage(GET_PUSH_MSG_COUNT_DONE);
 			}
 		}.start();
 	}
@@ -320,7 +320,7 @@ public class UserCenterFragment extends Fragment {
 	 * Bound to the looper of the thread that constructs the fragment, so setUnreadPushMsgCount
 	 * runs there.
 	 */
-	private Handler vHandler = new Handler() {
+	private Handler mPushMsgCountHandler = new Handler() {
 		public void handleMessage (Message msg) {
 			switch (msg.what) {  
 			case GET_PUSH_MSG_COUNT_DONE:

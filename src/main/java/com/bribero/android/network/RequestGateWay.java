@@ -38,19 +38,19 @@ public interface RequestGateWay
     /**
      * Unpaged form of the restaurant listing.
      */
-    List<Restaurant> restaurantList(String location_id, String category, String cuisine) throws ApiException;
+    List<Restaurant> restaurantList(String locationId, String query, String category) throws ApiException;
 
     void accountLogin(String mobile, String password) throws ApiException;
 
     /**
-     * Paged form. The age parameter is boxed, so null may be passed. The emulation treats null as
+     * Paged form. The page parameter is boxed, so null may be passed. The emulation treats null as
      * a request for a list without paging data.
      */
-    Pagenated<List<Restaurant>> restaurantList(String location_id, String category, String cuisine, Integer age, int i) throws ApiException;
+    Pagenated<List<Restaurant>> restaurantList(String locationId, String query, String category, Integer page, int pageSize) throws ApiException;
 
     void accountLogout() throws ApiException;
 
-    void deviceRegister(String mac, String vendor) throws ApiException;
+    void deviceRegister(String macAddress, String deviceId) throws ApiException;
 
     /**
      * This method and the other URL and terms getters declare no ApiException, so callers need not
@@ -66,15 +66,15 @@ public interface RequestGateWay
      */
     void reportError(Context context, Throwable e) throws ApiException;
 
-    RestaurantMenu restaurantsMenu(String restaurantId, String device) throws ApiException;
+    RestaurantMenu restaurantsMenu(String locationId, String restaurantId) throws ApiException;
 
-    Restaurant restaurant(int whichRestaurant) throws ApiException;
+    Restaurant restaurant(int restaurantId) throws ApiException;
 
-    CouponInfo couponCheck(String mobileNo, String restaurantId, String couponCode) throws ApiException;
+    CouponInfo couponCheck(String phone, String email, String couponCode) throws ApiException;
 
-    Location locationCreate(double latitude, double longitude, String customerNotice) throws ApiException;
+    Location locationCreate(double latitude, double longitude, String label) throws ApiException;
 
-    List<LocationResult> locationSearch(String street, String streetNo, String zip) throws ApiException;
+    List<LocationResult> locationSearch(String street, String number, String xstreet) throws ApiException;
 
     String orderCreate(Basket basket, Location location) throws ApiException;
 
@@ -91,41 +91,41 @@ public interface RequestGateWay
     ReviewInfo getReview(String orderId) throws ApiException;
 
     /**
-     * Paging is described by offset, totalCount and page together. An implementation decides which
+     * Paging is described by page and pageSize together. An implementation decides which
      * of these it honours.
      */
-    RestaurantsComments getRestaurantReviews(String restaurantId, int offset, int totalCount, int page) throws ApiException;
+    RestaurantsComments getRestaurantReviews(String restaurantId, int type, int page, int pageSize) throws ApiException;
 
-    void smsRequest(String countryCode, String number) throws ApiException;
+    void smsRequest(String username, String type) throws ApiException;
 
-    void smsConfirm(String countryCode, String number, String code) throws ApiException;
+    void smsConfirm(String username, String verifyCode, String type) throws ApiException;
 
-    void accountRegister(String countryCode, String mobile, String fullname, String tag, String code) throws ApiException;
+    void accountRegister(String username, String nickName, String verifyCode, String password, String confirmPassword) throws ApiException;
 
-    void resetPassword(String password, String new_password, String confirm) throws ApiException;
+    void resetPassword(String mobile, String password, String confirmPassword) throws ApiException;
 
-    void changePassword(String new_password, String reNewPassword, String old_password) throws ApiException;
+    void changePassword(String oldPassword, String newPassword, String confirmPassword) throws ApiException;
     
-    void changeNickName(String fullname) throws ApiException;
+    void changeNickName(String nickName) throws ApiException;
 
-    UserOrderList getUserOrderList(String type, boolean active, int offset, int totalCount) throws ApiException;
+    UserOrderList getUserOrderList(String query, boolean notReviewed, int page, int pageSize) throws ApiException;
 
-    void pushRegister(String t) throws ApiException;
+    void pushRegister(String token) throws ApiException;
 
-    void pushUnregister(String t) throws ApiException;
+    void pushUnregister(String token) throws ApiException;
 
     String getRegisterTerms();
 
-    boolean restaurantFeedback(String username, String title, String feedback, String android) throws ApiException;
+    boolean restaurantFeedback(String username, String subject, String feedback, String version) throws ApiException;
     
     boolean setFavorite(String restaurantId, String favorite) throws ApiException;
     
-    boolean isFavorite(String restautanId) throws ApiException;
+    boolean isFavorite(String restaurantId) throws ApiException;
     
     /**
-     * Has the same paging shape as the restaurant listing, with a nullable age and an int count.
+     * Has the same paging shape as the restaurant listing, with a nullable page and an int page size.
      */
-    Pagenated<List<RestaurantMenuItem>> getDishList(String keyword, String location_id, String menu_id, Integer age, int count) throws ApiException;
+    Pagenated<List<RestaurantMenuItem>> getDishList(String locationId, String query, String category, Integer page, int pageSize) throws ApiException;
     
     LocationList  getLocationList(double latitude, double longitude) throws ApiException;
     
@@ -136,7 +136,7 @@ public interface RequestGateWay
     PlacedOrder	orderSubmit(Basket basket, Location location, OrderDetails order_details) throws ApiException;
     
     
-    String paymentComplete(String orderId, String cpOrderNo, String cpTrxNo, String payload) throws ApiException;
+    String paymentComplete(String orderId, String paymentType, String tradeStatus, String orderState) throws ApiException;
 
     
     String paytypeSwitch(String orderId)throws ApiException;    

@@ -364,7 +364,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 
 	@Override
 	public Pagenated<List<Restaurant>> restaurantList(String locationId,
-			String query, String category, Integer cuisineType, int type)
+			String query, String category, Integer page, int pageSize)
 			throws ApiException {
 		// GET /restaurant/list
 		// location_id
@@ -1352,7 +1352,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 
 	@Override
 	public Pagenated<List<RestaurantMenuItem>> getDishList(String locationId,
-			String query, String category, Integer cuisineType, int type)
+			String query, String category, Integer page, int pageSize)
 			throws ApiException {
 		String request = "location_id=" + encode(locationId + "");
 		if (query != null && query.length() != 0) {

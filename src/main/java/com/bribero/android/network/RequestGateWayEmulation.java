@@ -169,23 +169,23 @@ public class RequestGateWayEmulation implements RequestGateWay
     }
 
     @Override
-    public List<Restaurant> restaurantList(String keyword, String location_id, String menu_id) throws ApiException
+    public List<Restaurant> restaurantList(String locationId, String query, String category) throws ApiException
     {
-        // Passing a null age asks for a list without paging data. Only the list is returned.
-        return restaurantList(keyword, location_id, menu_id, null, 0).getData();
+        // Passing a null page asks for a list without paging data. Only the list is returned.
+        return restaurantList(locationId, query, category, null, 0).getData();
     }
 
     @Override
-    public Pagenated<List<Restaurant>> restaurantList(String keyword, String location_id, String menu_id, Integer age, int i) 
+    public Pagenated<List<Restaurant>> restaurantList(String locationId, String query, String category, Integer page, int pageSize) 
     	throws ApiException
     {
         JSONObject jsonObj = loadJSON("restaurant_list.json");
         try
         {
             RestaurantList restaurantList = new RestaurantList(jsonObj);
-            // The filter arguments and i are never used. Only the presence of age decides whether
+            // The filter arguments and pageSize are never used. Only the presence of page decides whether
             // paging fields are read from the same JSON.
-            if (age != null)
+            if (page != null)
             {
                 return new Pagenated<List<Restaurant>>(jsonObj, restaurantList.getRestaurants());
             }
@@ -202,14 +202,14 @@ public class RequestGateWayEmulation implements RequestGateWay
     }
 
     @Override
-    public Restaurant restaurant(int whichRestaurant) throws ApiException
+    public Restaurant restaurant(int restaurantId) throws ApiException
     {
         // Always null here, so callers must check for it.
         return null;
     }
 
     @Override
-    public RestaurantMenu restaurantsMenu(String restaurantId, String device) throws ApiException
+    public RestaurantMenu restaurantsMenu(String locationId, String restaurantId) throws ApiException
     {
         JSONObject jsonObj = loadJSON("restaurant_menu.json");
         try
@@ -224,14 +224,14 @@ public class RequestGateWayEmulation implements RequestGateWay
     }
 
     @Override
-    public Location locationCreate(double latitude, double longitude, String customerNotice) throws ApiException
+    public Location locationCreate(double latitude, double longitude, String label) throws ApiException
     {
         JSONObject json = loadJSON("location_create.json");
         try
         {
             // Both coordinates are ignored. The location comes from the canned file plus the
-            // caller's notice and the app's current city.
-            return new Location(json, customerNotice, DHChinaApp.getCurrentCity());
+            // caller's label and the app's current city.
+            return new Location(json, label, DHChinaApp.getCurrentCity());
         }
         catch (Exception e)
         {
@@ -241,7 +241,7 @@ public class RequestGateWayEmulation implements RequestGateWay
     }
 
     @Override
-    public List<LocationResult> locationSearch(String street, String streetNo, String zip) throws ApiException
+    public List<LocationResult> locationSearch(String street, String number, String xstreet) throws ApiException
     {
         JSONObject jsonObj = loadJSON("location_search.json");
         try
@@ -296,17 +296,17 @@ public class RequestGateWayEmulation implements RequestGateWay
     }
 
     @Override
-    public void deviceRegister(String mac, String vendor) throws ApiException
+    public void deviceRegister(String macAddress, String deviceId) throws ApiException
     {
     }
 
     @Override
-    public void pushRegister(String t) throws ApiException
+    public void pushRegister(String token) throws ApiException
     {
     }
 
     @Override
-    public void pushUnregister(String t) throws ApiException
+    public void pushUnregister(String token) throws ApiException
     {
     }
 
@@ -336,7 +336,7 @@ public class RequestGateWayEmulation implements RequestGateWay
     }
 
     @Override
-    public CouponInfo couponCheck(String mobileNo, String code, final String couponCode) throws ApiException
+    public CouponInfo couponCheck(String phone, String email, final String couponCode) throws ApiException
     {
         // Codes shorter than three characters fail with code 5 before any file is read. A null
         // code throws NullPointerException here.
@@ -388,32 +388,32 @@ public class RequestGateWayEmulation implements RequestGateWay
     }
     
     @Override
-    public RestaurantsComments getRestaurantReviews(String restaurantId, int offset, int totalCount, int page) throws ApiException
+    public RestaurantsComments getRestaurantReviews(String restaurantId, int type, int page, int pageSize) throws ApiException
     {
     	return null;
     }
     @Override
-    public void smsRequest(String countryCode, String mobile) throws ApiException
+    public void smsRequest(String username, String type) throws ApiException
     {
     }
     @Override
-    public void smsConfirm(String countryCode, String mobile, String code) throws ApiException
+    public void smsConfirm(String username, String verifyCode, String type) throws ApiException
     {
     }
 
     @Override
-    public void accountRegister(String countryCode, String mobile, String fullname, String code, String password)
+    public void accountRegister(String username, String nickName, String verifyCode, String password, String confirmPassword)
             throws ApiException
     {
     }
 
     @Override
-    public void resetPassword(String orderId, String oldpassword, String newPassword) throws ApiException
+    public void resetPassword(String mobile, String password, String confirmPassword) throws ApiException
     {
     }
 
     @Override
-    public void changePassword(String orderId, String oldpassword, String newPassword) throws ApiException
+    public void changePassword(String oldPassword, String newPassword, String confirmPassword) throws ApiException
     {
     }
 
@@ -423,7 +423,7 @@ public class RequestGateWayEmulation implements RequestGateWay
     }
     
     @Override
-    public UserOrderList getUserOrderList(String orderId, boolean stringent, int top, int skip) throws ApiException
+    public UserOrderList getUserOrderList(String query, boolean notReviewed, int page, int pageSize) throws ApiException
     {
         return null;
     }
@@ -435,8 +435,8 @@ public class RequestGateWayEmulation implements RequestGateWay
     }
 
 	@Override
-	public boolean restaurantFeedback(String username, String title, String feedback,
-			String android) throws ApiException {
+	public boolean restaurantFeedback(String username, String subject, String feedback,
+			String version) throws ApiException {
 		return false;
 	}
 	
@@ -453,8 +453,8 @@ public class RequestGateWayEmulation implements RequestGateWay
 	}
 
 	@Override
-	public Pagenated<List<RestaurantMenuItem>> getDishList(String keyword,
-			String location_id, String menu_id, Integer age, int i)
+	public Pagenated<List<RestaurantMenuItem>> getDishList(String locationId,
+			String query, String category, Integer page, int pageSize)
 			throws ApiException {
 		
 		return null;
@@ -473,7 +473,7 @@ public class RequestGateWayEmulation implements RequestGateWay
 	}
 	
 	@Override
-	public String paymentComplete(final String orderId, final String cpOrderNo, final String cpTrxNo, String payload) throws ApiException
+	public String paymentComplete(final String orderId, final String paymentType, final String tradeStatus, String orderState) throws ApiException
 	{
 		return null;
 		

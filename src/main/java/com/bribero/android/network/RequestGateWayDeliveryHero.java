@@ -959,7 +959,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 		execute(rq);
 	}
 
-	public static boolean idDebugMode() {
+	public static boolean isDebugMode() {
 		return !API_URL.contains(".com");
 	}
 

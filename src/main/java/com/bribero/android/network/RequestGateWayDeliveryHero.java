@@ -384,7 +384,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 			RestaurantList list = new RestaurantList(response);
 			Pagenated<List<Restaurant>> pagenated = new Pagenated<List<Restaurant>>(
 					list.getRestaurants());
-			pagenated.setUnreviewOrderCount(list.getUnrReviewedCount());
+			pagenated.setUnreviewOrderCount(list.getUnreviewedCount());
 			return pagenated;
 		} catch (Exception e) {
 			e.printStackTrace();

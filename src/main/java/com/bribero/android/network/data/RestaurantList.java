@@ -58,7 +58,7 @@ public final class RestaurantList {
 		return restaurants;
 	}
 
-	public int getUnrReviewedCount() {
+	public int getUnreviewedCount() {
 		return unReviewedCount;
 	}
 }

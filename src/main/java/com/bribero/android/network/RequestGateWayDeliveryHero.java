@@ -358,7 +358,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 	public List<Restaurant> restaurantList(String locationId, String query,
 			String category) throws ApiException {
 
-		return (List<Restaurant>) restaurantList(locationId, query, category,
+		return restaurantList(locationId, query, category,
 				null, 0).getData();
 	}
 

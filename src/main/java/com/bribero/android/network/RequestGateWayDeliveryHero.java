@@ -1436,7 +1436,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 		JSONObject response = execute(rq);
 
 		try {
-			status = response.getString("status").toString();
+			status = response.getString("status");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1455,7 +1455,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 		JSONObject response = execute(rq);
 
 		try {
-			return response.getString("status").toString();
+			return response.getString("status");
 		} catch (JSONException e) {
 			throw new ApiException(-1001, e.getMessage());
 		}

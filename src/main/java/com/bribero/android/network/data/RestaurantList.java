@@ -23,8 +23,7 @@ public final class RestaurantList {
 		if (protos != null) {
 			final int count = protos.getRestaurantsCount();
 			for (int i = 0; i < count; i++) {
-				final RestaurantInfoProtos.Restaurant json = protos.getRestaurants(i);
-				restaurants.add(new Restaurant(json));
+				restaurants.add(new Restaurant(protos.getRestaurants(i)));
 			}
 			this.unReviewedCount = protos.getNotReviewedCount();
 		}

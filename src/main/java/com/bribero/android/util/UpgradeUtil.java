@@ -21,7 +21,7 @@ public class UpgradeUtil {
 	private final static String TAG = UpgradeUtil.class.getSimpleName();
 
 	private static UpgradeUtil mInstance;
-	private volatile boolean flag = true;
+	private volatile boolean keepDownloading = true;
 	private OnUpgradeChangeListener mOnUpgradeChangeListener;
 	private NotificationManager mNotifyManager;
 	private NotificationCompat.Builder mBuilder;
@@ -102,7 +102,7 @@ public class UpgradeUtil {
 			// show notification
 			showNotification(mFileName);
 			
-			flag = true;
+			keepDownloading = true;
 			do {
 				int numread = is.read(buf);
 				if (numread == -1) {
@@ -122,7 +122,7 @@ public class UpgradeUtil {
 					mBuilder.setProgress(100, progress, false);
 					mNotifyManager.notify(mNotifyId, mBuilder.build());
 				}
-			} while (flag);
+			} while (keepDownloading);
 
 			// update notification done
 			mBuilder.setContentText(mContext.getString(R.string.download_apk_down)).setProgress(0, 0, false);
@@ -137,7 +137,7 @@ public class UpgradeUtil {
 			}
 
 			// install
-			if (flag) {
+			if (keepDownloading) {
 				install(mContext, url);
 			} else {
 				deleteApkDir();
@@ -168,7 +168,7 @@ public class UpgradeUtil {
 	}
 
 	public void cancel() {
-		flag = false;
+		keepDownloading = false;
 	}
 
 	private static String getApkStorageDir() {

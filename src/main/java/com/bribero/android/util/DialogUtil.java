@@ -12,7 +12,7 @@ import com.bribero.android.customview.TextProgressBar;
 public class DialogUtil {
 	
 	private Dialog mProgress;
-	TextProgressBar mProgressDialog;
+	TextProgressBar mProgressBar;
 	TextView mTextView;
 	public static final int MSG_GET_LOCATION 		= 0;
 	public static final int MSG_LOGIN 				= 1;
@@ -47,7 +47,7 @@ public class DialogUtil {
 			mProgress.setCancelable(false);
 		}
 		
-		mProgressDialog.setText(context.getResources().getString(R.string.loading));
+		mProgressBar.setText(context.getResources().getString(R.string.loading));
 		mProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -60,7 +60,7 @@ public class DialogUtil {
 	
 	public void showProgress(final Context context, int resId, boolean cancelable) {
 		init(context);
-		mProgressDialog.setText(context.getResources().getString(resId));
+		mProgressBar.setText(context.getResources().getString(resId));
 		mProgress.show();
 		mProgress.setCancelable(cancelable);
 		mProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -81,9 +81,9 @@ public class DialogUtil {
 		if (mProgress == null || !mProgress.isShowing()) {
 			dismissProgress();
 			mProgress = new Dialog(context, R.style.YogiyoProgressDialog);
-	        mProgressDialog = new TextProgressBar(context, null, android.R.attr.progressBarStyleLarge);
-			mProgressDialog.setIndeterminateDrawable(context.getResources().getDrawable(R.drawable.progressbar_yogiyo));
-			mProgress.addContentView(mProgressDialog, new LinearLayout.LayoutParams(
+	        mProgressBar = new TextProgressBar(context, null, android.R.attr.progressBarStyleLarge);
+			mProgressBar.setIndeterminateDrawable(context.getResources().getDrawable(R.drawable.progressbar_yogiyo));
+			mProgress.addContentView(mProgressBar, new LinearLayout.LayoutParams(
 		            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 	}

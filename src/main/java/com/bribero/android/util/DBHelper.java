@@ -1113,7 +1113,7 @@ public class DBHelper {
 		// only if at least one row was deleted.
 		boolean ret = mDb != null && item != null && item.getLocationId() != null && (mDb
 				.delete(LOCATION_TABLE, "locationid = ?",
-						new String[] { String.valueOf(item.getLocationId()) }) > 0);
+						new String[] { item.getLocationId() }) > 0);
 		return ret;
 	}
 	

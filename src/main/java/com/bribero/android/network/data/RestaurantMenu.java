@@ -238,7 +238,7 @@ public class RestaurantMenu implements Serializable {
     }
 
     public int getReviewCount() {
-        return (int) Math.round(mReviewCount);
+        return Math.round(mReviewCount);
     }
 
     public Restaurant getRestaurant() {

@@ -974,9 +974,9 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 			params.add(new BasicNameValuePair("order_id", data.getOrderId()));
 			params.add(new BasicNameValuePair("total_star", data
 					.getTotalStar()));
-			if (Integer.valueOf(data.getTasetStar()) > 0) {
+			if (Integer.valueOf(data.getTasteStar()) > 0) {
 				params.add(new BasicNameValuePair("taste_star", data
-						.getTasetStar()));
+						.getTasteStar()));
 			}
 			if (Integer.valueOf(data.getServiceStar()) > 0) {
 				params.add(new BasicNameValuePair("service_star", data

@@ -32,7 +32,7 @@ public class ReviewSubmitInfo {
 		return totalStar;
 	}
 
-	public String getTasetStar() {
+	public String getTasteStar() {
 		return tasteStar;
 	}
 

@@ -1145,11 +1145,11 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 			String userId = response.isNull("user_id") ? "" : response
 					.getString("user_id");
 			String userPhone = response.getString("user_name");
-			String username_temp = response.isNull("nick_name") ? "" : response
+			String userNickName = response.isNull("nick_name") ? "" : response
 					.getString("nick_name");
-			if (username_temp.equals(""))
-				username_temp = userPhone;
-			Settings.setLOGIN_INFO(token, userId, userPhone, username_temp);
+			if (userNickName.equals(""))
+				userNickName = userPhone;
+			Settings.setLOGIN_INFO(token, userId, userPhone, userNickName);
 		} catch (Exception e) {
 			Logger.e("api", e.getMessage(), e);
 			throw new ApiException(-1003, e.getMessage());

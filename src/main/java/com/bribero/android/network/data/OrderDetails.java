@@ -150,10 +150,10 @@ public class OrderDetails {
 	}
 
 	/**
-	 * @param couponId the couponInfo to set
+	 * @param coupon the coupon to set
 	 */
-	public void setCoupon(CouponInfo couponId) {
-		this.coupon = couponId;
+	public void setCoupon(CouponInfo coupon) {
+		this.coupon = coupon;
 	}
 	
 	public void setPreOrder(boolean boo){

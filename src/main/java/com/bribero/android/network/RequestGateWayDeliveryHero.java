@@ -1070,7 +1070,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 	}
 
 	@Override
-	public void smsConfirm(String username, String varifyCode, String type)
+	public void smsConfirm(String username, String verifyCode, String type)
 			throws ApiException {
 		// POST sms_code/confirm
 		HttpPost rq = createDHPost("/sms_code/confirm");
@@ -1078,7 +1078,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("username", username));
-			params.add(new BasicNameValuePair("verification_code", varifyCode));
+			params.add(new BasicNameValuePair("verification_code", verifyCode));
 			params.add(new BasicNameValuePair("type", type));
 
 			params.add(createLangParameter());
@@ -1113,7 +1113,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 
 	@Override
 	public void accountRegister(String username, String nickName,
-			String varifyCode, String newPw, String confirmNew)
+			String verifyCode, String newPw, String confirmNew)
 			throws ApiException {
 		// POST /user/register
 		// username
@@ -1128,7 +1128,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 			params.add(new BasicNameValuePair("username", username));
 			if (nickName != null && nickName.length() > 0)
 				params.add(new BasicNameValuePair("nickname", nickName));
-			params.add(new BasicNameValuePair("verification_code", varifyCode));
+			params.add(new BasicNameValuePair("verification_code", verifyCode));
 			params.add(new BasicNameValuePair("password", newPw));
 			params.add(new BasicNameValuePair("password_confirm", confirmNew));
 

@@ -698,14 +698,14 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 	}
 
 	@Override
-	public void pushUnregister(String registrationIds) throws ApiException {
+	public void pushUnregister(String registrationId) throws ApiException {
 		// POST /push/unregister
 		HttpPost rq = createDHPost("/push/unregister");
 
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("platform", "0"));
-			params.add(new BasicNameValuePair("token", registrationIds));
+			params.add(new BasicNameValuePair("token", registrationId));
 			rq.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			Logger.i("api", params.toString());
 
@@ -1025,10 +1025,10 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 	}
 
 	@Override
-	public RestaurantsComments getRestaurantReviews(String restaurantsId,
+	public RestaurantsComments getRestaurantReviews(String restaurantId,
 			int type, int page, int pagesize) throws ApiException {
 		// GET/restaurant/review
-		String request = "restaurant_id=" + encode(restaurantsId);
+		String request = "restaurant_id=" + encode(restaurantId);
 		request += "&type=" + encode(type + "");
 		if (page != 0 && pagesize != 0) {
 			request += "&page=" + encode(page + "") + "&pagesize="

@@ -358,13 +358,13 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 	public List<Restaurant> restaurantList(String locationId, String query,
 			String category) throws ApiException {
 
-		return (List<Restaurant>) restaurantList(locationId, query, category,
+		return restaurantList(locationId, query, category,
 				null, 0).getData();
 	}
 
 	@Override
 	public Pagenated<List<Restaurant>> restaurantList(String locationId,
-			String query, String category, Integer cuisineType, int type)
+			String query, String category, Integer page, int pageSize)
 			throws ApiException {
 		// GET /restaurant/list
 		// location_id
@@ -384,7 +384,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 			RestaurantList list = new RestaurantList(response);
 			Pagenated<List<Restaurant>> pagenated = new Pagenated<List<Restaurant>>(
 					list.getRestaurants());
-			pagenated.setUnreviewOrderCount(list.getUnrReviewedCount());
+			pagenated.setUnreviewOrderCount(list.getUnreviewedCount());
 			return pagenated;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -698,14 +698,14 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 	}
 
 	@Override
-	public void pushUnregister(String registrationIds) throws ApiException {
+	public void pushUnregister(String registrationId) throws ApiException {
 		// POST /push/unregister
 		HttpPost rq = createDHPost("/push/unregister");
 
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("platform", "0"));
-			params.add(new BasicNameValuePair("token", registrationIds));
+			params.add(new BasicNameValuePair("token", registrationId));
 			rq.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			Logger.i("api", params.toString());
 
@@ -959,7 +959,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 		execute(rq);
 	}
 
-	public static boolean idDebugMode() {
+	public static boolean isDebugMode() {
 		return !API_URL.contains(".com");
 	}
 
@@ -974,9 +974,9 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 			params.add(new BasicNameValuePair("order_id", data.getOrderId()));
 			params.add(new BasicNameValuePair("total_star", data
 					.getTotalStar()));
-			if (Integer.valueOf(data.getTasetStar()) > 0) {
+			if (Integer.valueOf(data.getTasteStar()) > 0) {
 				params.add(new BasicNameValuePair("taste_star", data
-						.getTasetStar()));
+						.getTasteStar()));
 			}
 			if (Integer.valueOf(data.getServiceStar()) > 0) {
 				params.add(new BasicNameValuePair("service_star", data
@@ -1025,10 +1025,10 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 	}
 
 	@Override
-	public RestaurantsComments getRestaurantReviews(String restaurantsId,
+	public RestaurantsComments getRestaurantReviews(String restaurantId,
 			int type, int page, int pagesize) throws ApiException {
 		// GET/restaurant/review
-		String request = "restaurant_id=" + encode(restaurantsId);
+		String request = "restaurant_id=" + encode(restaurantId);
 		request += "&type=" + encode(type + "");
 		if (page != 0 && pagesize != 0) {
 			request += "&page=" + encode(page + "") + "&pagesize="
@@ -1070,7 +1070,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 	}
 
 	@Override
-	public void smsConfirm(String username, String varifyCode, String type)
+	public void smsConfirm(String username, String verifyCode, String type)
 			throws ApiException {
 		// POST sms_code/confirm
 		HttpPost rq = createDHPost("/sms_code/confirm");
@@ -1078,7 +1078,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("username", username));
-			params.add(new BasicNameValuePair("verification_code", varifyCode));
+			params.add(new BasicNameValuePair("verification_code", verifyCode));
 			params.add(new BasicNameValuePair("type", type));
 
 			params.add(createLangParameter());
@@ -1113,7 +1113,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 
 	@Override
 	public void accountRegister(String username, String nickName,
-			String varifyCode, String newPw, String confirmNew)
+			String verifyCode, String newPw, String confirmNew)
 			throws ApiException {
 		// POST /user/register
 		// username
@@ -1128,7 +1128,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 			params.add(new BasicNameValuePair("username", username));
 			if (nickName != null && nickName.length() > 0)
 				params.add(new BasicNameValuePair("nickname", nickName));
-			params.add(new BasicNameValuePair("verification_code", varifyCode));
+			params.add(new BasicNameValuePair("verification_code", verifyCode));
 			params.add(new BasicNameValuePair("password", newPw));
 			params.add(new BasicNameValuePair("password_confirm", confirmNew));
 
@@ -1145,11 +1145,11 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 			String userId = response.isNull("user_id") ? "" : response
 					.getString("user_id");
 			String userPhone = response.getString("user_name");
-			String username_temp = response.isNull("nick_name") ? "" : response
+			String userNickName = response.isNull("nick_name") ? "" : response
 					.getString("nick_name");
-			if (username_temp.equals(""))
-				username_temp = userPhone;
-			Settings.setLOGIN_INFO(token, userId, userPhone, username_temp);
+			if (userNickName.equals(""))
+				userNickName = userPhone;
+			Settings.setLOGIN_INFO(token, userId, userPhone, userNickName);
 		} catch (Exception e) {
 			Logger.e("api", e.getMessage(), e);
 			throw new ApiException(-1003, e.getMessage());
@@ -1352,7 +1352,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 
 	@Override
 	public Pagenated<List<RestaurantMenuItem>> getDishList(String locationId,
-			String query, String category, Integer cuisineType, int type)
+			String query, String category, Integer page, int pageSize)
 			throws ApiException {
 		String request = "location_id=" + encode(locationId + "");
 		if (query != null && query.length() != 0) {
@@ -1436,7 +1436,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 		JSONObject response = execute(rq);
 
 		try {
-			status = response.getString("status").toString();
+			status = response.getString("status");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1455,7 +1455,7 @@ public class RequestGateWayDeliveryHero implements RequestGateWay {
 		JSONObject response = execute(rq);
 
 		try {
-			return response.getString("status").toString();
+			return response.getString("status");
 		} catch (JSONException e) {
 			throw new ApiException(-1001, e.getMessage());
 		}

@@ -112,12 +112,12 @@ public class CommentFragment extends Fragment {
 	}
 
 	private void showProgress() {
-		( mListView).setVisibility(View.INVISIBLE);
+		mListView.setVisibility(View.INVISIBLE);
 		mProgressBar.setVisibility(View.VISIBLE);
 	}
 
 	private void dismissProgress() {
-		(mListView).setVisibility(View.VISIBLE);
+		mListView.setVisibility(View.VISIBLE);
 		mProgressBar.setVisibility(View.GONE);
 	}
 
@@ -138,7 +138,7 @@ public class CommentFragment extends Fragment {
 					dismissProgress();
 					mGetDataDone = true;
 					loadingData = false;
-					RestaurantsComments obj = ((RestaurantsComments) msg.obj);
+					RestaurantsComments obj = (RestaurantsComments) msg.obj;
 					// The server's total count drives both the tab title and the end-of-list
 					// check.
 					mCommentTotalCount = obj.getTotalCount();

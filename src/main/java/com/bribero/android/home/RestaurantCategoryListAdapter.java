@@ -39,7 +39,7 @@ public class RestaurantCategoryListAdapter extends ArrayAdapter<RestaurantMenuCa
 
 		final RestaurantMenuCategory item = getItem(position);
 
-		if (convertView == null || (GroupViewHolder) v.getTag() == null) {
+		if (convertView == null || v.getTag() == null) {
 			LayoutInflater vi = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			GroupViewHolder groupViewHolder = new GroupViewHolder();
 			v = vi.inflate(resId, null);
@@ -82,7 +82,7 @@ public class RestaurantCategoryListAdapter extends ArrayAdapter<RestaurantMenuCa
 		
 		if(quantity > 0) {
 			groupViewHolder.quantity.setVisibility(View.VISIBLE);
-			groupViewHolder.quantity.setText(new StringBuilder(String.valueOf(quantity)).toString());
+			groupViewHolder.quantity.setText(String.valueOf(quantity));
 		}
 		else
 			groupViewHolder.quantity.setVisibility(View.GONE);

@@ -263,7 +263,7 @@ public class RestaurantInfoActivity extends DHCBaseActivity {
         TextView mDeliveryTimeView=(TextView) findViewById(R.id.delivery_time);
         // When the average is zero or negative, the view keeps whatever text the layout gives it.
         if(mRestaurant.getDeliveryTimeAverage()>0){
-            String deliveryTime=new StringBuilder(String.valueOf(mRestaurant.getDeliveryTimeAverage())).append(getResources().getString(R.string.minutes)).toString();
+            String deliveryTime=mRestaurant.getDeliveryTimeAverage()+getResources().getString(R.string.minutes);
             SpannableString msp = new SpannableString(deliveryTime);
             // Shrinks the last two characters, which matches the unit only while R.string.minutes
             // is exactly two characters long.

@@ -50,7 +50,6 @@ import com.bribero.android.util.Logger;
 import com.bribero.android.util.Settings;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -309,7 +308,7 @@ public class RestaurantMenuActivity extends DHCBaseActivity
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.restaurant_menu, menu);
 
-		mSearchItem = (MenuItem) menu.findItem(R.id.action_search);
+		mSearchItem = menu.findItem(R.id.action_search);
 		mSearchItem.setTitle(getString(R.string.search));
 
 		mSearchView = (SearchView) mSearchItem.getActionView();
@@ -321,7 +320,7 @@ public class RestaurantMenuActivity extends DHCBaseActivity
 		// method after either state flag changes.
 		mSearchItem.setVisible(!isMenuOpen);
 
-		mMenuItem = (MenuItem) menu.findItem(R.id.action_menu);
+		mMenuItem = menu.findItem(R.id.action_menu);
 		mMenuItem.setVisible(!isSearchItemExpand);
 
 		getActionBar().setIcon(R.drawable.icon_actionbar_home);
@@ -372,8 +371,8 @@ public class RestaurantMenuActivity extends DHCBaseActivity
 						"click go_to_restaurant_info", "");
 				if (mMenu != null && mRestaurant != null) {
 					Intent intent = new Intent(RestaurantMenuActivity.this, RestaurantInfoActivity.class);
-					intent.putExtra("EXTRA_RESTAURANT", (Serializable) mRestaurant);
-					intent.putExtra("EXTRA_MENU", (Serializable) mMenu);
+					intent.putExtra("EXTRA_RESTAURANT", mRestaurant);
+					intent.putExtra("EXTRA_MENU", mMenu);
 					intent.putExtra("is_favorite", isFavorite);
 
 					startActivityForResult(intent, 1000);
@@ -706,7 +705,7 @@ public class RestaurantMenuActivity extends DHCBaseActivity
 
 			intent.putExtra("isTopCategory", menuItem.isTopCategory());
 
-			intent.putExtra("restaurant_menu", (Serializable) mMenu);
+			intent.putExtra("restaurant_menu", mMenu);
 
 			startActivityForResult(intent, 1000);
 		} else {

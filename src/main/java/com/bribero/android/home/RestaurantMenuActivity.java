@@ -168,7 +168,7 @@ public class RestaurantMenuActivity extends DHCBaseActivity
 					case 11111 : {
 						// The favorite check posts arg1 == 1 for a favorite restaurant. Any other
 						// value counts as not a favorite.
-						isFavorite = msg.arg1 == 1 ? true : false;
+						isFavorite = msg.arg1 == 1;
 						break;
 					}
 					default : {
@@ -269,7 +269,7 @@ public class RestaurantMenuActivity extends DHCBaseActivity
 
 		mHotDishRestaurantMenuItem = (RestaurantMenuItem) getIntent().getSerializableExtra("EXTRA_MENU");
 
-		fromHotDish = (mHotDishRestaurantMenuItem == null) ? false : true;
+		fromHotDish = mHotDishRestaurantMenuItem != null;
 		if (savedInstanceState == null) {
 			// 创建Fragments
 			mMenuFragment = new RestaurantMenuFragment();
@@ -668,7 +668,7 @@ public class RestaurantMenuActivity extends DHCBaseActivity
 	private void checkPreorder(final View v, final RestaurantMenuItem menuItem) {
 		// 未物营时 询问是否预定
 		if (!mRestaurant.isOpen() && !canOrder) {
-			new android.app.AlertDialog.Builder(RestaurantMenuActivity.this).setTitle(getString(R.string.yogiyo))
+			new AlertDialog.Builder(RestaurantMenuActivity.this).setTitle(getString(R.string.yogiyo))
 					.setMessage(getString(R.string.restaurant_close_info))
 					.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 						@Override

@@ -204,10 +204,10 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 			resScoreView.setTextColor(Color.rgb(155, 206, 91));
 
 		} else {
-			String idsPresent = mRestaurant.getTotalStar() + getResources().getString(R.string.score);
-			SpannableString msp = new SpannableString(idsPresent);
+			String scoreText = mRestaurant.getTotalStar() + getResources().getString(R.string.score);
+			SpannableString msp = new SpannableString(scoreText);
 			// Only the last character of the score text is shrunk.
-			msp.setSpan(new RelativeSizeSpan(0.6f), idsPresent.length()-1, idsPresent.length(),
+			msp.setSpan(new RelativeSizeSpan(0.6f), scoreText.length()-1, scoreText.length(),
 			        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 			resScoreView.setText(msp);
 			resScoreView.setTextColor(Color.rgb(155, 206, 91));

@@ -771,7 +771,7 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 			}
 			
 			if (quantity>0) {
-				((TextView) detailView.findViewById(R.id.quantity_img)).setText(new StringBuilder().append(quantity).toString());
+				((TextView) detailView.findViewById(R.id.quantity_img)).setText(String.valueOf(quantity));
 				reduceImgBtn.setVisibility(View.VISIBLE);
 				increaceImgBtn.setImageDrawable(getResources().getDrawable(R.drawable.btn_increase_focus));
 				
@@ -812,7 +812,7 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 						reduceImgBtn.setVisibility(View.GONE);
 						increaceImgBtn.setImageDrawable(getResources().getDrawable(R.drawable.btn_increase));
 					} else {
-						((TextView) detailView.findViewById(R.id.quantity_img)).setText(new StringBuilder().append(count).toString());
+						((TextView) detailView.findViewById(R.id.quantity_img)).setText(String.valueOf(count));
 					}
 				}
 			});
@@ -825,7 +825,7 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 					View view = (View) v.getTag();
 					RestaurantMenuItem menuItem = (RestaurantMenuItem) view.getTag();
 					checkPreorder(v, menuItem);
-					((TextView) detailView.findViewById(R.id.quantity_img)).setText(new StringBuilder().append(String.valueOf(++count)).toString());
+					((TextView) detailView.findViewById(R.id.quantity_img)).setText(String.valueOf(++count));
 					if (reduceImgBtn.getVisibility()==View.GONE) {
 						reduceImgBtn.setVisibility(View.VISIBLE);
 						increaceImgBtn.setImageDrawable(getResources().getDrawable(R.drawable.btn_increase_focus));

@@ -638,7 +638,7 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// -1 is RESULT_OK: the flavor or info screen changed the basket, so the cart and rows are
 		// redrawn.
-		if (requestCode == 1000 && resultCode == -1) {
+		if (requestCode == 1000 && resultCode == RESULT_OK) {
 			if (mCart != null) {
 				mCart.updateUI();
 			}

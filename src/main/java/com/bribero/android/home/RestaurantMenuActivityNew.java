@@ -704,7 +704,6 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 	}
 
 	private int count;
-	private View lastView;
 	@Override
 	public void onClick(View v) {
 		// The basket is looked up by mRestaurant, which is set only after the menu loads.

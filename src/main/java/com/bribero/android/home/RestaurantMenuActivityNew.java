@@ -378,8 +378,7 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 						// the header's height. For example, header 60 px and bottom 40 px give a
 						// topMargin of -20, so the next section's first row appears to push the
 						// header out.
-						float pushedDistance = bottom - titleHeight;
-						params.topMargin = (int) pushedDistance;
+						params.topMargin = bottom - titleHeight;
 						titleLayout.setLayoutParams(params);
 					} else {
 						if (params.topMargin != 0) {

@@ -102,7 +102,7 @@ public class RestaurantMenuFlavorActivity extends DHCBaseActivity {
 	public void dialogCheckListener(View v) {
 		int position[] = (int[]) v.getTag();
 		FlavorData flavor = mFlavorManager.getFlavorList().get(position[0]);
-		RestaurantMenuItemChoiceItem item = (RestaurantMenuItemChoiceItem) flavor
+		RestaurantMenuItemChoiceItem item = flavor
 				.getItems().get(position[1]);
 		// A tap toggles the tapped choice. Deselecting is refused for mandatory flavors, but the
 		// views are still refreshed.
@@ -156,9 +156,9 @@ public class RestaurantMenuFlavorActivity extends DHCBaseActivity {
 			flavor.getChoice().setDesc("");
 			flavor.getChoice().setTotalPrice("");
 
-			if (flavor.isSelected() == true) {
+			if (flavor.isSelected()) {
 				for (int i = 0; i < flavor.getSelectedItems().size(); i++) {
-					item = (RestaurantMenuItemChoiceItem) flavor
+					item = flavor
 							.getSelectedItems().get(i);
 
 					mTotalMoney = mTotalMoney.add(item.getPrice());

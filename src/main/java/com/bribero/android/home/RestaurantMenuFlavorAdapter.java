@@ -61,13 +61,13 @@ public class RestaurantMenuFlavorAdapter extends BaseExpandableListAdapter {
 			v = mInflater
 					.inflate(R.layout.restaurantmenu_flavor_child, null);
 			holder = new ChildViewHolder();
-			holder.container = (View) v.findViewById(R.id.item_container);
+			holder.container = v.findViewById(R.id.item_container);
 			holder.titleView = (TextView) v.findViewById(R.id.item_title);
 			holder.descView = (TextView) v.findViewById(R.id.item_title_description);
 			holder.moneyView = (TextView) v.findViewById(R.id.item_money);
 			holder.chbView = (ImageView) v.findViewById(R.id.item_chb);
 			holder.chbMultiView = (ImageView) v.findViewById(R.id.item_chb_multi);
-			holder.headDivider = (View) v.findViewById(R.id.head_divider);
+			holder.headDivider = v.findViewById(R.id.head_divider);
 			v.setTag(holder);
 		} else {
 			holder = (ChildViewHolder) v.getTag();
@@ -95,7 +95,7 @@ public class RestaurantMenuFlavorAdapter extends BaseExpandableListAdapter {
 		// was first bound to.
 		holder.container.setTag(positonObj);
 
-		RestaurantMenuItemChoiceItem item = (RestaurantMenuItemChoiceItem) data.getItems().get(childPosition);
+		RestaurantMenuItemChoiceItem item = data.getItems().get(childPosition);
 		holder.titleView.setText(item.getName().trim());
 		// A zero or negative price is shown as the free label instead of an amount.
 		if (item.getPrice().compareTo(BigDecimal.ZERO) <= 0) {
@@ -131,9 +131,9 @@ public class RestaurantMenuFlavorAdapter extends BaseExpandableListAdapter {
 			groupViewHolder.arrow = (ImageView) v.findViewById(R.id.arrow);
 			groupViewHolder.description = (TextView) v.findViewById(R.id.description);
 			groupViewHolder.price = (TextView) v.findViewById(R.id.price);
-			groupViewHolder.descLayout = (View) v.findViewById(R.id.desc_layout);
-			groupViewHolder.line = (View) v.findViewById(R.id.line);
-			groupViewHolder.divider = (View) v.findViewById(R.id.group_divider);
+			groupViewHolder.descLayout = v.findViewById(R.id.desc_layout);
+			groupViewHolder.line = v.findViewById(R.id.line);
+			groupViewHolder.divider = v.findViewById(R.id.group_divider);
 
 			v.setTag(groupViewHolder);
 

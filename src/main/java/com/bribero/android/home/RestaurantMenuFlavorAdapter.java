@@ -90,10 +90,10 @@ public class RestaurantMenuFlavorAdapter extends BaseExpandableListAdapter {
 		}
 
 		// the click handler reads the group/child position from this tag
-		int positonObj[] = new int[] { groupPosition, childPosition };
+		int position[] = new int[] { groupPosition, childPosition };
 		// The tag is replaced on every bind. A recycled row would otherwise report the position it
 		// was first bound to.
-		holder.container.setTag(positonObj);
+		holder.container.setTag(position);
 
 		RestaurantMenuItemChoiceItem item = data.getItems().get(childPosition);
 		holder.titleView.setText(item.getName().trim());

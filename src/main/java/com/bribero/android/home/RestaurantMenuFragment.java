@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 
 import com.bribero.android.R;
 import com.bribero.android.network.data.RestaurantMenu;
-import com.bribero.android.network.data.RestaurantMenuCategory;
 
 /**
  * Pages through menu categories with a row of dots and left/right arrows. Recommended categories
@@ -194,7 +193,7 @@ public class RestaurantMenuFragment extends Fragment {
 		public ScreenSlidePagerAdapter(FragmentManager fm) {
 			super(fm);
 			for (int i = 0; i < count; i++) {
-				if (((RestaurantMenuCategory) mMenu.getCategories().get(i)).isRecommended()) {
+				if (mMenu.getCategories().get(i).isRecommended()) {
 					fragments[i] = RestaurantMenuRecommendedFragment.create(i,
 							mMenu);
 				} else {
@@ -224,7 +223,7 @@ public class RestaurantMenuFragment extends Fragment {
 			int position = mPager.getCurrentItem();
 			// The cast uses the same isRecommended test as fragment creation, so it matches the
 			// type built for this position.
-			if (((RestaurantMenuCategory) mMenu.getCategories().get(position)).isRecommended()) {
+			if (mMenu.getCategories().get(position).isRecommended()) {
 				Fragment framgent = mPagerAdapter.getFragment(position);
 				((RestaurantMenuRecommendedFragment)framgent).notifyDataSetChanged();
 			} else {

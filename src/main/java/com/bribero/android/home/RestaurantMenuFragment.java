@@ -224,11 +224,9 @@ public class RestaurantMenuFragment extends Fragment {
 			// The cast uses the same isRecommended test as fragment creation, so it matches the
 			// type built for this position.
 			if (mMenu.getCategories().get(position).isRecommended()) {
-				Fragment framgent = mPagerAdapter.getFragment(position);
-				((RestaurantMenuRecommendedFragment)framgent).notifyDataSetChanged();
+				((RestaurantMenuRecommendedFragment) mPagerAdapter.getFragment(position)).notifyDataSetChanged();
 			} else {
-				Fragment framgent = mPagerAdapter.getFragment(position);
-				((RestaurantMenuSlidePageFragment)framgent).notifyDataSetChanged();
+				((RestaurantMenuSlidePageFragment) mPagerAdapter.getFragment(position)).notifyDataSetChanged();
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class RestaurantMenuListAdapterNew extends BaseAdapter implements Section
 
 	public View getView(final int position, View view, ViewGroup arg2) {
 		ViewHolder viewHolder = null;
-		final RestaurantMenuItem mContent = list.get(position);;
+		final RestaurantMenuItem mContent = list.get(position);
 		final boolean haveImage = !TextUtils.isEmpty(mContent.getLogoUrl());
 
 		if (view == null) {

@@ -262,8 +262,8 @@ public class RestaurantMenuListAdapterNew extends BaseAdapter implements Section
 		// A linear scan, so each row bind costs time in proportion to the list size. Returns -1
 		// when no item has the section, which never equals a real position.
 		for (int i = 0; i < getCount(); i++) {
-			int sortStr = ((RestaurantMenuItem)list.get(i)).getMenuSection();
-			if (sortStr == section) {
+			int itemSection = list.get(i).getMenuSection();
+			if (itemSection == section) {
 				return i;
 			}
 		}

@@ -82,8 +82,7 @@ public class RestaurantRecommendedMenuListAdapter extends ArrayAdapter<Restauran
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		ChildViewHolder childViewHolder = null;
-		RestaurantMenuItem item;
-		item = (RestaurantMenuItem) getItem(position);
+		RestaurantMenuItem item = getItem(position);
 		
 		// Views and holder are built once per row view; recycled views reuse the holder from the
 		// tag.

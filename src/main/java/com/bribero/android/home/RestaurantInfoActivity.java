@@ -260,7 +260,7 @@ public class RestaurantInfoActivity extends DHCBaseActivity {
             minimumOrderView.setText(msp);
         }
 
-        TextView mDeliveryTimeView=(TextView) findViewById(R.id.delivery_time);
+        TextView deliveryTimeView=(TextView) findViewById(R.id.delivery_time);
         // When the average is zero or negative, the view keeps whatever text the layout gives it.
         if(mRestaurant.getDeliveryTimeAverage()>0){
             String deliveryTime=mRestaurant.getDeliveryTimeAverage()+getResources().getString(R.string.minutes);
@@ -268,27 +268,27 @@ public class RestaurantInfoActivity extends DHCBaseActivity {
             // Shrinks the last two characters, which matches the unit only while R.string.minutes
             // is exactly two characters long.
             msp.setSpan(new RelativeSizeSpan(0.6f), deliveryTime.length()-2, deliveryTime.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        	mDeliveryTimeView.setText(msp);
+        	deliveryTimeView.setText(msp);
         	
         }
         
-        TextView mStoreDescView=(TextView) findViewById(R.id.restaurant_desc);
+        TextView storeDescView=(TextView) findViewById(R.id.restaurant_desc);
         // The description must not be null. When it is empty, the layout text is left as is.
         if(mRestaurant.getDescription().length()>0){
-        	mStoreDescView.setText(mRestaurant.getDescription());
+        	storeDescView.setText(mRestaurant.getDescription());
         }
-        TextView mOpenTimeView=(TextView) findViewById(R.id.open_time);
-        mOpenTimeView.setText(mMenu.getOpenHours());
+        TextView openTimeView=(TextView) findViewById(R.id.open_time);
+        openTimeView.setText(mMenu.getOpenHours());
         
         //user evaluate
-        View mEvaluateItemContainer = findViewById(R.id.user_evaluate_item_container);
-        TextView mEvaluateItemTextView = (TextView)findViewById(R.id.user_evaluate_num);
+        View evaluateItemContainer = findViewById(R.id.user_evaluate_item_container);
+        TextView evaluateItemTextView = (TextView)findViewById(R.id.user_evaluate_num);
         int evaluateNum = mMenu.getReviewCount();
 
         // The review row is always hidden on this screen. Its count text is still filled in below.
-        mEvaluateItemContainer.setVisibility(View.GONE);
+        evaluateItemContainer.setVisibility(View.GONE);
 
-        mEvaluateItemTextView.setText(getString(R.string.user_evaluate_num, evaluateNum));
+        evaluateItemTextView.setText(getString(R.string.user_evaluate_num, evaluateNum));
 
 
 	}

@@ -213,7 +213,7 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 			resScoreView.setTextColor(Color.rgb(155, 206, 91));
 		}
 
-		TextView mDeliveryTimeView = (TextView) findViewById(R.id.delivery_time_new);
+		TextView deliveryTimeView = (TextView) findViewById(R.id.delivery_time_new);
 		// If the average is 0 or less, the view keeps its layout text.
 		if (mRestaurant.getDeliveryTimeAverage() > 0) {
 			
@@ -223,8 +223,8 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 			// suffix is exactly two characters long.
 			msp.setSpan(new RelativeSizeSpan(0.6f), deliveryTime.length()-2, deliveryTime.length(),
 			        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
-			mDeliveryTimeView.setText(msp);
-			mDeliveryTimeView.setTextColor(Color.rgb(51, 187, 160));
+			deliveryTimeView.setText(msp);
+			deliveryTimeView.setTextColor(Color.rgb(51, 187, 160));
 		}
 
 	}

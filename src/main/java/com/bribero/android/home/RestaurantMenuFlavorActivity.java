@@ -214,13 +214,13 @@ public class RestaurantMenuFlavorActivity extends DHCBaseActivity {
 		basket.setRestaurant(restaurant);
 
 		// Every flavor is handed to the basket item, including flavors with no selection.
-		BasketItem mBasketItem = new BasketItem(item);
+		BasketItem basketItem = new BasketItem(item);
 
 		if (flavorManager != null)
 			for (FlavorData flav : flavorManager.getFlavorList())
-				mBasketItem.addFlavor(flav);
+				basketItem.addFlavor(flav);
 
-		basket.addItem(mBasketItem);
+		basket.addItem(basketItem);
 
 		addPreorderTime();
 		BasketManager.getInstance().saveDataToDB();

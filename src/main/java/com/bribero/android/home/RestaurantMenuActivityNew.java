@@ -204,16 +204,16 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 			resScoreView.setTextColor(Color.rgb(155, 206, 91));
 
 		} else {
-			String idsPresent = mRestaurant.getTotalStar() + getResources().getString(R.string.score);
-			SpannableString msp = new SpannableString(idsPresent);
+			String scoreText = mRestaurant.getTotalStar() + getResources().getString(R.string.score);
+			SpannableString msp = new SpannableString(scoreText);
 			// Only the last character of the score text is shrunk.
-			msp.setSpan(new RelativeSizeSpan(0.6f), idsPresent.length()-1, idsPresent.length(),
+			msp.setSpan(new RelativeSizeSpan(0.6f), scoreText.length()-1, scoreText.length(),
 			        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 			resScoreView.setText(msp);
 			resScoreView.setTextColor(Color.rgb(155, 206, 91));
 		}
 
-		TextView mDeliveryTimeView = (TextView) findViewById(R.id.delivery_time_new);
+		TextView deliveryTimeView = (TextView) findViewById(R.id.delivery_time_new);
 		// If the average is 0 or less, the view keeps its layout text.
 		if (mRestaurant.getDeliveryTimeAverage() > 0) {
 			
@@ -223,8 +223,8 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 			// suffix is exactly two characters long.
 			msp.setSpan(new RelativeSizeSpan(0.6f), deliveryTime.length()-2, deliveryTime.length(),
 			        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
-			mDeliveryTimeView.setText(msp);
-			mDeliveryTimeView.setTextColor(Color.rgb(51, 187, 160));
+			deliveryTimeView.setText(msp);
+			deliveryTimeView.setTextColor(Color.rgb(51, 187, 160));
 		}
 
 	}
@@ -378,8 +378,7 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 						// the header's height. For example, header 60 px and bottom 40 px give a
 						// topMargin of -20, so the next section's first row appears to push the
 						// header out.
-						float pushedDistance = bottom - titleHeight;
-						params.topMargin = (int) pushedDistance;
+						params.topMargin = bottom - titleHeight;
 						titleLayout.setLayoutParams(params);
 					} else {
 						if (params.topMargin != 0) {
@@ -638,7 +637,7 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// -1 is RESULT_OK: the flavor or info screen changed the basket, so the cart and rows are
 		// redrawn.
-		if (requestCode == 1000 && resultCode == -1) {
+		if (requestCode == 1000 && resultCode == RESULT_OK) {
 			if (mCart != null) {
 				mCart.updateUI();
 			}
@@ -704,7 +703,6 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 	}
 
 	private int count;
-	private View lastView;
 	@Override
 	public void onClick(View v) {
 		// The basket is looked up by mRestaurant, which is set only after the menu loads.
@@ -771,7 +769,7 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 			}
 			
 			if (quantity>0) {
-				((TextView) detailView.findViewById(R.id.quantity_img)).setText(new StringBuilder().append(quantity).toString());
+				((TextView) detailView.findViewById(R.id.quantity_img)).setText(String.valueOf(quantity));
 				reduceImgBtn.setVisibility(View.VISIBLE);
 				increaceImgBtn.setImageDrawable(getResources().getDrawable(R.drawable.btn_increase_focus));
 				
@@ -812,7 +810,7 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 						reduceImgBtn.setVisibility(View.GONE);
 						increaceImgBtn.setImageDrawable(getResources().getDrawable(R.drawable.btn_increase));
 					} else {
-						((TextView) detailView.findViewById(R.id.quantity_img)).setText(new StringBuilder().append(count).toString());
+						((TextView) detailView.findViewById(R.id.quantity_img)).setText(String.valueOf(count));
 					}
 				}
 			});
@@ -825,7 +823,7 @@ public class RestaurantMenuActivityNew extends DHCBaseActivity implements
 					View view = (View) v.getTag();
 					RestaurantMenuItem menuItem = (RestaurantMenuItem) view.getTag();
 					checkPreorder(v, menuItem);
-					((TextView) detailView.findViewById(R.id.quantity_img)).setText(new StringBuilder().append(String.valueOf(++count)).toString());
+					((TextView) detailView.findViewById(R.id.quantity_img)).setText(String.valueOf(++count));
 					if (reduceImgBtn.getVisibility()==View.GONE) {
 						reduceImgBtn.setVisibility(View.VISIBLE);
 						increaceImgBtn.setImageDrawable(getResources().getDrawable(R.drawable.btn_increase_focus));

@@ -145,7 +145,7 @@ public class RestaurantListAdapter extends BaseAdapter {
 		if (strState != null && strState.length() > 0) {
             // Status 9 while closed is the preorder case and gets a translucent red background,
             // alpha 0xd0. Other states use the overlay drawable.
-            if (item.getStatus() == 9 && item.isOpen() == false) {
+            if (item.getStatus() == Restaurant.STATUS_ONLINE && item.isOpen() == false) {
                 holder.imgOverlay.setBackgroundColor(Color.parseColor("#d0ff0000"));
             } else {
                 holder.imgOverlay.setBackgroundResource(R.drawable.overlay);
@@ -157,7 +157,7 @@ public class RestaurantListAdapter extends BaseAdapter {
 		}
 
         // INVISIBLE rather than GONE keeps the shadow's space in the layout for status 9.
-        holder.whiteShadow.setVisibility(item.getStatus() != 9 ? View.VISIBLE : View.INVISIBLE);
+        holder.whiteShadow.setVisibility(item.getStatus() != Restaurant.STATUS_ONLINE ? View.VISIBLE : View.INVISIBLE);
         holder.splitSticker.setVisibility(View.GONE);
 		ArrayList<Promotion> promotions=item.getPromotionList();		
 		int i;
@@ -261,16 +261,16 @@ public class RestaurantListAdapter extends BaseAdapter {
 
         String strStatus = null;
         switch (status) {
-            case 0:
+            case Restaurant.STATUS_CLOSED:
                 strStatus = act.getString(R.string.restaurant_closed);
                 break;
-            case 1:
+            case Restaurant.STATUS_HOLIDAY:
                 strStatus = act.getString(R.string.restaurant_holiday);
                 break;
-            case 2:
+            case Restaurant.STATUS_BUSY:
                 strStatus = act.getString(R.string.restaurant_busy);
                 break;
-            case 9:
+            case Restaurant.STATUS_ONLINE:
                 strStatus = isOpen ? null : act.getString(R.string.restaurant_preorder);
                 break;
             default:

@@ -1381,20 +1381,20 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
             int status = restaurant.getStatus();
             boolean isOpen = restaurant.isOpen();
             switch (status) {
-                case 0:
+                case Restaurant.STATUS_CLOSED:
                     restList.add(restaurant);
                     break;
-                case 9:
+                case Restaurant.STATUS_ONLINE:
                     if (isOpen) {
                         openList.add(restaurant);
                     } else {
                         closeList.add(restaurant);
                     }
                     break;
-                case 2:
+                case Restaurant.STATUS_BUSY:
                     waitingList.add(restaurant);
                     break;
-                case 1:
+                case Restaurant.STATUS_HOLIDAY:
                     finishList.add(restaurant);
                     break;
                 default:

@@ -226,7 +226,7 @@ public class AddressActivity extends DHCBaseActivity implements
 						Intent data = new Intent();
 						data.addFlags(0);
 						data.putExtra("location", location);
-						setResult(-1, data);
+						setResult(RESULT_OK, data);
 						finish();
 					}
 				});
@@ -267,7 +267,7 @@ public class AddressActivity extends DHCBaseActivity implements
 							Intent intent = new Intent();
 							intent.addFlags(0);
 							intent.putExtra("location", loc);
-							setResult(-1, intent);
+							setResult(RESULT_OK, intent);
 							finish();
 						} else if (item instanceof PoiItem) {
 							CommonUtil.hideSoftInputWindow(AddressActivity.this);
@@ -648,7 +648,7 @@ public class AddressActivity extends DHCBaseActivity implements
 							DBHelper.getInstance().insertLOCATION(l);
 							Intent intent = new Intent();
 							intent.putExtra("location", l);
-							setResult(-1, intent);
+							setResult(RESULT_OK, intent);
 							finish();
 						}
 					});

@@ -218,7 +218,7 @@ public class AddressActivity extends DHCBaseActivity implements
 					@Override
 					public void onItemClick(AdapterView<?> adp, View v,
 							int position, long id) {
-						Location location = (Location) mListRecentAdapter
+						Location location = mListRecentAdapter
 								.getItem(position);
 						// Re-inserting a chosen history entry stores it in the database again
 						// before it is returned.

@@ -345,7 +345,7 @@ public class AddressActivity extends DHCBaseActivity implements
 			if (!CommonUtil.isNull(keyword)) {
 				mKeywordForSearch = keyword;
 				showSearchStatus(true);
-				runOnUiThread(restaurantSearchResultThread);
+				runOnUiThread(addressSearchRunnable);
 			}
 		}
 	}
@@ -411,7 +411,7 @@ public class AddressActivity extends DHCBaseActivity implements
 	 * Posted with runOnUiThread, so this runs on the main thread. mKeywordList holds the keywords
 	 * whose searches are still pending.
 	 */
-	private Runnable restaurantSearchResultThread = new Runnable() {
+	private Runnable addressSearchRunnable = new Runnable() {
 
 		@Override
 		public void run() {

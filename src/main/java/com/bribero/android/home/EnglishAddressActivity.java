@@ -96,7 +96,7 @@ public class EnglishAddressActivity extends DHCBaseActivity {
 					intent.addFlags(1);
 					Bundle bundle = msg.getData();
 					if (bundle == null || bundle.isEmpty()) {
-						CommonUtil.showToast(getApplicationContext(), R.string.no_gps_msg, 0);
+						CommonUtil.showToast(getApplicationContext(), R.string.no_gps_msg, Toast.LENGTH_SHORT);
 						return;
 					}
 

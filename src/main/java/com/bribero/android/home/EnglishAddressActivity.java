@@ -178,10 +178,10 @@ public class EnglishAddressActivity extends DHCBaseActivity {
 			public void onItemClick(AdapterView<?> adp, View v, int position, long id) {
 				CommonUtil.hideSoftInputWindow(mSearchStreet);
 				if (bShowNew) {
-					LocationResult location = (LocationResult) mListSearchAdapter.getItem(position);
+					LocationResult location = mListSearchAdapter.getItem(position);
 					createLocation(location);
 				} else {
-					Location location = (Location) mListRecentAdapter.getItem(position);
+					Location location = mListRecentAdapter.getItem(position);
 					// 重新update recent
 					DBHelper.getInstance().insertLOCATION(location);
 
@@ -350,7 +350,7 @@ public class EnglishAddressActivity extends DHCBaseActivity {
 				return list;
 			}
 
-			protected void onPostExecute(java.util.List<LocationResult> locations) {
+			protected void onPostExecute(List<LocationResult> locations) {
 				mDialogUtil.dismissProgress();
 				// Old results are cleared first, so a failed search leaves an empty list.
 				mListSearchAdapter.clear();

@@ -38,13 +38,13 @@ public class AddressLocationResultAdapter extends ArrayAdapter<LocationResult> {
 
 			if (convertView == null) {
 
-				LayoutInflater inflater = (LayoutInflater) LayoutInflater
+				LayoutInflater inflater = LayoutInflater
 						.from(mContext);
 				convertView = inflater.inflate(mLayoutId, null);
 
 				final ViewHolder holder = new ViewHolder();
 				holder.titleView = (TextView) convertView.findViewById(R.id.item_title);
-				holder.btn_delete = (View) convertView.findViewById(R.id.btn_delete);
+				holder.btn_delete = convertView.findViewById(R.id.btn_delete);
 				convertView.setTag(holder);
 			}
 			final ViewHolder holder = (ViewHolder) convertView.getTag();

@@ -143,7 +143,7 @@ public class AddressManagerActivity extends DHCBaseActivity {
 		// The Edit/Complete item appears only when at least one address exists.
 		if (mListData != null && mListData.size() > 0) {
 			getMenuInflater().inflate(R.menu.address_manager_menu, menu);
-			MenuItem item = (MenuItem) menu.findItem(R.id.action_item);
+			MenuItem item = menu.findItem(R.id.action_item);
 			item.setTitle(getResources().getString(mEditMode ? R.string.complete : R.string.edit));
 		}
 		return true;

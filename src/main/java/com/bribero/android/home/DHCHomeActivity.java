@@ -348,7 +348,7 @@ public class DHCHomeActivity extends DHCBaseActivity implements SearchView.OnQue
                 // A higher tab index slides left and any other index, including the current one,
                 // slides right. For example, 0 to 2 uses push_left_in/out, while 2 to 1 and 1 to 1
                 // use push_right_in/out.
-                boolean bgoRight = which > mCurrentFragmentID ? true : false;
+                boolean bgoRight = which > mCurrentFragmentID;
                 getSupportFragmentManager().beginTransaction().setCustomAnimations(bgoRight ? R.anim.push_left_in : R.anim.push_right_in,
                         bgoRight ? R.anim.push_left_out : R.anim.push_right_out,
                         bgoRight ? R.anim.push_left_in : R.anim.push_right_in,

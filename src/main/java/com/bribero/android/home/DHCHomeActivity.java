@@ -453,14 +453,14 @@ public class DHCHomeActivity extends DHCBaseActivity implements SearchView.OnQue
     }
 
     private void startTimer() {
-        mTimerHander.sendEmptyMessageDelayed(MSG_TIMER_CANCEL_BACK, 2000);
+        mTimerHandler.sendEmptyMessageDelayed(MSG_TIMER_CANCEL_BACK, 2000);
     }
 
     /**
      * This handler is created with the activity on the main thread, so the back flag is only
      * changed on that thread.
      */
-    private Handler mTimerHander = new Handler() {
+    private Handler mTimerHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_TIMER_CANCEL_BACK:

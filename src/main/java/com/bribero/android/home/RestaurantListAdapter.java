@@ -228,7 +228,7 @@ public class RestaurantListAdapter extends BaseAdapter {
         // The basket badge appears only when the stored basket belongs to this same restaurant id.
         if (basket!=null&&basket.getRestaurant()!=null&&basket.getRestaurant().getId().equals(item.getId())){
             holder.basketContainer.setVisibility(View.VISIBLE);
-            holder.basketCountTxt.setText(new StringBuilder(String.valueOf(basket.getItemQuantity())).toString());
+            holder.basketCountTxt.setText(String.valueOf(basket.getItemQuantity()));
         } else{
             holder.basketContainer.setVisibility(View.GONE);
         }

@@ -74,7 +74,7 @@ public class HotFoodFragment extends DHCBaseFragment implements
 				mListView.post(new Runnable() {					
 					@SuppressLint("NewApi") @Override
 					public void run() {
-						if (Build.VERSION.SDK_INT < 11) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							if (!mListView.isStackFromBottom()) {
 								mListView.setStackFromBottom(true);
 							}

@@ -118,8 +118,8 @@ public class HotFoodFragment extends DHCBaseFragment implements
 		return v;
 	}
 
-	public void setNeedLoadData(boolean boo) {
-		mNeedLoadData = boo;
+	public void setNeedLoadData(boolean needLoad) {
+		mNeedLoadData = needLoad;
 		showProgress();
 	}
 	

@@ -174,9 +174,9 @@ public class AddressEditorActivity extends DHCBaseActivity {
 	 * Save is enabled only when both phone and address contain non-blank text.
 	 */
 	private void checkSaveBtnStatus() {
-		boolean isNoInput1 = (mTelEditText.getText().toString().trim().length() == 0);
-		boolean isNoInput2 = (mAddressEditText.getText().toString().trim().length() == 0);
-		if (isNoInput1 || isNoInput2) {
+		boolean isNoPhone = (mTelEditText.getText().toString().trim().length() == 0);
+		boolean isNoAddress = (mAddressEditText.getText().toString().trim().length() == 0);
+		if (isNoPhone || isNoAddress) {
 			mSaveView.setEnabled(false);
 			mSaveTextView.setTextColor(getResources().getColor(R.color.add_flavor_txt_diable_color));
 			mSaveView.setBackgroundResource(R.drawable.add_flavor_border_disable);

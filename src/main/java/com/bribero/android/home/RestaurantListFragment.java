@@ -216,9 +216,9 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
                         hideShadow();
                         // One popup window serves all three tab menus, so dismissing any of them
                         // resets every arrow.
-                        mSpinner1Img.setBackgroundResource(R.drawable.arrow_home_tab_down);
-                        mSpinner2Img.setBackgroundResource(R.drawable.arrow_home_tab_down);
-                        mSpinner3Img.setBackgroundResource(R.drawable.arrow_home_tab_down);
+                        mOrderImg.setBackgroundResource(R.drawable.arrow_home_tab_down);
+                        mCuisineImg.setBackgroundResource(R.drawable.arrow_home_tab_down);
+                        mActivityImg.setBackgroundResource(R.drawable.arrow_home_tab_down);
                     }
                 });
             } catch (Exception e) {
@@ -716,22 +716,20 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
     }
 
     private void initView() {
-        mSpinner1Text = (TextView) mTabContainer.findViewById(R.id.hot_dish);
+        mCuisineText = (TextView) mTabContainer.findViewById(R.id.hot_dish);
         // Selection ids outlive the view. A non-zero id indexes mCusines or mActivitys, so that
         // list must already hold at least id + 1 entries.
         String s = mCuisineSelectID > 0 ? mCusines.get(mCuisineSelectID).name : "";
-        mSpinner1Text.setText(mCuisineSelectID == 0 ? getResources().getString(R.string.hot_dish) : s);
-        mSpinner2Text = (TextView) mTabContainer.findViewById(R.id.activity);
+        mCuisineText.setText(mCuisineSelectID == 0 ? getResources().getString(R.string.hot_dish) : s);
+        mActivityText = (TextView) mTabContainer.findViewById(R.id.activity);
         String s1 = mActivitySelectID > 0 ? mActivitys.get(mActivitySelectID).name : "";
-        mSpinner2Text.setText(mActivitySelectID == 0 ? getResources().getString(R.string.activity) : s1);
-        mSpinner3Text = (TextView) mTabContainer.findViewById(R.id.home_tab_order);
-        mSpinner3Text.setText(mOrderSelectID == 0 ? getResources().getString(R.string.home_tab_order)
+        mActivityText.setText(mActivitySelectID == 0 ? getResources().getString(R.string.activity) : s1);
+        mOrderText = (TextView) mTabContainer.findViewById(R.id.home_tab_order);
+        mOrderText.setText(mOrderSelectID == 0 ? getResources().getString(R.string.home_tab_order)
                 : getResources().getStringArray(R.array.order)[mOrderSelectID]);
-        // Image numbering differs from text numbering. Image 1 is the order arrow, 2 is cuisine
-        // and 3 is promotion, while text 1 is cuisine, 2 is promotion and 3 is order.
-        mSpinner1Img = (ImageView) mTabContainer.findViewById(R.id.order_img);
-        mSpinner2Img = (ImageView) mTabContainer.findViewById(R.id.hot_dish_img);
-        mSpinner3Img = (ImageView) mTabContainer.findViewById(R.id.activity_img);
+        mOrderImg = (ImageView) mTabContainer.findViewById(R.id.order_img);
+        mCuisineImg = (ImageView) mTabContainer.findViewById(R.id.hot_dish_img);
+        mActivityImg = (ImageView) mTabContainer.findViewById(R.id.activity_img);
     }
 
     private void makePopupWindow(Context cx, View v, List<RestaurantFilterData> obj) {
@@ -751,14 +749,14 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
         // shows the current choice.
         listView.setItemChecked(mOrderSelectID, true);
         adapter.setSelectedPos(mOrderSelectID);
-        mSpinner1Img.setBackgroundResource(R.drawable.arrow_home_tab_up);
+        mOrderImg.setBackgroundResource(R.drawable.arrow_home_tab_up);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 MobclickAgent.onEvent(getActivity(), "Sorted");
                 DHCUtil.trackEvent("click/home_tab_order", "click home tab order", "");
                 mOrderSelectID = position;
-                mSpinner3Text.setText(position == 0 ? getResources().getString(R.string.home_tab_order)
+                mOrderText.setText(position == 0 ? getResources().getString(R.string.home_tab_order)
                         : getResources().getStringArray(R.array.order)[position]);
                 dismissPopWindow();
                 handleItems(true);
@@ -816,7 +814,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setItemChecked(mActivitySelectID, true);
         adapter.setSelectedPos(mActivitySelectID);
-        mSpinner3Img.setBackgroundResource(R.drawable.arrow_home_tab_up);
+        mActivityImg.setBackgroundResource(R.drawable.arrow_home_tab_up);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -824,7 +822,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
                 DHCUtil.trackEvent("click/home_tab_activity", "click home tab activity", "");
                 mActivitySelectID = position;
                 String name = mActivitys.get(position).name;
-                mSpinner2Text.setText(position == 0 ? getResources().getString(R.string.activity) : name);
+                mActivityText.setText(position == 0 ? getResources().getString(R.string.activity) : name);
                 dismissPopWindow();
                 handleItems(true);
             }
@@ -853,7 +851,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
         } else {
             main.findViewById(R.id.progressbar).setVisibility(View.GONE);
         }
-        mSpinner2Img.setBackgroundResource(R.drawable.arrow_home_tab_up);
+        mCuisineImg.setBackgroundResource(R.drawable.arrow_home_tab_up);
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
@@ -865,7 +863,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
                 if (mCuisineSelectID != position) {
                     mCuisineSelectID = position;
                     String name = mCusines.get(position).name;
-                    mSpinner1Text.setText(position == 0 ? getResources().getString(R.string.hot_dish) : name);
+                    mCuisineText.setText(position == 0 ? getResources().getString(R.string.hot_dish) : name);
                     handleItems(true);
                 }
             }
@@ -1175,12 +1173,12 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
     private int mUIStatus = STATUS_NORMAL;
 
     private View mTabContainer;
-    private ImageView mSpinner1Img;
-    private ImageView mSpinner2Img;
-    private ImageView mSpinner3Img;
-    private TextView mSpinner1Text;
-    private TextView mSpinner2Text;
-    private TextView mSpinner3Text;
+    private ImageView mOrderImg;
+    private ImageView mCuisineImg;
+    private ImageView mActivityImg;
+    private TextView mCuisineText;
+    private TextView mActivityText;
+    private TextView mOrderText;
 
     public void getData() {
         showProgress(R.string.loading_restaurant_list);

@@ -9,7 +9,7 @@ import com.bribero.android.R;
 public enum Category {
 
     /**
-     * ALL uses -1 for every number and a null string id. It is also what getByResId returns when
+     * ALL uses -1 for every number and a null string id. It is also what getByButtonId returns when
      * nothing matches.
      */
     ALL(-1, -1, -1, null),
@@ -53,13 +53,13 @@ public enum Category {
     }
 
     /**
-     * Matches on buttonId, not on a resource id. For example, getByResId(7) returns SNACKS, while
+     * Matches on buttonId, not on a resource id. For example, getByButtonId(7) returns SNACKS, while
      * -1 or any unknown value returns ALL.
      */
-    public static Category getByResId(int resId) {
+    public static Category getByButtonId(int buttonId) {
         Category[] categorys = values();
         for (Category c : categorys) {
-            if (c.buttonId == resId) {
+            if (c.buttonId == buttonId) {
                 return c;
             }
         }

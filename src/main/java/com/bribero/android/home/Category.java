@@ -57,8 +57,7 @@ public enum Category {
      * -1 or any unknown value returns ALL.
      */
     public static Category getByButtonId(int buttonId) {
-        Category[] categorys = values();
-        for (Category c : categorys) {
+        for (Category c : values()) {
             if (c.buttonId == buttonId) {
                 return c;
             }

@@ -163,12 +163,12 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
         mActivityFilterData = new ArrayList<RestaurantFilterData>();
 
         try {
-            String[] orerArray = getActivity().getResources().getStringArray(R.array.order);
-            mOrderFilterData.add(new RestaurantFilterData(R.drawable.filter_all, orerArray[0], 0));
-            mOrderFilterData.add(new RestaurantFilterData(R.drawable.filter_delivery_price, orerArray[1], 0));
-            mOrderFilterData.add(new RestaurantFilterData(R.drawable.filter_sales, orerArray[2], 0));
-            mOrderFilterData.add(new RestaurantFilterData(R.drawable.filter_delivery_time, orerArray[3], 0));
-            mOrderFilterData.add(new RestaurantFilterData(R.drawable.filter_comment, orerArray[4], 0));
+            String[] orderArray = getActivity().getResources().getStringArray(R.array.order);
+            mOrderFilterData.add(new RestaurantFilterData(R.drawable.filter_all, orderArray[0], 0));
+            mOrderFilterData.add(new RestaurantFilterData(R.drawable.filter_delivery_price, orderArray[1], 0));
+            mOrderFilterData.add(new RestaurantFilterData(R.drawable.filter_sales, orderArray[2], 0));
+            mOrderFilterData.add(new RestaurantFilterData(R.drawable.filter_delivery_time, orderArray[3], 0));
+            mOrderFilterData.add(new RestaurantFilterData(R.drawable.filter_comment, orderArray[4], 0));
 
             String[] activityArray = getActivity().getResources().getStringArray(R.array.activity);
             String[] activityArrayDesc = getActivity().getResources().getStringArray(R.array.activity_desc);

@@ -1191,18 +1191,18 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
         startRestaurantListThread();
     }
 
-    private GetRestaurantListThread mGetRestaurantListTread;
+    private GetRestaurantListThread mGetRestaurantListThread;
 
     private void startRestaurantListThread() {
         // Only one list thread runs at a time. The old thread is flagged before it is interrupted,
         // so its pages cannot mix into the new load.
-        if(mGetRestaurantListTread!=null && mGetRestaurantListTread.isAlive()) {
-            mGetRestaurantListTread.interrupt = true;
-            mGetRestaurantListTread.interrupt();
-            mGetRestaurantListTread = null;
+        if(mGetRestaurantListThread!=null && mGetRestaurantListThread.isAlive()) {
+            mGetRestaurantListThread.interrupt = true;
+            mGetRestaurantListThread.interrupt();
+            mGetRestaurantListThread = null;
         }
-        mGetRestaurantListTread = new GetRestaurantListThread();
-        mGetRestaurantListTread.start();
+        mGetRestaurantListThread = new GetRestaurantListThread();
+        mGetRestaurantListThread.start();
     }
 
     private void refreshData() {

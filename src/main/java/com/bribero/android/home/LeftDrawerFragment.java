@@ -217,16 +217,16 @@ public class LeftDrawerFragment extends DHCBaseFragment {
 	}
 	
 	static class MyHandler extends Handler {
-		LeftDrawerFragment mActivity;
+		LeftDrawerFragment mFragment;
 
-		MyHandler(LeftDrawerFragment activity) {
-			mActivity = activity;
+		MyHandler(LeftDrawerFragment fragment) {
+			mFragment = fragment;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (mActivity != null) {
-				mActivity.handleMessage(msg);
+			if (mFragment != null) {
+				mFragment.handleMessage(msg);
 			}
 		}
 	}

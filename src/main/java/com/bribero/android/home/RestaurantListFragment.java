@@ -1244,7 +1244,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
         }
     }
     private void sortTotalItems() {
-        sortRestaurantByStatusAndFavorte(mTotalItems);
+        sortRestaurantByStatusAndFavorite(mTotalItems);
     }
     /**
      * Rebuilds the shown list off the main thread from mTotalItems, applying the current order,
@@ -1307,7 +1307,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
                 comparator = new ComparatorReview();
             }
             Collections.sort(mTmpItems, comparator);
-            sortRestaurantByStatusAndFavorte(mTmpItems);
+            sortRestaurantByStatusAndFavorite(mTmpItems);
         }
     }
 
@@ -1362,7 +1362,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
      * Groups the restaurants by status (status 9 open, status 9 closed, status 2, status 1, others);
      * with no order selected, favourites go first within each group.
      */
-    private void sortRestaurantByStatusAndFavorte(List<Restaurant> list) {
+    private void sortRestaurantByStatusAndFavorite(List<Restaurant> list) {
         if (list == null) {
             return;
         }
@@ -1909,7 +1909,7 @@ public class RestaurantListFragment extends DHCBaseFragment implements SwipeRefr
                 }
 
                 if(mListView!=null) {
-                    sortRestaurantByStatusAndFavorte(mListViewAdapter.getItems());
+                    sortRestaurantByStatusAndFavorite(mListViewAdapter.getItems());
                     mListViewAdapter.notifyDataSetChanged();
                 }
             }

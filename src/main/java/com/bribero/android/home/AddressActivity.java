@@ -517,7 +517,7 @@ public class AddressActivity extends DHCBaseActivity implements
 				: View.GONE);
 	}
 
-	private void hideHistoryAddresLayout() {
+	private void hideHistoryAddressLayout() {
 		mHistoryAddressContainer.setVisibility(View.GONE);
 	}
 
@@ -549,7 +549,7 @@ public class AddressActivity extends DHCBaseActivity implements
 									}
 									mListRecentAdapter.clear();
 									mListRecentAdapter.notifyDataSetChanged();
-									hideHistoryAddresLayout();
+									hideHistoryAddressLayout();
 								}
 							})
 					.setNegativeButton(R.string.alert_dialog_cancel,
@@ -568,7 +568,7 @@ public class AddressActivity extends DHCBaseActivity implements
 			DBHelper.getInstance().deleteLOCATION(item);
 			mListRecentAdapter.remove(item);
 			if (mListRecentAdapter.getCount() <= 0) {
-				hideHistoryAddresLayout();
+				hideHistoryAddressLayout();
 			}
 			break;
 

@@ -229,7 +229,7 @@ public class HomeFragment extends DHCBaseFragment {
 		}
 	}
 
-	private void dissmissSearchingProgress() {
+	private void dismissSearchingProgress() {
 		if (mSearchResultEmptyTxt != null) {
 			mSearchResultEmptyTxt.setVisibility(View.VISIBLE);
 		}
@@ -247,7 +247,7 @@ public class HomeFragment extends DHCBaseFragment {
 			try {
 				switch (msg.what) {
 				case 9:// 本地搜索结果
-					dissmissSearchingProgress();
+					dismissSearchingProgress();
 					// No matches shows the empty text instead of the list.
 					if (mSearchResultData.size() == 0) {
 						mSearchListView.setVisibility(View.INVISIBLE);

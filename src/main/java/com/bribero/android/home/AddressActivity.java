@@ -218,7 +218,7 @@ public class AddressActivity extends DHCBaseActivity implements
 					@Override
 					public void onItemClick(AdapterView<?> adp, View v,
 							int position, long id) {
-						Location location = (Location) mListRecentAdapter
+						Location location = mListRecentAdapter
 								.getItem(position);
 						// Re-inserting a chosen history entry stores it in the database again
 						// before it is returned.
@@ -226,7 +226,7 @@ public class AddressActivity extends DHCBaseActivity implements
 						Intent data = new Intent();
 						data.addFlags(0);
 						data.putExtra("location", location);
-						setResult(-1, data);
+						setResult(RESULT_OK, data);
 						finish();
 					}
 				});
@@ -267,7 +267,7 @@ public class AddressActivity extends DHCBaseActivity implements
 							Intent intent = new Intent();
 							intent.addFlags(0);
 							intent.putExtra("location", loc);
-							setResult(-1, intent);
+							setResult(RESULT_OK, intent);
 							finish();
 						} else if (item instanceof PoiItem) {
 							CommonUtil.hideSoftInputWindow(AddressActivity.this);
@@ -345,7 +345,7 @@ public class AddressActivity extends DHCBaseActivity implements
 			if (!CommonUtil.isNull(keyword)) {
 				mKeywordForSearch = keyword;
 				showSearchStatus(true);
-				runOnUiThread(restaurantSearchResultThread);
+				runOnUiThread(addressSearchRunnable);
 			}
 		}
 	}
@@ -411,7 +411,7 @@ public class AddressActivity extends DHCBaseActivity implements
 	 * Posted with runOnUiThread, so this runs on the main thread. mKeywordList holds the keywords
 	 * whose searches are still pending.
 	 */
-	private Runnable restaurantSearchResultThread = new Runnable() {
+	private Runnable addressSearchRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -517,7 +517,7 @@ public class AddressActivity extends DHCBaseActivity implements
 				: View.GONE);
 	}
 
-	private void hideHistoryAddresLayout() {
+	private void hideHistoryAddressLayout() {
 		mHistoryAddressContainer.setVisibility(View.GONE);
 	}
 
@@ -549,7 +549,7 @@ public class AddressActivity extends DHCBaseActivity implements
 									}
 									mListRecentAdapter.clear();
 									mListRecentAdapter.notifyDataSetChanged();
-									hideHistoryAddresLayout();
+									hideHistoryAddressLayout();
 								}
 							})
 					.setNegativeButton(R.string.alert_dialog_cancel,
@@ -568,7 +568,7 @@ public class AddressActivity extends DHCBaseActivity implements
 			DBHelper.getInstance().deleteLOCATION(item);
 			mListRecentAdapter.remove(item);
 			if (mListRecentAdapter.getCount() <= 0) {
-				hideHistoryAddresLayout();
+				hideHistoryAddressLayout();
 			}
 			break;
 
@@ -648,7 +648,7 @@ public class AddressActivity extends DHCBaseActivity implements
 							DBHelper.getInstance().insertLOCATION(l);
 							Intent intent = new Intent();
 							intent.putExtra("location", l);
-							setResult(-1, intent);
+							setResult(RESULT_OK, intent);
 							finish();
 						}
 					});

@@ -348,7 +348,7 @@ public class DHCHomeActivity extends DHCBaseActivity implements SearchView.OnQue
                 // A higher tab index slides left and any other index, including the current one,
                 // slides right. For example, 0 to 2 uses push_left_in/out, while 2 to 1 and 1 to 1
                 // use push_right_in/out.
-                boolean bgoRight = which > mCurrentFragmentID ? true : false;
+                boolean bgoRight = which > mCurrentFragmentID;
                 getSupportFragmentManager().beginTransaction().setCustomAnimations(bgoRight ? R.anim.push_left_in : R.anim.push_right_in,
                         bgoRight ? R.anim.push_left_out : R.anim.push_right_out,
                         bgoRight ? R.anim.push_left_in : R.anim.push_right_in,
@@ -453,14 +453,14 @@ public class DHCHomeActivity extends DHCBaseActivity implements SearchView.OnQue
     }
 
     private void startTimer() {
-        mTimerHander.sendEmptyMessageDelayed(MSG_TIMER_CANCEL_BACK, 2000);
+        mTimerHandler.sendEmptyMessageDelayed(MSG_TIMER_CANCEL_BACK, 2000);
     }
 
     /**
      * This handler is created with the activity on the main thread, so the back flag is only
      * changed on that thread.
      */
-    private Handler mTimerHander = new Handler() {
+    private Handler mTimerHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_TIMER_CANCEL_BACK:

@@ -36,6 +36,8 @@ public class DBHelper {
 	private static final String APP_UPGRADE_ALERT_TABLE = "APP_UPGRADE_ALERT_TABLE";
 	private static final String HISTORY_ORDER_TABLE = "HISTORY_ORDER_TABLE";
 	private static final String ADDRESS_INFO_TABLE = "ADDRESS_INFO_TABLE";
+	/** Matches an address info on all four fields, a null backup phone as an empty one. */
+	private static final String ADDRESS_INFO_MATCH = "username = ? and phone = ? and ifnull(backupphone, '') = ? and address = ?";
 	private static final String CART_MANAGER_TABLE = "CART_MANAGER_TABLE"; 
 	private static final String PUSH_MSG_TABLE = "PUSH_MSG_TABLE";
 	
@@ -633,6 +635,11 @@ public class DBHelper {
 		mDb.insert(ADDRESS_INFO_TABLE, null, val);
 	}
 	
+	/** The bind arguments of ADDRESS_INFO_MATCH for addressInfo. */
+	private static String[] addressInfoMatchArgs(AddressInfo addressInfo) {
+		return new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone() == null ? "" : addressInfo.getBackupPhone(), addressInfo.getAddress() };
+	}
+
 	/**
 	 * 같은 주소 정보가 이미 저장되어 있는지 확인한다.
 	 * @param addressInfo
@@ -646,7 +653,7 @@ public class DBHelper {
 			// becomes a null bind argument, which makes the query throw. Here that is caught and
 			// reported as false.
 			cur = mDb.query(ADDRESS_INFO_TABLE, new String[] { "username", "phone", "backupphone", "address" },
-					"username = ? and phone = ? and ifnull(backupphone, '') = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone() == null ? "" : addressInfo.getBackupPhone(), addressInfo.getAddress() }, null, null, null);  
+					ADDRESS_INFO_MATCH, addressInfoMatchArgs(addressInfo), null, null, null);  
 			if(cur.getCount() > 0){
 				Logger.print("have exsit.");
 				result = true;
@@ -697,7 +704,7 @@ public class DBHelper {
 	public void removeAddressInfo(AddressInfo addressInfo){
 		// Deletes every row equal on all four fields, including duplicates. Unlike the lookup, a
 		// null field other than the backup phone throws to the caller here.
-		mDb.delete(ADDRESS_INFO_TABLE, "username = ? and phone = ? and ifnull(backupphone, '') = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone() == null ? "" : addressInfo.getBackupPhone(), addressInfo.getAddress() });  
+		mDb.delete(ADDRESS_INFO_TABLE, ADDRESS_INFO_MATCH, addressInfoMatchArgs(addressInfo));  
 	}
 	
 	/**
@@ -719,7 +726,7 @@ public class DBHelper {
 		// A Boolean value is bound as 1 or 0, matching how insertADDRESS_INFO_TABLE stores the
 		// flag.
 		val.put("default_address", addressInfo.isDefault());
-		mDb.update(ADDRESS_INFO_TABLE, val, "username = ? and phone = ? and ifnull(backupphone, '') = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone() == null ? "" : addressInfo.getBackupPhone(), addressInfo.getAddress() });
+		mDb.update(ADDRESS_INFO_TABLE, val, ADDRESS_INFO_MATCH, addressInfoMatchArgs(addressInfo));
 	}
 	
 	/**
@@ -732,7 +739,7 @@ public class DBHelper {
 		clearDefaultAddressInfo();
 		ContentValues val = new ContentValues();
 		val.put("default_address", 1);
-		mDb.update(ADDRESS_INFO_TABLE, val, "username = ? and phone = ? and ifnull(backupphone, '') = ? and address = ?", new String[] { addressInfo.getUserName(), addressInfo.getPhone(), addressInfo.getBackupPhone() == null ? "" : addressInfo.getBackupPhone(), addressInfo.getAddress() });
+		mDb.update(ADDRESS_INFO_TABLE, val, ADDRESS_INFO_MATCH, addressInfoMatchArgs(addressInfo));
 	}
 	
 	/**

@@ -439,7 +439,7 @@ public class BasketOrderActivity extends DHCBaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent(BasketOrderActivity.this, LoginActivity.class);
-						intent.putExtra("login_type",0);
+						intent.putExtra("login_type", LoginActivity.TYPE_LOGIN_FOR_FAVORITE);
 						startActivityForResult(intent, 123);
 					}
 				}).setNegativeButton(R.string.btn_cancel, null).create().show();

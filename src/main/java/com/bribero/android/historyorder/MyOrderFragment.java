@@ -288,7 +288,7 @@ public class MyOrderFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		switch (v.getId()) {
 		case R.id.login:
 			Intent intent = new Intent(getActivity(), LoginActivity.class);
-			intent.putExtra("login_type", 0);
+			intent.putExtra("login_type", LoginActivity.TYPE_LOGIN_FOR_FAVORITE);
 			startActivityForResult(intent, 123);
 			break;
 
